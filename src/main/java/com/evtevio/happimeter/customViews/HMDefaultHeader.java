@@ -1,0 +1,109 @@
+package com.evtevio.happimeter.customViews;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+
+import com.evtevio.happimeter.R;
+
+public class HMDefaultHeader extends RelativeLayout {
+
+  private View masterLayout;
+
+  private TextView title;
+  private TextView subTitle;
+
+  public HMDefaultHeader(Context context) {
+    super(context);
+    configure(null);
+  }
+
+  public HMDefaultHeader(Context context, AttributeSet attrs) {
+    super(context, attrs);
+    configure(attrs);
+  }
+
+  public HMDefaultHeader(Context context, AttributeSet attrs, int defStyleAttr) {
+    super(context, attrs, defStyleAttr);
+    configure(attrs);
+  }
+
+  public HMDefaultHeader(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+    super(context, attrs, defStyleAttr, defStyleRes);
+    configure(attrs);
+  }
+
+  private void configure(AttributeSet attrs) {
+    // The layout is inflated into this view before the lookups, so the child ids resolve here.
+    View.inflate(getContext(), R.layout.header_defaulf, this);
+    masterLayout = findViewById(R.id.master_layout);
+    title = findViewById(R.id.title);
+    subTitle = findViewById(R.id.sub_title);
+
+    if (attrs != null) {
+      // Indices follow the attribute order in R.styleable.HMDefaultHeader. Per the comments below,
+      // 3 is title, 2 sub title, 1 title color and 0 background.
+      TypedArray attributes = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.HMDefaultHeader, 0, 0);
+      // title
+      if (attributes.hasValue(3)) {
+        // When getString gives null, the value is read as a string resource id, falling back to
+        // R.string.empty.
+        String hardcodedTitle = attributes.getString(3);
+
+        setTitle(hardcodedTitle != null ?
+            hardcodedTitle : getResources().getString(attributes.getResourceId(3, R.string.empty)));
+      }
+
+      // sub title
+      if (attributes.hasValue(2)) {
+        String hardcodedSubTitle = attributes.getString(2);
+        setSubTitle(hardcodedSubTitle != null ?
+            hardcodedSubTitle : getResources().getString(attributes.getResourceId(2, R.string.empty)));
+      }
+
+      // title color
+      if (attributes.hasValue(1)) {
+        setColor(attributes.getColor(1, ContextCompat.getColor(getContext(), R.color.textLight)));
+      }
+
+      // background
+      if (attributes.hasValue(0)) {
+        setBackgroundResource(attributes.getResourceId(0, R.color.background));
+      }
+    }
+  }
+
+  public void setTitle(int resId) {
+    title.setText(resId);
+  }
+
+  public void setTitle(String title) {
+    this.title.setText(title);
+  }
+
+  public void setSubTitle(String subTitle) {
+    this.subTitle.setText(subTitle);
+
+    // GONE rather than INVISIBLE, so an empty or null sub title takes no space.
+    if (subTitle != null && subTitle.length() > 0) {
+      this.subTitle.setVisibility(VISIBLE);
+    }
+    else {
+      this.subTitle.setVisibility(GONE);
+    }
+  }
+
+  public void setColor(int color) {
+    this.title.setTextColor(color);
+  }
+
+  @Override
+  public void setBackgroundResource(int resId) {
+    masterLayout.setBackgroundResource(resId);
+  }
+}
