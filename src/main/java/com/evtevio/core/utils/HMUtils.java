@@ -39,11 +39,11 @@ public class HMUtils {
     /**
      * Uses the system display density. For example, 20 dp at density 2.0 gives 40 px.
      */
-    public static double dpToPx(int dp) {
+    public static float dpToPx(int dp) {
         return (dp * Resources.getSystem().getDisplayMetrics().density);
     }
 
-    public static double dpToPx(float dp) {
+    public static float dpToPx(float dp) {
         return (dp * Resources.getSystem().getDisplayMetrics().density);
     }
 

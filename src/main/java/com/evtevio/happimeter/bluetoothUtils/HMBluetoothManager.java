@@ -365,9 +365,7 @@ public class HMBluetoothManager {
     }
 
     public boolean isEnabled(){
-        // Calls BluetoothAdapter.enable(), which asks to turn Bluetooth on rather than only
-        // checking it.
-        return mAdapter.enable();
+        return mAdapter.isEnabled();
     }
 
     public String getName(){

@@ -55,6 +55,7 @@ public class HMAplication extends MultiDexApplication {
         ReflectionDatabaseManager.initDataBase(DatabaseUtils.createBase(context));
 
         ConnectionUtils.initialize(context);
+        HMBluetoothManager.init(context);
         IntegrationUtils.initialize(context.getApplicationContext());
         ConnectionStateMonitor.enable(context);
     }
