@@ -1,8 +1,17 @@
 package com.evtevio.happimeter;
 
+import android.content.Context;
 import android.os.Looper;
 
+import com.evtevio.core.api.callbacks.MeCallback;
+import com.evtevio.core.api.callbacks.StringCallback;
+import com.evtevio.core.api.models.MeModel;
+import com.evtevio.core.api.services.AuthServices;
+import com.evtevio.happimeter.utils.PreferenceData;
+
 import java.time.Duration;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -15,12 +24,12 @@ public final class TestSupport {
 
     private TestSupport() {}
 
-    /** Runs the main looper until the condition holds; fails after ten seconds. */
+    /** Runs the main looper, its clock moving as time passes, until the condition holds; fails after ten seconds. */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
         }
     }
@@ -31,5 +40,31 @@ public final class TestSupport {
             shadowOf(Looper.getMainLooper()).idleFor(duration.dividedBy(20));
             Thread.sleep(25);
         }
+    }
+
+    /** A new mail address: the backend keeps its users for the whole test run. */
+    public static String newMail() {
+        return "user" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
+    }
+
+    /** Signs a new user up through the app's AuthServices and stores the session as LoginActivity does. */
+    public static MeModel signUp(Context context, String mail, String password) {
+        AtomicReference<Object> token = new AtomicReference<>();
+        AuthServices.signup(context, mail, password, new StringCallback() {
+            @Override public void onSuccess(String result) { token.set(result); }
+            @Override public void onFailure(int code, String message) { token.set(new AssertionError(message)); }
+        });
+        waitFor(() -> token.get() != null);
+        if (token.get() instanceof AssertionError) throw (AssertionError) token.get();
+        PreferenceData.setUserCredentials((String) token.get());
+
+        AtomicReference<MeModel> me = new AtomicReference<>();
+        AuthServices.getMe(context, new MeCallback() {
+            @Override public void onSuccess(MeModel model) { me.set(model); }
+            @Override public void onFailure(int code, String message) { throw new AssertionError(message); }
+        });
+        waitFor(() -> me.get() != null);
+        PreferenceData.setMe(me.get());
+        return me.get();
     }
 }
