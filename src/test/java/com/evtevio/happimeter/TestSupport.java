@@ -1,13 +1,22 @@
 package com.evtevio.happimeter;
 
 import android.content.Context;
+import android.location.Location;
 import android.os.Looper;
 
 import com.evtevio.core.api.callbacks.MeCallback;
 import com.evtevio.core.api.callbacks.StringCallback;
 import com.evtevio.core.api.models.MeModel;
 import com.evtevio.core.api.services.AuthServices;
+import com.evtevio.core.models.SurveyModel;
+import com.evtevio.core.services.SendSurveyDataService;
 import com.evtevio.happimeter.utils.PreferenceData;
+import com.evtevio.happimeter.utils.SurveyUtils;
+
+import org.robolectric.Robolectric;
+
+import br.ixtevan.reflectiondatabase.model.WHERE_COMPARATION;
+import br.ixtevan.reflectiondatabase.queries.Select;
 
 import java.time.Duration;
 import java.util.UUID;
@@ -66,5 +75,39 @@ public final class TestSupport {
         waitFor(() -> me.get() != null);
         PreferenceData.setMe(me.get());
         return me.get();
+    }
+
+    /**
+     * Records a mood as the survey does (SurveyModel.create, the answers, SurveyUtils.insertSurvey)
+     * and runs the upload service it starts until the survey is published. Answers are
+     * {questionId, value} pairs; the survey's id is made of the user id and the second, so the
+     * clock is moved a second on first.
+     */
+    public static SurveyModel postMood(Context context, long userId, Location location, long activityId, int[]... answers) throws Exception {
+        Thread.sleep(1000);
+        SurveyModel model = SurveyModel.create(userId, location, null);
+        for (int[] answer : answers) {
+            model.addAnswer(answer[0], answer[1], -1);
+        }
+        model.activityId = activityId;
+        SurveyUtils.insertSurvey(context, model);
+        Robolectric.buildIntentService(SendSurveyDataService.class).create().startCommand(0, 1);
+        waitFor(() -> {
+            try {
+                return Select.from(SurveyModel.class).where("published", "0", WHERE_COMPARATION.EQUAL).execute().isEmpty();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        return model;
+    }
+
+    /** A location as the location manager gives it. */
+    public static Location location(double latitude, double longitude) {
+        Location location = new Location("gps");
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        return location;
     }
 }
