@@ -59,6 +59,12 @@ public class AppStart extends AppTestCase {
         }
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        // View animations move only as the views are drawn: draw until the ones running have ended.
+        for (int i = 0; i < 3; i++) {
+            root.draw(new Canvas(bitmap));
+            TestSupport.idle(Duration.ofSeconds(1));
+        }
+        bitmap.eraseColor(0);
         root.draw(new Canvas(bitmap));
         String name = String.format("%02d-%s.png", ++shot, activity.getClass().getSimpleName());
         try (FileOutputStream out = new FileOutputStream(new File(screens, name))) {
