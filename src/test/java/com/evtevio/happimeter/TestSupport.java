@@ -1,24 +1,41 @@
 package com.evtevio.happimeter;
 
+import android.app.Activity;
+import android.app.IntentService;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 
 import com.evtevio.core.api.callbacks.MeCallback;
 import com.evtevio.core.api.callbacks.StringCallback;
 import com.evtevio.core.api.models.MeModel;
 import com.evtevio.core.api.services.AuthServices;
+import com.evtevio.core.api.services.FriendsServices;
 import com.evtevio.core.models.SurveyModel;
 import com.evtevio.core.services.SendSurveyDataService;
+import com.evtevio.happimeter.activities.MainActivity;
+import com.evtevio.happimeter.customViews.MenuItemView;
+import com.evtevio.happimeter.utils.ConnectionUtils;
 import com.evtevio.happimeter.utils.PreferenceData;
 import com.evtevio.happimeter.utils.SurveyUtils;
 
+import com.google.android.gms.wearable.DataItem;
+import com.google.android.gms.wearable.DataMapItem;
+import com.google.android.gms.wearable.PutDataMapRequest;
+import com.google.android.gms.wearable.WearableStandIn;
+import com.google.android.wearable.intent.RemoteIntent;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import br.ixtevan.reflectiondatabase.model.WHERE_COMPARATION;
 import br.ixtevan.reflectiondatabase.queries.Select;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -77,6 +94,23 @@ public final class TestSupport {
         return me.get();
     }
 
+    /** Makes an earlier signed-up user the logged-in one again, storing its session as signUp does. */
+    public static void logIn(String token, MeModel me) {
+        PreferenceData.setUserCredentials(token);
+        PreferenceData.setMe(me);
+    }
+
+    /** Sends the logged-in user's friend request to the user (accepting theirs, if any) through FriendsServices. */
+    public static void addFriend(Context context, long userId) {
+        AtomicReference<String> answer = new AtomicReference<>();
+        FriendsServices.addFriend(context, userId, new StringCallback() {
+            @Override public void onSuccess(String message) { answer.set(message); }
+            @Override public void onFailure(int code, String message) { answer.set("failed: " + message); }
+        });
+        waitFor(() -> answer.get() != null);
+        if (answer.get().startsWith("failed")) throw new AssertionError(answer.get());
+    }
+
     /**
      * Records a mood as the survey does (SurveyModel.create, the answers, SurveyUtils.insertSurvey)
      * and runs the upload service it starts until the survey is published. Answers are
@@ -109,5 +143,65 @@ public final class TestSupport {
         location.setLongitude(longitude);
         location.setTime(System.currentTimeMillis());
         return location;
+    }
+
+    /** An empty Wear data layer, and the app's watch connection made afresh for this test's application. */
+    public static void resetWear() {
+        WearableStandIn.reset();
+        RemoteIntent.startedIntents.clear();
+        ConnectionUtils.getInstance().terminate();
+        ConnectionUtils.initialize(RuntimeEnvironment.getApplication());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Writes a data item as a watch node does (the JSON as a string under "data") and lets it be delivered. */
+    public static void putFromWatch(String nodeId, String path, JSONObject json) {
+        PutDataMapRequest request = PutDataMapRequest.create(path);
+        request.getDataMap().putString("data", json.toString());
+        WearableStandIn.putDataItemFrom(nodeId, request.asPutDataRequest());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The JSON the phone wrote at the path for the watch to read, or null when there is none. */
+    public static JSONObject phoneData(String path) {
+        DataItem item = WearableStandIn.getDataItem(Uri.parse("wear://" + WearableStandIn.LOCAL_NODE_ID + path));
+        try {
+            return item == null ? null : new JSONObject(DataMapItem.fromDataItem(item).getDataMap().getString("data"));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs, as Android would, each upload service the app has started since the last call. */
+    public static void runStartedServices() throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Class<? extends IntentService> type = Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class);
+            Robolectric.buildIntentService(type, intent).create().startCommand(0, 1);
+        }
+    }
+
+    /**
+     * Opens a screen as a logged-in user does: MainActivity, then the drawer item with the given
+     * title; shows the activity that item starts, which must be the given one.
+     */
+    public static <T extends Activity> T openFromDrawer(int title, Class<T> screen) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ArrayList<View> found = new ArrayList<>();
+        main.getWindow().getDecorView().findViewsWithText(found, main.getString(title), View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) {
+            while (view != null && !(view instanceof MenuItemView)) {
+                view = view.getParent() instanceof View ? (View) view.getParent() : null;
+            }
+            if (view != null) {
+                view.findViewById(R.id.background).performClick();
+                break;
+            }
+        }
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        if (intent == null || !intent.getComponent().getClassName().equals(screen.getName())) {
+            throw new AssertionError("the drawer did not open " + screen.getSimpleName());
+        }
+        return Robolectric.buildActivity(screen, intent).setup().get();
     }
 }

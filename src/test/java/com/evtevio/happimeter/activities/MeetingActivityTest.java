@@ -1,0 +1,114 @@
+package com.evtevio.happimeter.activities;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evtevio.core.api.callbacks.IntegerCallback;
+import com.evtevio.core.api.callbacks.StringCallback;
+import com.evtevio.core.api.callbacks.TeamCallback;
+import com.evtevio.core.api.models.MeModel;
+import com.evtevio.core.api.models.TeamModel;
+import com.evtevio.core.api.services.TeamMeetingServices;
+import com.evtevio.core.api.services.TeamsServices;
+import com.evtevio.core.utils.HMUtils;
+import com.evtevio.happimeter.AppTestCase;
+import com.evtevio.happimeter.R;
+import com.evtevio.happimeter.TestSupport;
+import com.evtevio.happimeter.utils.PreferenceData;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class MeetingActivityTest extends AppTestCase {
+
+    @Test
+    public void listsMeetingsPagedAndShowsDetail() {
+        Context context = RuntimeEnvironment.getApplication();
+        MeModel other = TestSupport.signUp(context, TestSupport.newMail(), "secret1");
+        String otherToken = PreferenceData.getUserCredentials();
+        MeModel me = TestSupport.signUp(context, TestSupport.newMail(), "secret1");
+        String myToken = PreferenceData.getUserCredentials();
+
+        AtomicReference<Object> result = new AtomicReference<>();
+        TeamsServices.createTeam(context, "Board", "pw", new TeamCallback() {
+            @Override public void onSuccess(TeamModel team) { result.set(team); }
+            @Override public void onFailure(int code, String response) { result.set(response); }
+        });
+        TeamModel team = (TeamModel) await(result);
+        TeamsServices.inviteMember(context, team.id, other.id, strings(result));
+        await(result);
+        // The oldest meeting has the figures; twenty newer ones fill the first page.
+        int meetingId = createMeeting(context, team.id, result);
+        TeamMeetingServices.saveTeamMeetingData(context, meetingId, 3, 4, strings(result));
+        await(result);
+        PreferenceData.setUserCredentials(otherToken);
+        TeamMeetingServices.saveTeamMeetingData(context, meetingId, 1, 0, strings(result));
+        await(result);
+        PreferenceData.setUserCredentials(myToken);
+        TeamMeetingServices.endTeamMeeting(context, meetingId, strings(result));
+        assertEquals("Meeting ended", await(result));
+        for (int i = 0; i < 20; i++) {
+            createMeeting(context, team.id, result);
+        }
+
+        MeetingActivity activity = Robolectric.buildActivity(MeetingActivity.class).setup().get();
+        RecyclerView recycler = activity.findViewById(R.id.recycler);
+        TestSupport.waitFor(() -> recycler.getAdapter().getItemCount() == 20);
+        recycler.scrollToPosition(19);
+        TestSupport.waitFor(() -> recycler.getAdapter().getItemCount() == 21);
+        recycler.scrollToPosition(20);
+        TestSupport.waitFor(() -> recycler.findViewHolderForAdapterPosition(20) != null);
+        View row = recycler.findViewHolderForAdapterPosition(20).itemView;
+        assertEquals("Board", ((TextView) row.findViewById(R.id.team_name)).getText().toString());
+        row.findViewById(R.id.meeting_card).performClick();
+
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        MeetingDetailActivity detail = Robolectric.buildActivity(MeetingDetailActivity.class, next).setup().get();
+        ViewGroup rows = detail.findViewById(R.id.detail_layout);
+        TestSupport.waitFor(() -> rows.getChildCount() == 3);
+        // Average of the ratings given (0 is unrated); speech shares 3 and 1 of 4.
+        View rating = rows.getChildAt(0).findViewById(R.id.back_view);
+        assertEquals((int) (HMUtils.dpToPx(249) * 4 / 5f), rating.getLayoutParams().width);
+        assertEquals(me.mail, text(rows.getChildAt(1), R.id.user_name));
+        assertEquals("75%", text(rows.getChildAt(1), R.id.speech_percent));
+        assertEquals(other.mail, text(rows.getChildAt(2), R.id.user_name));
+        assertEquals("25%", text(rows.getChildAt(2), R.id.speech_percent));
+        assertTrue(text(rows.getChildAt(1), R.id.time).matches("\\d+:\\d\\d:\\d\\d"));
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static int createMeeting(Context context, int teamId, AtomicReference<Object> result) {
+        TeamMeetingServices.createTeamMeeting(context, teamId, new IntegerCallback() {
+            @Override public void onSuccess(Integer id) { result.set(id); }
+            @Override public void onFailure(int code, String response) { result.set(response); }
+        });
+        return (Integer) await(result);
+    }
+
+    private static StringCallback strings(AtomicReference<Object> result) {
+        return new StringCallback() {
+            @Override public void onSuccess(String response) { result.set(response); }
+            @Override public void onFailure(int code, String response) { result.set("failed: " + response); }
+        };
+    }
+
+    private static Object await(AtomicReference<Object> result) {
+        TestSupport.waitFor(() -> result.get() != null);
+        return result.getAndSet(null);
+    }
+}
