@@ -1,13 +1,22 @@
 package com.evtevio.happimeter;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.animation.Transformation;
+import android.widget.TextView;
 
 import com.evtevio.core.api.callbacks.MeCallback;
 import com.evtevio.core.api.callbacks.StringCallback;
@@ -17,6 +26,7 @@ import com.evtevio.core.api.services.FriendsServices;
 import com.evtevio.core.models.SurveyModel;
 import com.evtevio.core.services.SendSurveyDataService;
 import com.evtevio.happimeter.activities.MainActivity;
+import com.evtevio.happimeter.activities.NewMeetingActivity;
 import com.evtevio.happimeter.customViews.MenuItemView;
 import com.evtevio.happimeter.utils.ConnectionUtils;
 import com.evtevio.happimeter.utils.PreferenceData;
@@ -30,15 +40,23 @@ import com.google.android.wearable.intent.RemoteIntent;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 
 import br.ixtevan.reflectiondatabase.model.WHERE_COMPARATION;
 import br.ixtevan.reflectiondatabase.queries.Select;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +75,30 @@ public final class TestSupport {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+    }
+
+    /**
+     * As waitFor, stepping the activity's view animations to the looper's clock at each turn, as
+     * drawing its frames would (nothing draws here, and a view animation ends only as it is drawn).
+     */
+    public static void waitFor(Activity activity, BooleanSupplier condition) {
+        waitFor(() -> {
+            step(activity.getWindow().getDecorView());
+            return condition.getAsBoolean();
+        });
+    }
+
+    private static void step(View view) {
+        Animation animation = view.getAnimation();
+        if (animation != null && !animation.hasEnded()) {
+            if (!animation.isInitialized()) {
+                animation.initialize(view.getWidth(), view.getHeight(), view.getWidth(), view.getHeight());
+            }
+            animation.getTransformation(AnimationUtils.currentAnimationTimeMillis(), new Transformation());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            step(((ViewGroup) view).getChildAt(i));
         }
     }
 
@@ -118,8 +160,14 @@ public final class TestSupport {
      * clock is moved a second on first.
      */
     public static SurveyModel postMood(Context context, long userId, Location location, long activityId, int[]... answers) throws Exception {
+        return postMood(context, userId, 0, location, activityId, answers);
+    }
+
+    /** As postMood, for a mood recorded the given number of days ago (as a watch hands over older moods). */
+    public static SurveyModel postMood(Context context, long userId, int daysAgo, Location location, long activityId, int[]... answers) throws Exception {
         Thread.sleep(1000);
         SurveyModel model = SurveyModel.create(userId, location, null);
+        model.timestamp = new Date(model.timestamp.getTime() - daysAgo * 86400000L);
         for (int[] answer : answers) {
             model.addAnswer(answer[0], answer[1], -1);
         }
@@ -151,7 +199,16 @@ public final class TestSupport {
         RemoteIntent.startedIntents.clear();
         ConnectionUtils.getInstance().terminate();
         ConnectionUtils.initialize(RuntimeEnvironment.getApplication());
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
+    }
+
+    /** Lets what the data layer posted run: its tasks answer their listeners only as time passes. */
+    public static void settle() {
+        try {
+            idle(Duration.ofMillis(100));
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** Writes a data item as a watch node does (the JSON as a string under "data") and lets it be delivered. */
@@ -159,7 +216,7 @@ public final class TestSupport {
         PutDataMapRequest request = PutDataMapRequest.create(path);
         request.getDataMap().putString("data", json.toString());
         WearableStandIn.putDataItemFrom(nodeId, request.asPutDataRequest());
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
     }
 
     /** The JSON the phone wrote at the path for the watch to read, or null when there is none. */
@@ -203,5 +260,51 @@ public final class TestSupport {
             throw new AssertionError("the drawer did not open " + screen.getSimpleName());
         }
         return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** The message of the dialog shown last (HMDialogBuilder's title), or null while none with a message shows. */
+    public static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView title = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(R.id.titulo);
+        return title == null || title.getText().length() == 0 ? null : title.getText().toString();
+    }
+
+    /** How many buffers have been read from the microphone that phoneWithSensors gives. */
+    public static final AtomicInteger microphoneReads = new AtomicInteger();
+
+    /**
+     * Gives the phone an accelerometer and a microphone (RECORD_AUDIO granted) through Robolectric's
+     * sensor manager and audio record; each buffer, one every 10 ms, holds the sample level gives.
+     */
+    public static void phoneWithSensors(IntSupplier level) {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        shadowOf((SensorManager) context.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
+                try { Thread.sleep(10); } catch (InterruptedException e) { return 0; }
+                Arrays.fill(buffer, offset, offset + size, (short) level.getAsInt());
+                microphoneReads.incrementAndGet();
+                return size;
+            }
+        });
+    }
+
+    /** Gives the accelerometer's listeners, once one is registered, a reading (x, y, z). */
+    public static void accelerometer(Context context, float... values) {
+        SensorManager manager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        waitFor(() -> !shadowOf(manager).getListeners().isEmpty());
+        shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(values).build());
+    }
+
+    /** Calibrates as a user does on NewMeetingActivity: lays the phone flat, confirms, speaks, saves. */
+    public static void calibrate(NewMeetingActivity activity) {
+        accelerometer(activity, 0.2f, 0.4f, 9.8f);
+        activity.findViewById(R.id.confirm_button).performClick();
+        int read = microphoneReads.get();
+        waitFor(() -> microphoneReads.get() > read + 20);
+        activity.saveButtonPressed(null);
     }
 }

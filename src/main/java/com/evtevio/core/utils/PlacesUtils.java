@@ -71,6 +71,11 @@ public class PlacesUtils {
 					callback.didFailUpdatingLocation(context.getString(R.string.NO_LOCATION));
 				}
 			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				callback.didFailUpdatingLocation(context.getString(R.string.NO_LOCATION));
+			}
 		});
 	}
 

@@ -109,6 +109,8 @@ public class CustomActivityDetailActivity extends AppCompatActivity{
                 public void onSuccess(String message) {
                     HMUtils.dismissIndicator();
                     setResult(RESULT_OK);
+                    activity.name = name;
+                    activity.icon = adapter.icons[adapter.selectedIcon];
                     HMDialogBuilder.dialogWithMessage(CustomActivityDetailActivity.this, message);
                 }
 

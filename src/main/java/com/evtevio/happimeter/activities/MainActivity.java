@@ -860,7 +860,8 @@ public class MainActivity extends AppCompatActivity implements HMDatePickerDialo
             try {
                 // Shifts the upper bound one day later for the local query only. For example, an
                 // end of day 20 at 14:00 becomes day 21 at 14:00, so moods stored later on the end
-                // day still match LESS_EQUAL.
+                // day still match LESS_EQUAL. A copy is shifted, so the range label keeps the end chosen.
+                end = (Calendar) end.clone();
                 end.add(Calendar.DATE, 1);
                 Select.from(MoodModel.class)
                         .where("userId", PreferenceData.getMe().id, WHERE_COMPARATION.EQUAL)

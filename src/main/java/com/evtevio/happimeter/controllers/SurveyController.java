@@ -152,9 +152,10 @@ public class SurveyController extends Controller {
                 notifyHandlers(ACTIVITIES_BACKED, questions.get(questionIn));
             } else {
                 if (questionIn > 0) {
-                    // The answer is removed at the current index before stepping back.
-                    currentSurvey.removeAnswer(questions.get(questionIn).id);
+                    // Steps back first, then removes the answer of the question returned to, so
+                    // that a new answer to it is kept (addAnswer keeps the first one).
                     questionIn--;
+                    currentSurvey.removeAnswer(questions.get(questionIn).id);
                     notifyHandlers(QUESTION_BACKED, questions.get(questionIn));
                 } else {
                     // At the first question the state is left unchanged.

@@ -1,12 +1,12 @@
 package com.evtevio.happimeter.activities;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.evtevio.core.api.callbacks.IntegerCallback;
 import com.evtevio.core.api.callbacks.StringCallback;
 import com.evtevio.core.api.callbacks.TeamCallback;
 import com.evtevio.core.api.callbacks.TeamMeetingDetailsCallback;
@@ -29,18 +29,15 @@ import com.google.firebase.database.ValueEventListener;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class ChatActivityTest extends AppTestCase {
 
@@ -50,24 +47,10 @@ public class ChatActivityTest extends AppTestCase {
     @Test
     public void holdsAMeetingAndRatesIt() {
         Context context = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
-                try { Thread.sleep(10); } catch (InterruptedException e) { return 0; }
-                Arrays.fill(buffer, offset, offset + size, microphone);
-                return size;
-            }
-        });
+        TestSupport.phoneWithSensors(() -> microphone);
         MeModel other = TestSupport.signUp(context, TestSupport.newMail(), "secret1");
         MeModel me = TestSupport.signUp(context, TestSupport.newMail(), "secret1");
-        AtomicReference<Object> result = new AtomicReference<>();
-        TeamsServices.createTeam(context, "Crew", "pw", new TeamCallback() {
-            @Override public void onSuccess(TeamModel model) { result.set(model); }
-            @Override public void onFailure(int code, String response) { result.set(response); }
-        });
-        TestSupport.waitFor(() -> result.get() != null);
-        TeamModel team = (TeamModel) result.getAndSet(null);
+        TeamModel team = createTeam(context);
 
         Intent intent = new Intent(context, ChatActivity.class).putExtra("team", "Crew").putExtra("teamId", team.id.intValue())
                 .putExtra("threshold", 0.1).putExtra("environment", 0.05);
@@ -115,15 +98,103 @@ public class ChatActivityTest extends AppTestCase {
         assertEquals(0L, read(otherClient.child("status")));
 
         // The meeting was created, its figures saved and it was ended on the backend.
-        long speech = room.getSpeechCount(me.id);
+        TeamMeetingDetail mine = detailOf(context, meetingId, me);
+        assertEquals(4, mine.rating.intValue());
+        assertEquals(room.getSpeechCount(me.id), mine.speechCount.longValue());
+    }
+
+    @Test
+    public void memberRatesWhenTheMasterEnds() {
+        Context context = RuntimeEnvironment.getApplication();
+        TestSupport.phoneWithSensors(() -> microphone);
+        MeModel me = TestSupport.signUp(context, TestSupport.newMail(), "secret1");
+        String myToken = PreferenceData.getUserCredentials();
+        MeModel master = TestSupport.signUp(context, TestSupport.newMail(), "secret1");
+        TeamModel team = createTeam(context);
+        AtomicReference<Object> result = new AtomicReference<>();
+        TeamsServices.inviteMember(context, team.id, me.id, new StringCallback() {
+            @Override public void onSuccess(String response) { result.set(response); }
+            @Override public void onFailure(int code, String response) { result.set(response); }
+        });
+        TestSupport.waitFor(() -> result.get() != null);
+        TeamMeetingServices.createTeamMeeting(context, team.id, new IntegerCallback() {
+            @Override public void onSuccess(Integer id) { result.set(id); }
+            @Override public void onFailure(int code, String response) { result.set(response); }
+        });
+        TestSupport.waitFor(() -> result.get() instanceof Integer);
+        int meetingId = (Integer) result.get();
+        TestSupport.logIn(myToken, me);
+
+        // The master's phone has opened the room and started the meeting.
+        DatabaseReference masterClient = FirebaseDatabase.getInstance().getReference("room/" + team.id);
+        Map<String, Object> room = new HashMap<>();
+        room.put("status", 2);
+        room.put("master", "" + master.id);
+        room.put("meeting_id", meetingId);
+        room.put("members/" + master.id + "/online", 1);
+        masterClient.updateChildren(room);
+
+        Intent intent = new Intent(context, ChatActivity.class).putExtra("team", "Crew").putExtra("teamId", team.id.intValue());
+        ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        TestSupport.waitFor(() -> PreferenceData.lastChatRoom() == team.id);
+        assertEquals(View.GONE, activity.findViewById(R.id.start_button).getVisibility());
+        masterClient.child("speech").child("" + me.id).setValue(3);
+        masterClient.child("status").setValue(0);
+
+        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.star_2) != null);
+        Dialog rating = ShadowDialog.getLatestDialog();
+        rating.findViewById(R.id.star_2).performClick();
+        rating.findViewById(R.id.confirmaBtn).performClick();
+        TestSupport.waitFor(activity::isFinishing);
+        assertEquals(-1, PreferenceData.lastChatRoom());
+        TeamMeetingDetail mine = detailOf(context, meetingId, me);
+        assertEquals(2, mine.rating.intValue());
+        assertEquals(3, mine.speechCount.intValue());
+    }
+
+    @Test
+    public void roomStaysOpenWhenTheMeetingCannotBeCreated() {
+        Context context = RuntimeEnvironment.getApplication();
+        TestSupport.phoneWithSensors(() -> microphone);
+        MeModel me = TestSupport.signUp(context, TestSupport.newMail(), "secret1");
+        String myToken = PreferenceData.getUserCredentials();
+        TestSupport.signUp(context, TestSupport.newMail(), "secret1");
+        TeamModel team = createTeam(context);
+        TestSupport.logIn(myToken, me);
+
+        // Not a member of the team: the backend refuses to create its meeting.
+        Intent intent = new Intent(context, ChatActivity.class).putExtra("team", "Crew").putExtra("teamId", team.id.intValue());
+        ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        TestSupport.waitFor(() -> PreferenceData.lastChatRoom() == team.id);
+        View start = activity.findViewById(R.id.start_button);
+        start.performClick();
+        TestSupport.waitFor(() -> TestSupport.dialogMessage() != null);
+        assertEquals(1L, read(FirebaseDatabase.getInstance().getReference("room/" + team.id + "/status")));
+        assertEquals(View.VISIBLE, start.getVisibility());
+    }
+
+    private static TeamModel createTeam(Context context) {
+        AtomicReference<Object> result = new AtomicReference<>();
+        TeamsServices.createTeam(context, "Crew", "pw", new TeamCallback() {
+            @Override public void onSuccess(TeamModel model) { result.set(model); }
+            @Override public void onFailure(int code, String response) { result.set(response); }
+        });
+        TestSupport.waitFor(() -> result.get() != null);
+        return (TeamModel) result.get();
+    }
+
+    /** The member's row in the meeting's detail on the backend. */
+    private static TeamMeetingDetail detailOf(Context context, long meetingId, MeModel member) {
+        AtomicReference<Object> result = new AtomicReference<>();
         TeamMeetingServices.getTeamMeetingDetails(context, (int) meetingId, new TeamMeetingDetailsCallback() {
             @Override public void onSuccess(ArrayList<TeamMeetingDetail> details) { result.set(details); }
             @Override public void onFailure(int code, String response) { result.set(response); }
         });
         TestSupport.waitFor(() -> result.get() != null);
-        TeamMeetingDetail mine = ((ArrayList<TeamMeetingDetail>) result.get()).get(0);
-        assertEquals(4, mine.rating.intValue());
-        assertEquals(speech, mine.speechCount.longValue());
+        for (Object detail : (ArrayList<?>) result.get()) {
+            if (((TeamMeetingDetail) detail).mail.equals(member.mail)) return (TeamMeetingDetail) detail;
+        }
+        throw new AssertionError("no detail for " + member.mail);
     }
 
     private static Object read(DatabaseReference reference) {

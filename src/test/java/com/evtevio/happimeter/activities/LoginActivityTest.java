@@ -1,6 +1,8 @@
 package com.evtevio.happimeter.activities;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.widget.EditText;
 
 import com.evtevio.happimeter.AppTestCase;
 import com.evtevio.happimeter.R;
@@ -11,8 +13,11 @@ import com.evtevio.happimeter.utils.PreferenceData;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,5 +38,63 @@ public class LoginActivityTest extends AppTestCase {
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(PreferenceData.isUserLogged());
         assertEquals(mail, PreferenceData.getMe().mail);
+    }
+
+    @Test
+    public void signsUpAfterAcceptingTheTerms() {
+        PreferenceData.logout();
+        String mail = TestSupport.newMail();
+        LoginActivity activity = form(mail, "secret1");
+        activity.signUpPressed(null);
+
+        Dialog terms = ShadowDialog.getLatestDialog();
+        assertTrue(terms.isShowing());
+        terms.findViewById(R.id.confirmaBtn).performClick();
+
+        TestSupport.waitFor(activity::isFinishing);
+        Intent main = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertTrue(main.getBooleanExtra("afterSignup", false));
+        assertEquals(mail, PreferenceData.getMe().mail);
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServersMessage() {
+        String mail = TestSupport.newMail();
+        TestSupport.signUp(RuntimeEnvironment.getApplication(), mail, "secret1");
+        PreferenceData.logout();
+
+        LoginActivity activity = form(mail, "secret2");
+        activity.loginPressed(null);
+
+        TestSupport.waitFor(() -> TestSupport.dialogMessage() != null);
+        assertEquals("Wrong mail or password", TestSupport.dialogMessage());
+        assertFalse(activity.isFinishing());
+        assertNull(PreferenceData.getUserCredentials());
+    }
+
+    @Test
+    public void checksMailAndSignUpPasswordBeforeSending() {
+        PreferenceData.logout();
+        LoginActivity activity = form("", "secret1");
+        activity.loginPressed(null);
+        assertEquals(activity.getString(R.string.ERROR_EMAIL), error(activity, R.id.email));
+
+        activity = form(TestSupport.newMail(), " abcd ");
+        activity.signUpPressed(null);
+        assertEquals(activity.getString(R.string.ERROR_PASSWORD_SIGNUP), error(activity, R.id.password));
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    private static LoginActivity form(String mail, String password) {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((HMForm) activity.findViewById(R.id.email)).setText(mail);
+        ((HMForm) activity.findViewById(R.id.password)).setText(password);
+        return activity;
+    }
+
+    private static String error(LoginActivity activity, int form) {
+        CharSequence error = ((EditText) activity.findViewById(form).findViewById(R.id.text)).getError();
+        return error == null ? null : error.toString();
     }
 }

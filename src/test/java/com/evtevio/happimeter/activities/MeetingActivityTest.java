@@ -1,5 +1,6 @@
 package com.evtevio.happimeter.activities;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -19,11 +20,13 @@ import com.evtevio.core.utils.HMUtils;
 import com.evtevio.happimeter.AppTestCase;
 import com.evtevio.happimeter.R;
 import com.evtevio.happimeter.TestSupport;
+import com.evtevio.happimeter.customViews.ChatRoomView;
 import com.evtevio.happimeter.utils.PreferenceData;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -86,6 +89,62 @@ public class MeetingActivityTest extends AppTestCase {
         assertEquals(other.mail, text(rows.getChildAt(2), R.id.user_name));
         assertEquals("25%", text(rows.getChildAt(2), R.id.speech_percent));
         assertTrue(text(rows.getChildAt(1), R.id.time).matches("\\d+:\\d\\d:\\d\\d"));
+    }
+
+    @Test
+    public void listsTheMeetingJustHeld() {
+        Context context = RuntimeEnvironment.getApplication();
+        TestSupport.phoneWithSensors(() -> TestSupport.microphoneReads.get() % 2 == 0 ? 8000 : 1000);
+        MeModel me = TestSupport.signUp(context, TestSupport.newMail(), "secret1");
+        AtomicReference<Object> result = new AtomicReference<>();
+        TeamsServices.createTeam(context, "Studio", "pw", new TeamCallback() {
+            @Override public void onSuccess(TeamModel team) { result.set(team); }
+            @Override public void onFailure(int code, String response) { result.set(response); }
+        });
+        await(result);
+
+        MeetingActivity meetings = TestSupport.openFromDrawer(R.string.MENU_MEETINGS, MeetingActivity.class);
+        View newButton = meetings.findViewById(R.id.new_button);
+        TestSupport.waitFor(() -> newButton.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, meetings.findViewById(R.id.meeting_explanation).getVisibility());
+        newButton.performClick();
+        Intent newIntent = shadowOf(meetings).getNextStartedActivityForResult().intent;
+        NewMeetingActivity newMeeting = Robolectric.buildActivity(NewMeetingActivity.class, newIntent).setup().get();
+        TestSupport.calibrate(newMeeting);
+        RecyclerView teams = newMeeting.findViewById(R.id.team_list);
+        TestSupport.waitFor(() -> teams.findViewHolderForAdapterPosition(0) != null);
+        teams.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.team_card).performClick();
+
+        Intent chatIntent = shadowOf(newMeeting).getNextStartedActivityForResult().intent;
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, chatIntent).setup().get();
+        View start = chat.findViewById(R.id.start_button);
+        TestSupport.waitFor(() -> start.getVisibility() == View.VISIBLE);
+        start.performClick();
+        ChatRoomView room = chat.findViewById(R.id.chat_view);
+        TestSupport.waitFor(() -> room.getSpeechCount(me.id) >= 2);
+        chat.closePressed(null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirmaBtn).performClick();
+        Dialog rating = ShadowDialog.getLatestDialog();
+        rating.findViewById(R.id.star_5).performClick();
+        rating.findViewById(R.id.confirmaBtn).performClick();
+        TestSupport.waitFor(chat::isFinishing);
+
+        // The results go back as Android hands them: the room to the calibration, that to the list.
+        shadowOf(newMeeting).receiveResult(chatIntent, shadowOf(chat).getResultCode(), null);
+        newMeeting.closePressed(null);
+        shadowOf(meetings).receiveResult(newIntent, shadowOf(newMeeting).getResultCode(), null);
+        RecyclerView list = meetings.findViewById(R.id.recycler);
+        TestSupport.waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
+        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("Studio", text(row, R.id.team_name));
+        row.findViewById(R.id.meeting_card).performClick();
+
+        Intent next = shadowOf(meetings).getNextStartedActivity();
+        MeetingDetailActivity detail = Robolectric.buildActivity(MeetingDetailActivity.class, next).setup().get();
+        ViewGroup rows = detail.findViewById(R.id.detail_layout);
+        TestSupport.waitFor(() -> rows.getChildCount() == 2);
+        assertEquals((int) HMUtils.dpToPx(249), rows.getChildAt(0).findViewById(R.id.back_view).getLayoutParams().width);
+        assertEquals("100%", text(rows.getChildAt(1), R.id.speech_percent));
     }
 
     private static String text(View row, int id) {

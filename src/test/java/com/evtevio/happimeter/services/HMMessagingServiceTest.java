@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
@@ -62,6 +61,7 @@ public class HMMessagingServiceTest extends AppTestCase {
         Application app = RuntimeEnvironment.getApplication();
         HMMessagingService service = Robolectric.buildService(HMMessagingService.class).create().get();
         AuthServices.pushTokenUpdated = false;
+        PreferenceData.logout();
 
         service.onNewToken("token-logged-out");
         assertEquals("token-logged-out", PreferenceData.getPushToken());
@@ -73,8 +73,7 @@ public class HMMessagingServiceTest extends AppTestCase {
 
         service.onNewToken("token-1");
         assertEquals("token-1", PreferenceData.getPushToken());
-        TestSupport.idle(Duration.ofMillis(500));
-        assertEquals(0, startHourOfMoodDay(app));
+        TestSupport.waitFor(() -> startHourOfMoodDay(app) == 0);
     }
 
     @Test
@@ -85,9 +84,14 @@ public class HMMessagingServiceTest extends AppTestCase {
         data.put("message", "Your meeting starts now");
         data.put("channel", "Meetings");
         data.put("sound", "alert");
-        Robolectric.buildService(HMMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
-
+        HMMessagingService service = Robolectric.buildService(HMMessagingService.class).create().get();
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Map<String, String> noText = new HashMap<>(data);
+        noText.remove("message");
+        service.onMessageReceived(new RemoteMessage(noText));
+        assertEquals(0, shadowOf(manager).size());
+
+        service.onMessageReceived(new RemoteMessage(data));
         Notification notification = shadowOf(manager).getNotification(0);
         assertEquals("Meetings", notification.getChannelId());
         assertEquals("Meetings", manager.getNotificationChannel("Meetings").getName());

@@ -18,6 +18,7 @@ import com.evtevio.core.api.models.SensorMeasurementModel;
 import com.evtevio.core.api.services.MoodServices;
 import com.evtevio.core.api.models.MoodModel;
 import com.evtevio.core.models.SurveyModel;
+import com.evtevio.core.services.SendSensorDataService;
 import com.evtevio.core.utils.DateUtils;
 import com.evtevio.core.utils.MoodAnswersUtils;
 import com.evtevio.happimeter.AppTestCase;
@@ -31,6 +32,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -105,6 +107,22 @@ public class WatchServicesTest extends AppTestCase {
     }
 
     @Test
+    public void uploadsAtMostTwentyMeasurementsARun() throws Exception {
+        MeModel me = TestSupport.signUp(app, TestSupport.newMail(), "secret1");
+        for (long i = 1; i <= 21; i++) {
+            SensorMeasurementModel sensor = SensorMeasurementModel.build(me.id, "watch");
+            sensor.sensorMeasurementId = -i;
+            sensor.add(SensorItemMeasurementModel.build("HeartRate", 3, 70.0, 1.0, 70.0, 69.0, 70.0, 71.0, 68.0, 72.0));
+            sensor.insert();
+        }
+        Robolectric.buildIntentService(SendSensorDataService.class).create().startCommand(0, 1);
+
+        TestSupport.waitFor(() -> count("1") == 20);
+        TestSupport.settle();
+        assertEquals(1, count("0"));
+    }
+
+    @Test
     public void answersTheWatchMessages() throws Exception {
         MeModel me = TestSupport.signUp(app, TestSupport.newMail(), "secret1");
         assertEquals(me.id, phoneData("/user_info").getInt("userId"));
@@ -144,6 +162,14 @@ public class WatchServicesTest extends AppTestCase {
 
     private static JSONObject batch(String key, JSONObject model, String timestamp) throws Exception {
         return new JSONObject().put(key, new JSONArray().put(model)).put("timestamp", timestamp);
+    }
+
+    private static int count(String published) {
+        try {
+            return Select.from(SensorMeasurementModel.class).where("published", published, WHERE_COMPARATION.EQUAL).execute().size();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static boolean published(Class type, String idColumn, Long id) {

@@ -12,8 +12,8 @@ import com.evtevio.happimeter.AppTestCase;
 import com.evtevio.happimeter.R;
 import com.evtevio.happimeter.TestSupport;
 import com.google.android.gms.wearable.WearableStandIn;
+import com.google.android.wearable.intent.RemoteIntent;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -24,13 +24,9 @@ import static org.junit.Assert.assertTrue;
 
 public class ConnectionUtilsTest extends AppTestCase {
 
-    @After
-    public void disconnectWatch() {
-        WearableStandIn.disconnectNode("watch1");
-    }
-
     @Test
     public void reportsAConnectedWatchAndBroadcastsTheChange() {
+        TestSupport.resetWear();
         Context context = RuntimeEnvironment.getApplication();
         AtomicInteger changes = new AtomicInteger();
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
@@ -49,5 +45,26 @@ public class ConnectionUtilsTest extends AppTestCase {
         TestSupport.waitFor(() -> !WearableStandIn.sentMessages.isEmpty());
         assertEquals("watch1", WearableStandIn.sentMessages.get(0).nodeId);
         assertEquals(WearPath.ASSET_WORKSHOP_MODE, WearableStandIn.sentMessages.get(0).path);
+    }
+
+    @Test
+    public void listsAWatchWithoutTheAppAndOpensIntentsOnIt() {
+        TestSupport.resetWear();
+        Context context = RuntimeEnvironment.getApplication();
+        AtomicInteger changes = new AtomicInteger();
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override public void onReceive(Context c, Intent intent) { changes.incrementAndGet(); }
+        }, new IntentFilter(context.getString(R.string.BROADCAST_DEFAULT_WATCH_CHANGED)));
+
+        // A watch without the app announces nothing: the lists are refreshed as the next start does.
+        WearableStandIn.connectNode("watch2", "Watch", true);
+        ConnectionUtils.initialize(context);
+        TestSupport.waitFor(() -> changes.get() == 1);
+
+        ConnectionUtils connection = ConnectionUtils.getInstance();
+        assertTrue(connection.hasWatch());
+        assertEquals(null, connection.getMainNodeId());
+        connection.openRemoteIntentDefault(new Intent(Intent.ACTION_VIEW));
+        assertEquals("watch2", RemoteIntent.startedIntents.get(0).nodeId);
     }
 }

@@ -1,9 +1,14 @@
 package com.evtevio.happimeter.utils;
 
+import android.app.Application;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.evtevio.core.api.models.MeModel;
+import com.evtevio.core.api.models.MoodAnswersModel;
+import com.evtevio.core.api.models.MoodModel;
+import com.evtevio.core.api.models.MoodWeatherModel;
 import com.evtevio.core.models.SurveyAnswerModel;
 import com.evtevio.core.models.SurveyModel;
 import com.evtevio.core.services.SendSurveyDataService;
@@ -14,8 +19,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 
 import br.ixtevan.reflectiondatabase.ReflectionDatabaseManager;
 import br.ixtevan.reflectiondatabase.model.WHERE_COMPARATION;
@@ -27,18 +33,45 @@ import static org.junit.Assert.assertTrue;
 
 public class SurveyUtilsTest extends AppTestCase {
 
-    @Test
-    public void buildsTheSchemaOfEveryStoredModel() {
-        SQLiteDatabase db = ReflectionDatabaseManager.getDatabase();
-        List<String> tables = new ArrayList<>();
+    private static Set<String> tables(SQLiteDatabase db) {
+        Set<String> tables = new TreeSet<>();
         try (Cursor cursor = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table'", null)) {
             while (cursor.moveToNext()) tables.add(cursor.getString(0));
         }
+        return tables;
+    }
+
+    @Test
+    public void buildsTheSchemaOfEveryStoredModel() {
+        SQLiteDatabase db = ReflectionDatabaseManager.getDatabase();
+        Set<String> tables = tables(db);
         assertEquals(23, db.getVersion());
         for (String model : new String[]{"MoodModel", "LocationModel", "SurveyModel", "SurveyAnswerModel",
                 "SensorMeasurementModel", "ActivityModel", "MedalModel", "TreeNodeModel", "StatisticTopActivityModel"}) {
-            assertTrue(model + " in " + tables, tables.stream().anyMatch(t -> t.endsWith(model)));
+            assertTrue(model + " in " + tables, tables.contains(model));
         }
+    }
+
+    @Test
+    public void upgradesAFirstVersionDatabaseToTheSameSchema() {
+        Application app = RuntimeEnvironment.getApplication();
+        SQLiteDatabase fresh = ReflectionDatabaseManager.getDatabase();
+        Set<String> freshTables = tables(fresh);
+        fresh.close();
+
+        // An install of version 1: the mood tables only.
+        app.deleteDatabase("HAPPIMETER_DB");
+        SQLiteDatabase old = app.openOrCreateDatabase("HAPPIMETER_DB", Context.MODE_PRIVATE, null);
+        ReflectionDatabaseManager.createTable(MoodModel.class, old);
+        ReflectionDatabaseManager.createTable(MoodAnswersModel.class, old);
+        ReflectionDatabaseManager.createTable(MoodWeatherModel.class, old);
+        old.setVersion(1);
+        old.close();
+
+        ReflectionDatabaseManager.initDataBase(DatabaseUtils.createBase(app));
+        SQLiteDatabase upgraded = ReflectionDatabaseManager.getDatabase();
+        assertEquals(23, upgraded.getVersion());
+        assertEquals(freshTables, tables(upgraded));
     }
 
     @Test

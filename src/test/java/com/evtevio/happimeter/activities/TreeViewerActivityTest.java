@@ -1,0 +1,88 @@
+package com.evtevio.happimeter.activities;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evtevio.core.api.callbacks.TreeNodeCallback;
+import com.evtevio.core.api.models.MeModel;
+import com.evtevio.core.api.models.TreeNodeModel;
+import com.evtevio.core.utils.HMUtils;
+import com.evtevio.core.utils.TreeLoader;
+import com.evtevio.happimeter.AppTestCase;
+import com.evtevio.happimeter.R;
+import com.evtevio.happimeter.TestSupport;
+import com.evtevio.happimeter.customViews.TreeView;
+import com.evtevio.happimeter.utils.PreferenceData;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+public class TreeViewerActivityTest extends AppTestCase {
+
+    @Test
+    public void showsTheTreeABranchsMedalAndTheMedalList() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        PreferenceData.logout();
+        MeModel me = TestSupport.signUp(context, TestSupport.newMail(), "secret1");
+        for (int day = 2; day >= 0; day--) {
+            TestSupport.postMood(context, me.id, day, null, 1, new int[]{2, 2});
+        }
+
+        TreeViewerActivity tree = TestSupport.openFromDrawer(R.string.MENU_TREE, TreeViewerActivity.class);
+        AtomicReference<TreeNodeModel> root = new AtomicReference<>();
+        TestSupport.waitFor(() -> {
+            TreeLoader.loadTree(context, new TreeNodeCallback() {
+                @Override public void onSuccess(TreeNodeModel node, int level) { root.set(node); }
+                @Override public void onFailure(int code, String message) { }
+            });
+            return root.get() != null;
+        });
+        assertEquals("Day 2", root.get().left.branch.title);
+        assertEquals("Day 3", root.get().right.branch.title);
+
+        TreeView treeView = tree.findViewById(R.id.tree_view);
+        View medalView = tree.findViewById(R.id.medal_view);
+        TestSupport.waitFor(() -> {
+            treeView.draw(new Canvas(Bitmap.createBitmap(treeView.getWidth(), treeView.getHeight(), Bitmap.Config.ARGB_8888)));
+            int rootY = treeView.getPaddingBottom() + 4 * (int) HMUtils.dpToPx(10) + (int) HMUtils.dpToPx(20);
+            treeView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, treeView.getWidth() / 2, treeView.getHeight() - rootY, 0));
+            return medalView.getVisibility() == View.VISIBLE;
+        });
+        assertEquals("New tree", ((TextView) tree.findViewById(R.id.medal_title)).getText().toString());
+        assertNotNull(((ImageView) tree.findViewById(R.id.medal_icon)).getDrawable());
+
+        TreeViewerActivity again = Robolectric.buildActivity(TreeViewerActivity.class).setup().get();
+        View medalButton = again.findViewById(R.id.medal_button);
+        TestSupport.waitFor(() -> medalButton.getVisibility() == View.VISIBLE);
+        medalButton.performClick();
+        MedalListActivity medals = Robolectric.buildActivity(MedalListActivity.class, shadowOf(again).getNextStartedActivity()).setup().get();
+        assertEquals("New tree Tree grower 3", medal(medals, 0) + " " + medal(medals, 1));
+
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
+        MedalListActivity offline = Robolectric.buildActivity(MedalListActivity.class).setup().get();
+        assertEquals("New tree Tree grower 3", medal(offline, 0) + " " + medal(offline, 1));
+    }
+
+    private static String medal(MedalListActivity activity, int position) {
+        RecyclerView recycler = activity.findViewById(R.id.recycler);
+        TestSupport.waitFor(() -> recycler.findViewHolderForAdapterPosition(position) != null);
+        View row = recycler.findViewHolderForAdapterPosition(position).itemView;
+        String count = ((TextView) row.findViewById(R.id.count)).getText().toString();
+        return ((TextView) row.findViewById(R.id.title)).getText() + (position > 0 ? " " + count : "");
+    }
+}
