@@ -99,8 +99,12 @@ public class TreeLoader {
                 // model as it attaches them.
                 buildRoot(model);
 
-                LocalBroadcastManager.getInstance(context).sendBroadcast(
-                        new Intent(context.getString(R.string.BROADCAST_TREE_UPDATED)));
+                // An empty tree is not announced: the screens reload on the broadcast, and with no
+                // root each reload would fetch again, without end.
+                if (root != null) {
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(
+                            new Intent(context.getString(R.string.BROADCAST_TREE_UPDATED)));
+                }
 
                 loading = false;
             }

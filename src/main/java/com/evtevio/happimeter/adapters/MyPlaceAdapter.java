@@ -141,6 +141,7 @@ public class MyPlaceAdapter extends RecyclerView.Adapter<MyPlaceAdapter.MyPlaceV
 
             @Override
             public void onFailure(int errorCode, String error) {
+                loading = false;
                 listener.didEndLoadingPlaces(error);
             }
         });
@@ -183,6 +184,7 @@ public class MyPlaceAdapter extends RecyclerView.Adapter<MyPlaceAdapter.MyPlaceV
 
             @Override
             public void onFailure(int errorCode, String error) {
+                loadingRemove = false;
                 listener.didEndLoadingPlaces(error);
             }
         });

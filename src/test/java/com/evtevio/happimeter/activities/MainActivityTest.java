@@ -38,6 +38,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.wearable.WearableStandIn;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -62,6 +63,22 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainActivityTest extends AppTestCase {
 
     private final Context app = RuntimeEnvironment.getApplication();
+
+    /**
+     * Robolectric keeps TreeLoader's static fetch flag between tests but drops the answers still
+     * pending when a test ends, so each test lets the tree fetch its screen started come back.
+     */
+    @After
+    public void letTheTreeFetchEnd() throws Exception {
+        Field loading = field(TreeLoader.class, "loading");
+        TestSupport.waitFor(() -> {
+            try {
+                return !loading.getBoolean(null);
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
 
     @Test
     public void showsMoodBarsOfTheLast15DaysAndOfAPickedRange() throws Exception {
@@ -193,8 +210,7 @@ public class MainActivityTest extends AppTestCase {
 
     @Test
     public void showsTheSmallTreeOnTheTreeUpdatedBroadcast() throws Exception {
-        // Robolectric keeps TreeLoader's static cache between tests but drops their pending
-        // answers: start as a fresh process after a logout, with no tree and no fetch running.
+        // As after a logout, and with no fetch of another test's screen left running.
         TreeLoader.clearTree();
         field(TreeLoader.class, "loading").set(null, false);
         MeModel me = TestSupport.signUp(app, TestSupport.newMail(), "secret1");

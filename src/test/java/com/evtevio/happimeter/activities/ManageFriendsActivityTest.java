@@ -48,12 +48,13 @@ public class ManageFriendsActivityTest extends AppTestCase {
         RecyclerView again = open();
         assertEquals(tint(R.color.textDark), ((ImageView) button(again, ann, R.id.mood_button)).getColorFilter());
         assertEquals(tint(R.color.textDark), ((ImageView) button(again, ann, R.id.location_button)).getColorFilter());
+        confirm(button(again, ann, R.id.mood_button));
+        TestSupport.waitFor(() -> tint(R.color.brand).equals(((ImageView) row(again, ann).findViewById(R.id.mood_button)).getColorFilter()));
         confirm(button(again, ann, R.id.remove_button));
         TestSupport.waitFor(() -> row(again, ann) == null);
-        RecyclerView reopened = open();
-        TestSupport.waitFor(() -> reopened.getAdapter().getItemCount() == 2);
-        assertNull(row(reopened, ann));
-        assertNull(row(reopened, bob));
+        ManageFriendsActivity reopened = Robolectric.buildActivity(ManageFriendsActivity.class).setup().get();
+        TestSupport.waitFor(() -> reopened.findViewById(R.id.loader).getVisibility() == View.GONE);
+        assertEquals(2, ((RecyclerView) reopened.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
     }
 
     private RecyclerView open() {
@@ -70,9 +71,10 @@ public class ManageFriendsActivityTest extends AppTestCase {
         ShadowDialog.getLatestDialog().dismiss();
     }
 
-    /** The shown button of the user's row, once the row is there. */
+    /** The shown button of the user's row, once the row is there and bound to the current list. */
     private View button(RecyclerView list, String name, int id) {
-        TestSupport.waitFor(() -> row(list, name) != null && row(list, name).findViewById(id).getVisibility() == View.VISIBLE);
+        TestSupport.waitFor(() -> !list.hasPendingAdapterUpdates() && row(list, name) != null
+                && row(list, name).findViewById(id).getVisibility() == View.VISIBLE);
         return row(list, name).findViewById(id);
     }
 

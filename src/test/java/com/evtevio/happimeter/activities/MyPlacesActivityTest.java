@@ -15,6 +15,7 @@ import com.evtevio.happimeter.TestSupport;
 import com.evtevio.happimeter.adapters.MyPlaceAdapter;
 import com.evtevio.happimeter.customViews.HMForm;
 import com.evtevio.happimeter.customViews.QuestionStatisticView;
+import com.evtevio.happimeter.utils.PreferenceData;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -83,6 +84,27 @@ public class MyPlacesActivityTest extends AppTestCase {
         assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
 
         assertEquals("Office", firstRow(Robolectric.buildActivity(MyPlacesActivity.class).setup().get()).placeName.getText().toString());
+    }
+
+    @Test
+    public void loadsTheRemovedTabAgainAfterAFailedLoad() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        MeModel me = TestSupport.signUp(context, TestSupport.newMail(), "secret1");
+        TestSupport.postMood(context, me.id, TestSupport.location(10.0, 10.0), 1, new int[]{2, 2});
+        MyPlacesActivity places = Robolectric.buildActivity(MyPlacesActivity.class).setup().get();
+        firstRow(places).removeButton.performClick();
+        TestSupport.waitFor(() -> count(places) == 0);
+
+        MyPlacesActivity screen = Robolectric.buildActivity(MyPlacesActivity.class).setup().get();
+        String token = PreferenceData.getUserCredentials();
+        PreferenceData.setUserCredentials("expired");
+        screen.removedPressed(null);
+        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.titulo) != null
+                && ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.titulo)).getText().toString().startsWith("Not logged in"));
+        PreferenceData.setUserCredentials(token);
+        screen.activePressed(null);
+        screen.removedPressed(null);
+        assertEquals("Activate", firstRow(screen).removeButton.getText().toString());
     }
 
     private static MyPlaceAdapter.MyPlaceViewHolder firstRow(MyPlacesActivity activity) {
