@@ -19,9 +19,12 @@ import android.view.animation.Transformation;
 import android.widget.TextView;
 
 import com.evtevio.core.api.callbacks.MeCallback;
+import com.evtevio.core.api.callbacks.MoodsCallback;
 import com.evtevio.core.api.callbacks.StringCallback;
 import com.evtevio.core.api.models.MeModel;
+import com.evtevio.core.api.models.MoodModel;
 import com.evtevio.core.api.services.AuthServices;
+import com.evtevio.core.api.services.MoodServices;
 import com.evtevio.core.api.services.FriendsServices;
 import com.evtevio.core.models.SurveyModel;
 import com.evtevio.core.services.SendSurveyDataService;
@@ -50,6 +53,7 @@ import br.ixtevan.reflectiondatabase.queries.Select;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.UUID;
@@ -306,5 +310,30 @@ public final class TestSupport {
         int read = microphoneReads.get();
         waitFor(() -> microphoneReads.get() > read + 20);
         activity.saveButtonPressed(null);
+    }
+
+    /** A callback that puts the answer, or "failed: " and the message, in the reference. */
+    public static StringCallback strings(AtomicReference<Object> result) {
+        return new StringCallback() {
+            @Override public void onSuccess(String response) { result.set(response); }
+            @Override public void onFailure(int code, String response) { result.set("failed: " + response); }
+        };
+    }
+
+    /** Waits for the answer put in the reference, and takes it out. */
+    public static Object await(AtomicReference<Object> result) {
+        waitFor(() -> result.get() != null);
+        return result.getAndSet(null);
+    }
+
+    /** The moods the backend holds today for the logged-in user, read through MoodServices. */
+    public static ArrayList<MoodModel> todaysMoods(Context context) {
+        AtomicReference<ArrayList<MoodModel>> moods = new AtomicReference<>();
+        MoodServices.getMoodTimeFrame(context, Calendar.getInstance(), Calendar.getInstance(), new MoodsCallback() {
+            @Override public void onSuccess(ArrayList<MoodModel> list) { moods.set(list); }
+            @Override public void onFailure(int code, String reason) { throw new AssertionError(reason); }
+        });
+        waitFor(() -> moods.get() != null);
+        return moods.get();
     }
 }

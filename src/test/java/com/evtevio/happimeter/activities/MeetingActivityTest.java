@@ -10,7 +10,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evtevio.core.api.callbacks.IntegerCallback;
-import com.evtevio.core.api.callbacks.StringCallback;
 import com.evtevio.core.api.callbacks.TeamCallback;
 import com.evtevio.core.api.models.MeModel;
 import com.evtevio.core.api.models.TeamModel;
@@ -49,19 +48,19 @@ public class MeetingActivityTest extends AppTestCase {
             @Override public void onSuccess(TeamModel team) { result.set(team); }
             @Override public void onFailure(int code, String response) { result.set(response); }
         });
-        TeamModel team = (TeamModel) await(result);
-        TeamsServices.inviteMember(context, team.id, other.id, strings(result));
-        await(result);
+        TeamModel team = (TeamModel) TestSupport.await(result);
+        TeamsServices.inviteMember(context, team.id, other.id, TestSupport.strings(result));
+        TestSupport.await(result);
         // The oldest meeting has the figures; twenty newer ones fill the first page.
         int meetingId = createMeeting(context, team.id, result);
-        TeamMeetingServices.saveTeamMeetingData(context, meetingId, 3, 4, strings(result));
-        await(result);
+        TeamMeetingServices.saveTeamMeetingData(context, meetingId, 3, 4, TestSupport.strings(result));
+        TestSupport.await(result);
         PreferenceData.setUserCredentials(otherToken);
-        TeamMeetingServices.saveTeamMeetingData(context, meetingId, 1, 0, strings(result));
-        await(result);
+        TeamMeetingServices.saveTeamMeetingData(context, meetingId, 1, 0, TestSupport.strings(result));
+        TestSupport.await(result);
         PreferenceData.setUserCredentials(myToken);
-        TeamMeetingServices.endTeamMeeting(context, meetingId, strings(result));
-        assertEquals("Meeting ended", await(result));
+        TeamMeetingServices.endTeamMeeting(context, meetingId, TestSupport.strings(result));
+        assertEquals("Meeting ended", TestSupport.await(result));
         for (int i = 0; i < 20; i++) {
             createMeeting(context, team.id, result);
         }
@@ -101,7 +100,7 @@ public class MeetingActivityTest extends AppTestCase {
             @Override public void onSuccess(TeamModel team) { result.set(team); }
             @Override public void onFailure(int code, String response) { result.set(response); }
         });
-        await(result);
+        TestSupport.await(result);
 
         MeetingActivity meetings = TestSupport.openFromDrawer(R.string.MENU_MEETINGS, MeetingActivity.class);
         View newButton = meetings.findViewById(R.id.new_button);
@@ -156,18 +155,8 @@ public class MeetingActivityTest extends AppTestCase {
             @Override public void onSuccess(Integer id) { result.set(id); }
             @Override public void onFailure(int code, String response) { result.set(response); }
         });
-        return (Integer) await(result);
+        return (Integer) TestSupport.await(result);
     }
 
-    private static StringCallback strings(AtomicReference<Object> result) {
-        return new StringCallback() {
-            @Override public void onSuccess(String response) { result.set(response); }
-            @Override public void onFailure(int code, String response) { result.set("failed: " + response); }
-        };
-    }
 
-    private static Object await(AtomicReference<Object> result) {
-        TestSupport.waitFor(() -> result.get() != null);
-        return result.getAndSet(null);
-    }
 }

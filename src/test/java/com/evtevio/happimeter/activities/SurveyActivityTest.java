@@ -12,13 +12,11 @@ import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.evtevio.core.api.callbacks.MoodsCallback;
 import com.evtevio.core.api.callbacks.StatisticActivityLogCallback;
 import com.evtevio.core.api.models.ActivityModel;
 import com.evtevio.core.api.models.GenericQuestionModel;
 import com.evtevio.core.api.models.MoodModel;
 import com.evtevio.core.api.models.StatisticActivityLogModel;
-import com.evtevio.core.api.services.MoodServices;
 import com.evtevio.core.api.services.StatisticsServices;
 import com.evtevio.core.models.SurveyModel;
 import com.evtevio.happimeter.AppTestCase;
@@ -39,7 +37,6 @@ import br.ixtevan.reflectiondatabase.queries.Select;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -196,13 +193,8 @@ public class SurveyActivityTest extends AppTestCase {
 
     /** The one mood the backend holds for the user today. */
     private MoodModel backendMood() {
-        AtomicReference<ArrayList<MoodModel>> moods = new AtomicReference<>();
-        MoodServices.getMoodTimeFrame(app, Calendar.getInstance(), Calendar.getInstance(), new MoodsCallback() {
-            @Override public void onSuccess(ArrayList<MoodModel> list) { moods.set(list); }
-            @Override public void onFailure(int code, String reason) { throw new AssertionError(reason); }
-        });
-        TestSupport.waitFor(() -> moods.get() != null);
-        assertEquals(1, moods.get().size());
-        return moods.get().get(0);
+        ArrayList<MoodModel> moods = TestSupport.todaysMoods(app);
+        assertEquals(1, moods.size());
+        return moods.get(0);
     }
 }

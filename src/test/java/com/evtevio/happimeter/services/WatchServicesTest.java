@@ -11,12 +11,9 @@ import android.net.Uri;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.evtevio.core.api.callbacks.MoodsCallback;
 import com.evtevio.core.api.models.MeModel;
 import com.evtevio.core.api.models.SensorItemMeasurementModel;
 import com.evtevio.core.api.models.SensorMeasurementModel;
-import com.evtevio.core.api.services.MoodServices;
-import com.evtevio.core.api.models.MoodModel;
 import com.evtevio.core.models.SurveyModel;
 import com.evtevio.core.services.SendSensorDataService;
 import com.evtevio.core.utils.DateUtils;
@@ -36,13 +33,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicReference;
 
 import br.ixtevan.reflectiondatabase.model.WHERE_COMPARATION;
 import br.ixtevan.reflectiondatabase.queries.Select;
@@ -83,13 +78,7 @@ public class WatchServicesTest extends AppTestCase {
                 && published(SurveyModel.class, "surveyModelId", survey.surveyModelId));
         assertNull(WearableStandIn.getDataItem(Uri.parse("wear://watch/sensorMeasurements")));
         assertNull(WearableStandIn.getDataItem(Uri.parse("wear://watch/surveyAnswers")));
-        AtomicReference<ArrayList<MoodModel>> moods = new AtomicReference<>();
-        MoodServices.getMoodTimeFrame(app, Calendar.getInstance(), Calendar.getInstance(), new MoodsCallback() {
-            @Override public void onSuccess(ArrayList<MoodModel> list) { moods.set(list); }
-            @Override public void onFailure(int code, String reason) { throw new AssertionError(reason); }
-        });
-        TestSupport.waitFor(() -> moods.get() != null);
-        assertEquals(1, moods.get().size());
+        assertEquals(1, TestSupport.todaysMoods(app).size());
     }
 
     @Test

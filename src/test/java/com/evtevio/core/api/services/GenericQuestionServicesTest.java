@@ -3,9 +3,7 @@ package com.evtevio.core.api.services;
 import android.app.Application;
 
 import com.evtevio.core.api.callbacks.ConfirmCallback;
-import com.evtevio.core.api.callbacks.MoodsCallback;
 import com.evtevio.core.api.callbacks.WorkshopQuestionCallback;
-import com.evtevio.core.api.models.MoodModel;
 import com.evtevio.core.api.models.WorkshopQuestionModel;
 import com.evtevio.core.models.SurveyModel;
 import com.evtevio.core.utils.MoodAnswersUtils;
@@ -15,8 +13,6 @@ import com.evtevio.happimeter.TestSupport;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -36,13 +32,7 @@ public class GenericQuestionServicesTest extends AppTestCase {
         });
         TestSupport.waitFor(posted::get);
 
-        AtomicReference<ArrayList<MoodModel>> moods = new AtomicReference<>();
-        MoodServices.getMoodTimeFrame(app, Calendar.getInstance(), Calendar.getInstance(), new MoodsCallback() {
-            @Override public void onSuccess(ArrayList<MoodModel> list) { moods.set(list); }
-            @Override public void onFailure(int code, String reason) { throw new AssertionError(reason); }
-        });
-        TestSupport.waitFor(() -> moods.get() != null);
-        assertEquals(2, moods.get().get(0).getAnswerForQuestionId(2));
+        assertEquals(2, TestSupport.todaysMoods(app).get(0).getAnswerForQuestionId(2));
 
         AtomicReference<WorkshopQuestionModel> question = new AtomicReference<>();
         GenericQuestionServices.getWorkshopQuestion(app, new WorkshopQuestionCallback() {

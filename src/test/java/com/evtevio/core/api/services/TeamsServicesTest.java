@@ -2,7 +2,6 @@ package com.evtevio.core.api.services;
 
 import android.content.Context;
 
-import com.evtevio.core.api.callbacks.StringCallback;
 import com.evtevio.core.api.callbacks.TeamCallback;
 import com.evtevio.core.api.callbacks.TeamListCallback;
 import com.evtevio.core.api.callbacks.TeamMemberListCallback;
@@ -34,16 +33,16 @@ public class TeamsServicesTest extends AppTestCase {
             @Override public void onSuccess(TeamModel team) { result.set(team); }
             @Override public void onFailure(int code, String response) { result.set(response); }
         });
-        TeamModel team = (TeamModel) await(result);
+        TeamModel team = (TeamModel) TestSupport.await(result);
         assertEquals("Design", team.name);
         assertTrue(team.isAdmin);
 
-        TeamsServices.inviteMember(context, team.id, other.id, strings(result));
-        assertEquals("Member added", await(result));
+        TeamsServices.inviteMember(context, team.id, other.id, TestSupport.strings(result));
+        assertEquals("Member added", TestSupport.await(result));
         assertEquals(2, members(context, team.id, result).size());
 
-        TeamsServices.removeMember(context, team.id, other.id, strings(result));
-        assertEquals("Member removed", await(result));
+        TeamsServices.removeMember(context, team.id, other.id, TestSupport.strings(result));
+        assertEquals("Member removed", TestSupport.await(result));
         ArrayList<TeamMemberModel> members = members(context, team.id, result);
         assertEquals(1, members.size());
         assertEquals(admin.id, members.get(0).id.intValue());
@@ -52,7 +51,7 @@ public class TeamsServicesTest extends AppTestCase {
             @Override public void onSuccess(ArrayList<TeamModel> teams) { result.set(teams); }
             @Override public void onFailure(int code, String response) { result.set(response); }
         });
-        ArrayList<?> teams = (ArrayList<?>) await(result);
+        ArrayList<?> teams = (ArrayList<?>) TestSupport.await(result);
         assertEquals(team.id, ((TeamModel) teams.get(0)).id);
     }
 
@@ -62,19 +61,9 @@ public class TeamsServicesTest extends AppTestCase {
             @Override public void onFailure(int code, String response) { result.set(response); }
         });
         @SuppressWarnings("unchecked")
-        ArrayList<TeamMemberModel> members = (ArrayList<TeamMemberModel>) await(result);
+        ArrayList<TeamMemberModel> members = (ArrayList<TeamMemberModel>) TestSupport.await(result);
         return members;
     }
 
-    private static StringCallback strings(AtomicReference<Object> result) {
-        return new StringCallback() {
-            @Override public void onSuccess(String response) { result.set(response); }
-            @Override public void onFailure(int code, String response) { result.set("failed: " + response); }
-        };
-    }
 
-    private static Object await(AtomicReference<Object> result) {
-        TestSupport.waitFor(() -> result.get() != null);
-        return result.getAndSet(null);
-    }
 }
