@@ -3,13 +3,8 @@ package com.google.android.gms.maps;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Class : MapView
@@ -19,9 +14,7 @@ import java.util.List;
  */
 public class MapView extends FrameLayout {
 
-    private final GoogleMap map = new GoogleMap();
-    private final List<OnMapReadyCallback> waiting = new ArrayList<>();
-    private boolean created;
+    private final MapHandout handout = new MapHandout();
 
     public MapView(Context context) {
         super(context);
@@ -32,37 +25,20 @@ public class MapView extends FrameLayout {
     }
 
     public void onCreate(Bundle savedInstanceState) {
-        created = true;
-        for (OnMapReadyCallback callback : waiting) {
-            deliver(callback);
-        }
-        waiting.clear();
+        handout.setReady(true);
     }
 
     public void onResume() {
     }
 
     public void getMapAsync(OnMapReadyCallback callback) {
-        if (created) {
-            deliver(callback);
-        } else {
-            waiting.add(callback);
-        }
+        handout.getMapAsync(callback);
     }
 
     /**
      * For a run: the GoogleMap this view hands to its callbacks.
      */
     public GoogleMap getMap() {
-        return map;
-    }
-
-    private void deliver(final OnMapReadyCallback callback) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                callback.onMapReady(map);
-            }
-        });
+        return handout.map;
     }
 }

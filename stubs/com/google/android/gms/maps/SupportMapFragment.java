@@ -2,8 +2,6 @@
 package com.google.android.gms.maps;
 
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,9 +11,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * Class : SupportMapFragment
  * <p>
@@ -24,9 +19,7 @@ import java.util.List;
  */
 public class SupportMapFragment extends Fragment {
 
-    private final GoogleMap map = new GoogleMap();
-    private final List<OnMapReadyCallback> waiting = new ArrayList<>();
-    private boolean viewCreated;
+    private final MapHandout handout = new MapHandout();
 
     public SupportMapFragment() {
     }
@@ -39,40 +32,23 @@ public class SupportMapFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        viewCreated = true;
-        for (OnMapReadyCallback callback : waiting) {
-            deliver(callback);
-        }
-        waiting.clear();
+        handout.setReady(true);
     }
 
     @Override
     public void onDestroyView() {
-        viewCreated = false;
+        handout.setReady(false);
         super.onDestroyView();
     }
 
     public void getMapAsync(OnMapReadyCallback callback) {
-        if (viewCreated) {
-            deliver(callback);
-        } else {
-            waiting.add(callback);
-        }
+        handout.getMapAsync(callback);
     }
 
     /**
      * For a run: the GoogleMap this fragment hands to its callbacks.
      */
     public GoogleMap getMap() {
-        return map;
-    }
-
-    private void deliver(final OnMapReadyCallback callback) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                callback.onMapReady(map);
-            }
-        });
+        return handout.map;
     }
 }
