@@ -1,5 +1,6 @@
 // Replacement of the app's backend service (the REST/JSON service HMConnection.BASE_URL points at):
-// a small HTTP server on 127.0.0.1 that answers every request of com.evtevio.core.api.services.
+// a small HTTP server on 127.0.0.1 that answers every request of com.evtevio.core.api.services,
+// and PlacesUtils's geocoding requests through the stand-in Geocoder.
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -32,7 +33,7 @@ import org.json.JSONObject;
  * Class : BackendServer
  * <p>
  * Description : Serves the app's REST/JSON requests from the in-memory Store. Every request but
- * sign-up and login needs "Authorization: Bearer token". Errors are HTTP 200 with
+ * sign-up, login and geocoding needs "Authorization: Bearer token". Errors are HTTP 200 with
  * {"status": code, "message": text}, the form HMConnection's async handler reports to the app;
  * only the two upload paths, which the app sends synchronously and judges by the HTTP status
  * alone, answer errors with that status as the HTTP status too.
@@ -102,6 +103,7 @@ public class BackendServer {
     private static class Request {
         String method;
         String[] path;
+        String query;
         String body;
         Store.User user;
 
@@ -149,6 +151,7 @@ public class BackendServer {
             path = path.substring(0, path.length() - 1);
         }
         request.path = path.split("/");
+        request.query = exchange.getRequestURI().getQuery();
         request.body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
 
         boolean upload = request.is("POST", "v1", "moods-generic") || request.is("POST", "v2", "sensors");
@@ -156,7 +159,8 @@ public class BackendServer {
         JSONObject response;
         try {
             synchronized (store) {
-                if (!request.is("POST", "v1", "auth") && !request.is("POST", "v1", "users")) {
+                if (!request.is("POST", "v1", "auth") && !request.is("POST", "v1", "users")
+                        && !request.is("GET", "maps", "api", "geocode", "json")) {
                     request.user = authorize(exchange.getRequestHeaders().getFirst("Authorization"));
                 }
                 response = route(request);
@@ -216,6 +220,8 @@ public class BackendServer {
                 return tree(r);
             case "v1/user_places":
                 return places(r);
+            case "maps/api":
+                return Geocoder.reverse(r.query);
         }
         throw new ApiError(404, "Not found");
     }
@@ -554,7 +560,10 @@ public class BackendServer {
             LocalDate day = parseDay(r.at(3));
             long start = store.startOfDay(user, day.minusDays(7));
             long end = store.startOfDay(user, day.plusDays(1));
-            for (Store.Mood m : user.moods) {
+            // Newest first, as the app's activity log view reads it.
+            List<Store.Mood> newestFirst = new ArrayList<>(user.moods);
+            newestFirst.sort((a, b) -> Long.compare(b.time, a.time));
+            for (Store.Mood m : newestFirst) {
                 Store.Activity a = store.activity(user, m.activity);
                 if (a != null && m.time >= start && m.time < end) {
                     data.put(new JSONObject().put("id", a.id).put("name", a.name).put("icon", a.icon)

@@ -39,7 +39,8 @@ public abstract class DaoModel {
     /**
      * Inserts this model with insertConflictAlgorithm(), then its child rows with their dependency
      * column set to this model's key. A row the conflict rule leaves out (CONFLICT_IGNORE on an
-     * existing key) does not add its children. A null integer key gets the row id SQLite assigns.
+     * existing key) does not add its children; a row it replaces takes its children with it. A null
+     * integer key gets the row id SQLite assigns.
      *
      * @throws SQLException when the database refuses the row
      */
@@ -121,6 +122,13 @@ public abstract class DaoModel {
 
     private void insertInto(SQLiteDatabase db) throws ColumnNotFoundException, IllegalAccessException {
         Class<?> modelClass = getClass();
+        Field key = DaoHelper.primaryKey(modelClass);
+        Object keyValue = key != null ? key.get(this) : null;
+        if (keyValue != null && insertConflictAlgorithm() == SQLiteDatabase.CONFLICT_REPLACE) {
+            // A replaced row's child rows go with it, so that the new ones take their place.
+            DaoHelper.deleteWhere(db, modelClass, DaoHelper.quote(key.getName()) + " = ?",
+                    new String[]{DaoHelper.toArgument(keyValue)});
+        }
         long rowId = db.insertWithOnConflict(DaoHelper.quote(DaoHelper.tableName(modelClass)), null,
                 DaoHelper.toContentValues(this), insertConflictAlgorithm());
         if (rowId == -1) {
@@ -128,11 +136,9 @@ public abstract class DaoModel {
             return;
         }
 
-        Field key = DaoHelper.primaryKey(modelClass);
         if (key == null) {
             return;
         }
-        Object keyValue = key.get(this);
         if (keyValue == null && (key.getType() == Long.class || key.getType() == Integer.class)) {
             keyValue = DaoHelper.convert(rowId, key.getType());
             key.set(this, keyValue);

@@ -7,14 +7,16 @@ import backend.BackendServer;
 
 /**
  * Starts the backend replacement on 127.0.0.1 before any test, outside Robolectric, and points the
- * app at it (HMConnection reads hm.base_url when it is first loaded).
+ * app at it (HMConnection reads hm.base_url, PlacesUtils hm.geocode_url, when first loaded).
  */
 public class BackendListener extends RunListener {
 
     @Override
     public void testRunStarted(Description description) throws Exception {
         if (System.getProperty("hm.base_url") == null) {
-            System.setProperty("hm.base_url", BackendServer.start(0).getBaseUrl());
+            String url = BackendServer.start(0).getBaseUrl();
+            System.setProperty("hm.base_url", url);
+            System.setProperty("hm.geocode_url", url);
         }
     }
 }

@@ -22,6 +22,9 @@ public class PlacesUtils {
 		void didFailUpdatingLocation(String errorMessage);
 	}
 
+	// A setting: runs and tests point the geocoding at another service with -Dhm.geocode_url=...
+	private static final String GEOCODE_URL = System.getProperty("hm.geocode_url", "https://maps.googleapis.com/");
+
 	private static AsyncHttpClient client;
 
 	/**
@@ -49,7 +52,7 @@ public class PlacesUtils {
 		String latlngString = "latlng=" + loc.getLatitude() + "," + loc.getLongitude();
 		String lang =  "&language="+ Locale.getDefault().getDisplayLanguage();
 		String key =  "&key="+ context.getString(R.string.GOOGLE_API_KEY);
-		String url = "https://maps.googleapis.com/maps/api/geocode/json?" +
+		String url = GEOCODE_URL + "maps/api/geocode/json?" +
 				latlngString + lang + key;
 
 		getClient().get(context, url, new JsonHttpResponseHandler() {

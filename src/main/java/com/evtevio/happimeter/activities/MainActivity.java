@@ -34,6 +34,7 @@ import br.ixtevan.reflectiondatabase.exception.ColumnNotFoundException;
 import br.ixtevan.reflectiondatabase.helpers.DaoHelper;
 import br.ixtevan.reflectiondatabase.model.WHERE_COMPARATION;
 import br.ixtevan.reflectiondatabase.queries.Select;
+import br.ixtevan.reflectiondatabase.queries.InsertMany;
 import br.ixtevan.reflectiondatabase.utils.AsyncQueryCallback;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -229,12 +230,16 @@ public class MainActivity extends AppCompatActivity implements HMDatePickerDialo
         heatMapSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // The toggle only redraws the moods already configured in moodMarkerContainer by
+                // The toggle redraws the moods already configured in moodMarkerContainer by
                 // the last populateMap call.
                 if (isChecked) {
                     moodMarkerContainer.showHeatMap(mMap);
                 } else {
                     moodMarkerContainer.showMoods(mMap);
+                    // showMoods clears the map, so the friend markers are re-added as populateMap does.
+                    for (int i = 0; i < friendMarker.size(); i++) {
+                        mMap.addMarker(friendMarker.get(i));
+                    }
                 }
             }
         });
@@ -846,6 +851,15 @@ public class MainActivity extends AppCompatActivity implements HMDatePickerDialo
             MoodServices.getMoodTimeFrame(MainActivity.this, start, end, new MoodsCallback() {
                 @Override
                 public void onSuccess(ArrayList<MoodModel> moods) {
+                    // Kept for the offline query, which filters on the user's id.
+                    for (MoodModel mood : moods) {
+                        mood.userId = PreferenceData.getMe().id;
+                    }
+                    try {
+                        InsertMany.into(MoodModel.class).addModel(moods.toArray(new MoodModel[moods.size()])).executeAsync(null);
+                    } catch (ColumnNotFoundException e) {
+                        e.printStackTrace();
+                    }
                     updateMoodsMap(moods);
                     barLoader.stopAnimation();
                 }

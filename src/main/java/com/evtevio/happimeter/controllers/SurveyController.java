@@ -104,6 +104,9 @@ public class SurveyController extends Controller {
                     Delete.from(GenericQuestionModel.class).executeAsync(null);
 
                     InsertMany.into(GenericQuestionModel.class).addModel(questionsArray).executeAsync(null);
+
+                    Delete.from(ActivityModel.class).executeAsync(null);
+                    InsertMany.into(ActivityModel.class).addModel(activitiesList.toArray(new ActivityModel[activitiesList.size()])).executeAsync(null);
                 } catch (ColumnNotFoundException e) {
                     e.printStackTrace();
                 }

@@ -30,6 +30,7 @@ public class LogoutTest extends AppTestCase {
         long userId = TestSupport.signUp(context, TestSupport.newMail(), "secret1").id;
         TestSupport.postMood(context, userId, TestSupport.location(47.37, 8.54), -1, new int[]{1, 50});
         assertEquals(1, DaoModel.rowCount(SurveyModel.class));
+        PreferenceData.setLastSurveyServerTimestamp("2026-12-01 10:00:00");
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.menuPressed(null);
@@ -40,6 +41,7 @@ public class LogoutTest extends AppTestCase {
         assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertNull(PreferenceData.getMe());
         assertNull(PreferenceData.getUserCredentials());
+        assertNull(PreferenceData.getLastSurveyServerTimestamp());
         // the local tables are emptied in the background
         TestSupport.waitFor(() -> DaoModel.rowCount(SurveyModel.class) == 0);
     }

@@ -15,10 +15,7 @@ import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import com.evtevio.core.api.callbacks.MoodsCallback;
 import com.evtevio.core.api.models.MeModel;
-import com.evtevio.core.api.models.MoodModel;
-import com.evtevio.core.api.services.MoodServices;
 import com.evtevio.core.utils.MoodModelUtils;
 import com.evtevio.core.utils.TreeLoader;
 import com.evtevio.happimeter.AppTestCase;
@@ -46,14 +43,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
-
-import br.ixtevan.reflectiondatabase.queries.InsertMany;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -99,19 +92,10 @@ public class MainActivityTest extends AppTestCase {
     }
 
     @Test
-    public void showsStoredMoodsOfflineUnderTheRangeChosen() throws Exception {
+    public void showsTheMoodsFetchedOnlineAgainOfflineUnderTheRangeChosen() throws Exception {
         MeModel me = TestSupport.signUp(app, TestSupport.newMail(), "secret1");
         TestSupport.postMood(app, me.id, TestSupport.location(52.52, 13.40), 1, new int[]{2, 2});
-        AtomicReference<ArrayList<MoodModel>> moods = new AtomicReference<>();
-        MoodServices.getMoodTimeFrame(app, day(-1), Calendar.getInstance(), new MoodsCallback() {
-            @Override public void onSuccess(ArrayList<MoodModel> list) { moods.set(list); }
-            @Override public void onFailure(int code, String message) { throw new AssertionError(message); }
-        });
-        TestSupport.waitFor(() -> moods.get() != null);
-        moods.get().get(0).userId = me.id;
-        AtomicReference<Object> stored = new AtomicReference<>();
-        InsertMany.into(MoodModel.class).addModel(moods.get().get(0)).executeAsync(stored::set);
-        TestSupport.waitFor(() -> stored.get() != null);
+        open(new Intent());
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
 
         MainActivity activity = open(new Intent());
@@ -143,11 +127,7 @@ public class MainActivityTest extends AppTestCase {
         assertEquals(2, ((LinearLayout) dialog.findViewById(R.id.mood_list)).getChildCount());
         assertEquals(1, chart(dialog.findViewById(R.id.chart_view)).getData().getDataSets().size());
         TextView place = dialog.findViewById(R.id.location_text);
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end && !place.getText().toString().equals(app.getString(R.string.NO_LOCATION))) {
-            TestSupport.idle(Duration.ofMillis(100));
-        }
-        assertEquals(app.getString(R.string.NO_LOCATION), place.getText().toString());
+        TestSupport.waitFor(() -> place.getText().toString().equals("Berlin, BE - Germany"));
     }
 
     @Test
@@ -174,6 +154,7 @@ public class MainActivityTest extends AppTestCase {
         TestSupport.addFriend(app, me.id);
         TestSupport.logIn(token, me);
         TestSupport.addFriend(app, friend.id);
+        TestSupport.postMood(app, me.id, TestSupport.location(52.52, 13.40), 1, new int[]{2, 2});
 
         MainActivity activity = open(new Intent());
         GoogleMap map = map(activity);
@@ -182,6 +163,13 @@ public class MainActivityTest extends AppTestCase {
         assertFalse(map.performMarkerClick(map.getMarkers().get(0)));
         assertEquals(friend.mail.substring(0, friend.mail.indexOf('@')),
                 ((TextView) map.getInfoWindowView().findViewById(R.id.user_name)).getText().toString());
+
+        // the day's moods and the heat map switched on and off keep the friend on the map
+        ((LinearLayout) activity.findViewById(R.id.bar_layout)).getChildAt(0).performClick();
+        Switch heatMap = activity.findViewById(R.id.heat_map_switch);
+        heatMap.setChecked(true);
+        heatMap.setChecked(false);
+        assertEquals(2, map.getMarkers().size());
     }
 
     @Test

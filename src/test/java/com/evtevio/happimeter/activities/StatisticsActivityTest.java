@@ -1,6 +1,9 @@
 package com.evtevio.happimeter.activities;
 
 import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
@@ -10,6 +13,7 @@ import com.evtevio.core.api.models.MeModel;
 import com.evtevio.core.api.models.StatisticPleasanceByDayModel;
 import com.evtevio.core.api.models.StatisticTopActivityModel;
 import com.evtevio.core.api.services.StatisticsServices;
+import com.evtevio.core.utils.HMUtils;
 import com.evtevio.happimeter.AppTestCase;
 import com.evtevio.happimeter.R;
 import com.evtevio.happimeter.TestSupport;
@@ -20,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import br.ixtevan.reflectiondatabase.queries.Select;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -73,6 +79,30 @@ public class StatisticsActivityTest extends AppTestCase {
         TestSupport.waitFor(() -> shown(offline, R.id.arrow_left) && shown(offline, R.id.log_arrow_left) && shown(offline, R.id.pleasance_3));
         assertEquals("Sports Friends Music", topThree(offline));
         assertEquals(context.getString(R.string.ERROR_OUTDATE_DATA), ((TextView) offline.findViewById(R.id.error_text)).getText().toString());
+    }
+
+    @Test
+    public void drawsThisWeeksActivityLogOnTheRowOfEachDay() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        MeModel me = TestSupport.signUp(context, TestSupport.newMail(), "secret1");
+        for (int day : new int[]{0, 1, 3}) {
+            TestSupport.postMood(context, me.id, day, null, 1 + day, new int[]{2, 1});
+        }
+        StatisticsActivity activity = TestSupport.openFromDrawer(R.string.MENU_STATISTICS, StatisticsActivity.class);
+        TestSupport.waitFor(() -> shown(activity, R.id.log_arrow_left));
+
+        // seven rows of 60 px below the hour labels, the bottom one (6) for the newest day
+        int yOff = (int) HMUtils.dpToPx(20);
+        List<Integer> rows = new ArrayList<>();
+        List<String> labels = new ArrayList<>();
+        View log = activity.findViewById(R.id.activity_log_view);
+        log.layout(0, 0, 480, yOff + 7 * 60);
+        log.draw(new Canvas() {
+            @Override public void drawRoundRect(RectF rect, float rx, float ry, Paint paint) { rows.add((int) ((rect.centerY() - yOff) / 60)); }
+            @Override public void drawText(String text, float x, float y, Paint paint) { labels.add(text); }
+        });
+        assertEquals(Arrays.asList(6, 5, 3), rows);
+        assertTrue(labels.contains("Today"));
     }
 
     private static int storedDays() {

@@ -17,6 +17,7 @@ import com.evtevio.core.api.models.ActivityModel;
 import com.evtevio.core.api.models.GenericQuestionModel;
 import com.evtevio.core.api.models.MoodModel;
 import com.evtevio.core.api.models.StatisticActivityLogModel;
+import com.evtevio.core.api.services.ActivitiesServices;
 import com.evtevio.core.api.services.StatisticsServices;
 import com.evtevio.core.models.SurveyModel;
 import com.evtevio.happimeter.AppTestCase;
@@ -66,7 +67,8 @@ public class SurveyActivityTest extends AppTestCase {
         // the questions loaded are kept for offline use
         TestSupport.waitFor(() -> DaoModel.rowCount(GenericQuestionModel.class) == 3);
 
-        answer(survey, 10);
+        // the lowest place of the seek bar, which shows the lowest face
+        answer(survey, 2);
         answer(survey, 40);
         answer(survey, 90);
         String activity = chooseActivity(survey, 2);
@@ -78,13 +80,7 @@ public class SurveyActivityTest extends AppTestCase {
         assertEquals(1, mood.getAnswerForQuestionId(2));
         assertEquals(2, mood.getAnswerForQuestionId(5));
         assertEquals(47.3769, mood.latitude, 1e-6);
-        AtomicReference<List<StatisticActivityLogModel>> log = new AtomicReference<>();
-        StatisticsServices.getActivityLog(app, new Date(), new StatisticActivityLogCallback() {
-            @Override public void onSuccess(List<StatisticActivityLogModel> response) { log.set(response); }
-            @Override public void onFailure(int code, String response) { throw new AssertionError(response); }
-        });
-        TestSupport.waitFor(() -> log.get() != null);
-        assertEquals(activity, log.get().get(0).name);
+        assertEquals(activity, activityLog().get(0).name);
 
         MainActivity after = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestSupport.waitFor(() -> ((ViewGroup) after.findViewById(R.id.bar_layout)).getChildCount() == 1);
@@ -108,14 +104,13 @@ public class SurveyActivityTest extends AppTestCase {
     }
 
     @Test
-    public void offlineUsesTheStoredQuestionsAndUploadsWhenTheNetworkReturns() throws Exception {
-        GenericQuestionModel stored = new GenericQuestionModel();
-        stored.id = 2L;
-        stored.question = "How pleasant is your day?";
-        stored.questionShort = "happiness";
-        stored.watchface = "pleasance";
-        stored.dayturn = -1;
-        stored.insert();
+    public void offlineUsesTheQuestionsAndActivitiesOfTheLastOnlineSurveyAndUploadsWhenTheNetworkReturns() throws Exception {
+        AtomicReference<Object> created = new AtomicReference<>();
+        ActivitiesServices.createActivity(app, "Chess", "act_card", TestSupport.strings(created));
+        TestSupport.await(created);
+        SurveyActivity online = open(null);
+        TestSupport.waitFor(() -> DaoModel.rowCount(GenericQuestionModel.class) == 3 && DaoModel.rowCount(ActivityModel.class) > 0);
+        online.finish();
         ConnectivityManager manager = (ConnectivityManager) app.getSystemService(ConnectivityManager.class);
         ShadowConnectivityManager connectivity = shadowOf(manager);
         Network network = manager.getActiveNetwork();
@@ -128,8 +123,13 @@ public class SurveyActivityTest extends AppTestCase {
         ConnectionStateMonitor.enable(app);
 
         SurveyActivity survey = open(null);
-        assertEquals(stored.question, ((TextView) survey.findViewById(R.id.question)).getText().toString());
+        answer(survey, 10);
         answer(survey, 90);
+        answer(survey, 40);
+        ViewGroup icons = survey.findViewById(R.id.activities_icons);
+        int chess = 0;
+        while (!((ActivityModel) icons.getChildAt(chess).getTag()).name.equals("Chess")) chess++;
+        chooseActivity(survey, chess);
         TestSupport.waitFor(survey, () -> survey.findViewById(R.id.not_internet_view).getVisibility() == View.VISIBLE);
         assertEquals(1, unpublished());
         assertNull(shadowOf(app).getNextStartedService());
@@ -141,6 +141,7 @@ public class SurveyActivityTest extends AppTestCase {
         TestSupport.runStartedServices();
         TestSupport.waitFor(() -> unpublished() == 0);
         assertEquals(2, backendMood().getAnswerForQuestionId(2));
+        assertEquals("Chess", activityLog().get(0).name);
     }
 
     @Test
@@ -189,6 +190,17 @@ public class SurveyActivityTest extends AppTestCase {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** This week's activity log of the user, as the backend gives it. */
+    private List<StatisticActivityLogModel> activityLog() {
+        AtomicReference<List<StatisticActivityLogModel>> log = new AtomicReference<>();
+        StatisticsServices.getActivityLog(app, new Date(), new StatisticActivityLogCallback() {
+            @Override public void onSuccess(List<StatisticActivityLogModel> response) { log.set(response); }
+            @Override public void onFailure(int code, String response) { throw new AssertionError(response); }
+        });
+        TestSupport.waitFor(() -> log.get() != null);
+        return log.get();
     }
 
     /** The one mood the backend holds for the user today. */

@@ -1,6 +1,7 @@
 package com.evtevio.core.api.services;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.evtevio.core.api.HMConnection;
 import com.evtevio.core.api.callbacks.FriendRequestsCallback;
@@ -25,7 +26,7 @@ import org.json.JSONObject;
 public class FriendsServices {
     public static void searchForFriends(Context context, String query,
                                         final SearchFriendsCallback callback){
-        HMConnection.connectWithMethod(context, HMConnection.ConnectionMethod.GET, "v1/friends/search/" + query, null, new HMSimpleCallback() {
+        HMConnection.connectWithMethod(context, HMConnection.ConnectionMethod.GET, "v1/friends/search/" + Uri.encode(query), null, new HMSimpleCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 try{
