@@ -847,13 +847,14 @@ public class MainActivity extends AppCompatActivity implements HMDatePickerDialo
         // When online the server is the source; when offline the moods come from the local
         // MoodModel table, filtered to the current user.
         if (NetworkUtils.isOnline(this)) {
+            final int userId = PreferenceData.getMe().id;
             // Carregando toda as informacoes do dia para o range de datas requirir
             MoodServices.getMoodTimeFrame(MainActivity.this, start, end, new MoodsCallback() {
                 @Override
                 public void onSuccess(ArrayList<MoodModel> moods) {
                     // Kept for the offline query, which filters on the user's id.
                     for (MoodModel mood : moods) {
-                        mood.userId = PreferenceData.getMe().id;
+                        mood.userId = userId;
                     }
                     try {
                         InsertMany.into(MoodModel.class).addModel(moods.toArray(new MoodModel[moods.size()])).executeAsync(null);
