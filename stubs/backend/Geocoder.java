@@ -35,17 +35,14 @@ class Geocoder {
      * @return {"results": [the nearest city], "status": "OK"}
      */
     static JSONObject reverse(String query) throws JSONException {
-        double latitude = Double.NaN;
-        double longitude = Double.NaN;
-        for (String parameter : query == null ? new String[0] : query.split("&")) {
+        double latitude = 0;
+        double longitude = 0;
+        for (String parameter : query.split("&")) {
             if (parameter.startsWith("latlng=")) {
                 String[] position = parameter.substring(7).split(",");
                 latitude = Double.parseDouble(position[0]);
                 longitude = Double.parseDouble(position[1]);
             }
-        }
-        if (Double.isNaN(latitude) || Double.isNaN(longitude)) {
-            return new JSONObject().put("results", new JSONArray()).put("status", "INVALID_REQUEST");
         }
 
         String[] nearest = null;
