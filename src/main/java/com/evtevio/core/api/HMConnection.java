@@ -82,7 +82,8 @@ public class HMConnection {
 
     /**
      * Uses requestURL exactly as given, without BASE_URL, so the caller supplies the full address.
-     * This method adds no Authorization header itself.
+     * No Authorization header goes out: one that connectWithMethod left on the shared client is
+     * removed first.
      */
     public static void connectWithMethodPureUrl(Context context, ConnectionMethod type, String requestURL, JSONObject params, final HMSimpleCallback callback) {
         AsyncHttpClient client = getClient();
@@ -105,6 +106,9 @@ public class HMConnection {
                 LogUtils.log(TAG, "==URL==");
                 LogUtils.log(TAG, BASE_URL + requestURL);
             }
+
+            // The address may be another host, which must not receive the service's token.
+            client.removeHeader("Authorization");
 
             JsonHttpResponseHandler handler = new JsonHttpResponseHandler() {
                 @Override
@@ -174,15 +178,17 @@ public class HMConnection {
                     callback.onFailure(statusCode, statusCode + " - " + throwable.getLocalizedMessage());
                 }
 
-                // Only the base handler runs here, so this overload never notifies the callback.
+                // A JSON error body, or none at all (a timeout), is reported the same way.
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                     super.onFailure(statusCode, headers, throwable, response);
+                    callback.onFailure(statusCode, statusCode + " - " + throwable.getLocalizedMessage());
                 }
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray response) {
                     super.onFailure(statusCode, headers, throwable, response);
+                    callback.onFailure(statusCode, statusCode + " - " + throwable.getLocalizedMessage());
                 }
             };
 
@@ -221,7 +227,7 @@ public class HMConnection {
 
     /**
      * A non-null userToken overrides the default token for this call. When both are null, no
-     * Authorization header is added. The header is added to the shared client object.
+     * Authorization header is sent. The header is set on, or removed from, the shared client object.
      */
     public static void connectWithMethod(Context context, ConnectionMethod type, String requestURL, JSONObject params, String userToken, final HMSimpleCallback callback) {
         AsyncHttpClient client = getClient();
@@ -238,6 +244,8 @@ public class HMConnection {
             if (userToken == null) {
                 if (HMConnection.userToken != null) {
                     client.addHeader("Authorization", "Bearer " + HMConnection.userToken);
+                } else {
+                    client.removeHeader("Authorization");
                 }
             } else {
                 client.addHeader("Authorization", "Bearer " + userToken);
@@ -315,11 +323,13 @@ public class HMConnection {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                     super.onFailure(statusCode, headers, throwable, response);
+                    callback.onFailure(statusCode, statusCode + " - " + throwable.getLocalizedMessage());
                 }
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray response) {
                     super.onFailure(statusCode, headers, throwable, response);
+                    callback.onFailure(statusCode, statusCode + " - " + throwable.getLocalizedMessage());
                 }
             };
 

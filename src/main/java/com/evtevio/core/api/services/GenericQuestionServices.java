@@ -119,6 +119,7 @@ public class GenericQuestionServices {
         }catch (Exception ex){
             ex.printStackTrace();
             callback.onFailure(1, ex.getMessage());
+            return;
         }
 
         // No response content is read; any reply that reaches onSuccess counts as success.
