@@ -13,6 +13,7 @@ import com.evtevio.core.utils.DateUtils;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -131,7 +132,7 @@ public class ClassifierServices {
 
         // Milliseconds are divided by 1000 because the path takes seconds, e.g. 1700000000123 ms
         // becomes 1700000000; the millisecond part is truncated.
-        String url = String.format("v1/classifier/predictionByInterval/%d/to/%d",
+        String url = String.format(Locale.UK, "v1/classifier/predictionByInterval/%d/to/%d",
                 realStartDate.getTimeInMillis() / 1000,
                 realEndDate.getTimeInMillis() / 1000);
 

@@ -10,6 +10,7 @@ import com.evtevio.core.utils.DateUtils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -26,7 +27,7 @@ public class MoodServices {
         Calendar realStartDate = DateUtils.calendarForStartOfDay(startDate);
         Calendar realEndDate = DateUtils.calendarForEndOfDay(endDate);
 
-        String url = String.format("v1/moods/from/%d/to/%d",
+        String url = String.format(Locale.UK, "v1/moods/from/%d/to/%d",
                 realStartDate.getTimeInMillis() / 1000,
                 realEndDate.getTimeInMillis() / 1000);
 

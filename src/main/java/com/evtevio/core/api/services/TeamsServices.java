@@ -12,6 +12,7 @@ import com.evtevio.core.api.models.TeamMemberModel;
 import com.evtevio.core.api.models.TeamModel;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -138,9 +139,8 @@ public class TeamsServices {
   }
 
   public static void inviteMember(Context context, int teamId, int userId, final StringCallback callback) {
-    // No Locale is passed, so %d uses the device default locale. teamId 3 and userId 9 give
-    // "v1/teams/3/invite/9".
-    String path = String.format("v1/teams/%d/invite/%d", teamId, userId);
+    // Locale.UK keeps %d in ASCII digits. teamId 3 and userId 9 give "v1/teams/3/invite/9".
+    String path = String.format(Locale.UK, "v1/teams/%d/invite/%d", teamId, userId);
 
     HMConnection.connectWithMethod(context, HMConnection.ConnectionMethod.POST, path, null,
             new HMSimpleCallback() {
@@ -169,7 +169,7 @@ public class TeamsServices {
   }
 
   public static void removeMember(Context context, int teamId, int userId, final StringCallback callback) {
-    String path = String.format("v1/teams/%d/members/%d", teamId, userId);
+    String path = String.format(Locale.UK, "v1/teams/%d/members/%d", teamId, userId);
 
     // DELETE on the member path removes the user; success carries only the server's "message".
     HMConnection.connectWithMethod(context, HMConnection.ConnectionMethod.DELETE, path, null,
@@ -200,7 +200,7 @@ public class TeamsServices {
 
   public static void getTeamMembers(Context context, int teamId, final TeamMemberListCallback callback) {
     // This is the removeMember path without the user id; here GET lists the members instead.
-    String path = String.format("v1/teams/%d/members", teamId);
+    String path = String.format(Locale.UK, "v1/teams/%d/members", teamId);
 
     HMConnection.connectWithMethod(context, HMConnection.ConnectionMethod.GET, path, null,
             new HMSimpleCallback() {

@@ -11,16 +11,25 @@ import com.evtevio.core.api.models.TeamModel;
 import com.evtevio.happimeter.AppTestCase;
 import com.evtevio.happimeter.TestSupport;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 public class TeamsServicesTest extends AppTestCase {
+
+    private final Locale locale = Locale.getDefault();
+
+    @After
+    public void restoreLocale() {
+        Locale.setDefault(locale);
+    }
 
     @Test
     public void createsTeamInvitesListsAndRemovesMember() {
@@ -53,6 +62,26 @@ public class TeamsServicesTest extends AppTestCase {
         });
         ArrayList<?> teams = (ArrayList<?>) TestSupport.await(result);
         assertEquals(team.id, ((TeamModel) teams.get(0)).id);
+    }
+
+    @Test
+    public void invitesAndRemovesAMemberInALocaleWithOtherDigits() {
+        Context context = RuntimeEnvironment.getApplication();
+        MeModel other = TestSupport.signUp(context, TestSupport.newMail(), "secret1");
+        TestSupport.signUp(context, TestSupport.newMail(), "secret1");
+        AtomicReference<Object> result = new AtomicReference<>();
+        TeamsServices.createTeam(context, "Design", "pw", new TeamCallback() {
+            @Override public void onSuccess(TeamModel team) { result.set(team); }
+            @Override public void onFailure(int code, String response) { result.set(response); }
+        });
+        TeamModel team = (TeamModel) TestSupport.await(result);
+        Locale.setDefault(new Locale("ar", "EG"));
+
+        TeamsServices.inviteMember(context, team.id, other.id, TestSupport.strings(result));
+        assertEquals("Member added", TestSupport.await(result));
+        assertEquals(2, members(context, team.id, result).size());
+        TeamsServices.removeMember(context, team.id, other.id, TestSupport.strings(result));
+        assertEquals("Member removed", TestSupport.await(result));
     }
 
     private static ArrayList<TeamMemberModel> members(Context context, int teamId, AtomicReference<Object> result) {
