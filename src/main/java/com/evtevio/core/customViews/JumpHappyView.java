@@ -77,7 +77,7 @@ public class JumpHappyView extends  SurfaceView{
 
                 if(thread!=null){
                     // The render thread is stopped and joined, retrying on interrupt, so it never
-                    // draws on a surface that has been destroyed.
+                    // draws on a surface that has been destroyed. The next jump() starts a new one.
                     boolean drogada = true;
                     thread.running = false;
 
@@ -89,7 +89,7 @@ public class JumpHappyView extends  SurfaceView{
                             e.printStackTrace();
                         }
                     }
-
+                    thread = null;
                 }
             }
         });
@@ -129,9 +129,9 @@ public class JumpHappyView extends  SurfaceView{
         int bh = this.getHeight();
 
         for(int i=0; i<this.moneyJumps.size(); i++){
-            // A face is removed only once it is falling (acelY > 0) and is a full bitmap height
+            // A face is removed only once it is falling (velY > 0) and is a full bitmap height
             // below the bottom edge.
-            if(this.moneyJumps.get(i).acelY > 0 && this.moneyJumps.get(i).posY > (moneyBitmap.getHeight() + bh)){
+            if(this.moneyJumps.get(i).velY > 0 && this.moneyJumps.get(i).posY > (moneyBitmap.getHeight() + bh)){
                 this.moneyJumps.remove(i);
                 // Steps back after remove so the element shifted into slot i is not skipped.
                 i--;
@@ -156,7 +156,7 @@ public class JumpHappyView extends  SurfaceView{
     }
 
     /**
-     * Only the first call starts the thread. Later calls just replace the pending count.
+     * Starts the thread when none is running. Later calls just replace the pending count.
      */
     public void jump(int qtd){
         this.cashbackQtd = qtd;
@@ -226,7 +226,7 @@ public class JumpHappyView extends  SurfaceView{
 
     private class JunpMoneyThread extends Thread{
         private static final int FPS = 30;
-        private boolean running;
+        private volatile boolean running;
 
 
         @Override

@@ -49,12 +49,14 @@ public class HMUtils {
 
     /**
      * Keeps at most one indicator dialog. None is built while one is visible or while the activity
-     * is finishing.
+     * is finishing; one that is no longer visible is replaced.
      */
     public static void showIndicator(Context context){
         if(indicator != null)
             if(indicator.isShowing())
                 return;
+            else
+                indicator = null;
         if(context instanceof Activity)
             if(((Activity) context).isFinishing())
                 return;

@@ -72,9 +72,9 @@ public class MoodModelUtils {
     public static MarkerOptions getMarker(Context context, MoodModel mood) {
         // Generate the bitmap for the map pin
         Bitmap bitmap;
-        // This raw answer is not normalized, unlike in getBitmapForMood. Only 0, 1 and 2 pick a
-        // mood mark, and -1 or any larger value gets the neutral mark.
-        int moodAnswer = MoodAnswersUtils.moodHappness(mood);
+        // The answer is normalized as in getBitmapForMood, so both 0–2 answers and larger scores
+        // pick a mood mark. Anything that ends up outside 0–2, including -1, gets the neutral mark.
+        int moodAnswer = normalizeMetric(MoodAnswersUtils.moodHappness(mood));
 
         if (moodAnswer == SAD_INT) {
             if (sadMark == null) {

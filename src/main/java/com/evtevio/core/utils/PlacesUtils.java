@@ -79,6 +79,12 @@ public class PlacesUtils {
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 				callback.didFailUpdatingLocation(context.getString(R.string.NO_LOCATION));
 			}
+
+			// An error answer whose body is not a JSON object arrives here.
+			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				callback.didFailUpdatingLocation(context.getString(R.string.NO_LOCATION));
+			}
 		});
 	}
 

@@ -44,8 +44,8 @@ public class SensorUtils {
 	}
 
 	/**
-	 * Only activity readings are ranked, first by Average. With no activity readings the result is
-	 * 2.
+	 * Only activity readings are ranked, highest Average first. With no activity readings the
+	 * result is 2.
 	 */
 	public static int getOldActivityScaleValue(List<SensorItemMeasurementModel> list)
 	{
@@ -62,9 +62,9 @@ public class SensorUtils {
 			public int compare(SensorItemMeasurementModel o1, SensorItemMeasurementModel o2) {
 
 				if (o1.Average > o2.Average) {
-					return 1;
+					return -1;
 				} else if (o1.Average < o2.Average) {
-					return 2;
+					return 1;
 				} else {
 					return 0;
 				}
@@ -75,18 +75,19 @@ public class SensorUtils {
 			return 2;
 		}
 
-		// When ActivityOnFoot ranks first, it is dropped and the remaining activities are ranked
-		// again by Magnitude. This lets a walking or running reading decide instead.
-		if (activities.get(0).Type.compareTo(ActivityOnFoot) == 0 ) {
+		// When ActivityOnFoot ranks first and other activities follow, it is dropped and the
+		// remaining activities are ranked again by Magnitude, highest first. This lets a walking or
+		// running reading decide instead.
+		if (activities.get(0).Type.compareTo(ActivityOnFoot) == 0 && activities.size() > 1) {
 			activities.remove(0);
 			Collections.sort(activities, new Comparator<SensorItemMeasurementModel>() {
 				@Override
 				public int compare(SensorItemMeasurementModel o1, SensorItemMeasurementModel o2) {
 
 					if (o1.Magnitude > o2.Magnitude) {
-						return 1;
+						return -1;
 					} else if (o1.Magnitude < o2.Magnitude) {
-						return 2;
+						return 1;
 					} else {
 						return 0;
 					}

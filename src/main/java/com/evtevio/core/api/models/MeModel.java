@@ -53,8 +53,9 @@ public class MeModel {
     }
 
     /**
-     * Applies only the keys present. It does not map null to -1. The first JSONException stops the
-     * update, so earlier fields stay changed and later ones are skipped.
+     * Applies only the keys present. Like parseJSON, it maps an optional number that is JSON null to
+     * -1. The first JSONException stops the update, so earlier fields stay changed and later ones
+     * are skipped.
      */
     public void update(JSONObject response) {
         try {
@@ -62,19 +63,19 @@ public class MeModel {
                 this.id = response.getInt("id");
             }
             if (response.has("weight")) {
-                this.weight = response.getInt("weight");
+                this.weight = response.isNull("weight") ? -1 : response.getInt("weight");
             }
             if (response.has("height")) {
-                this.height = response.getInt("height");
+                this.height = response.isNull("height") ? -1 : response.getInt("height");
             }
             if (response.has("sportiness")) {
-                this.sportiness = response.getInt("sportiness");
+                this.sportiness = response.isNull("sportiness") ? -1 : response.getInt("sportiness");
             }
             if (response.has("gender")) {
                 this.gender = response.getInt("gender");
             }
             if (response.has("age")) {
-                this.age = response.getInt("age");
+                this.age = response.isNull("age") ? -1 : response.getInt("age");
             }
             if (response.has("lastlogin")) {
                 this.lastlogin = response.getString("lastlogin");
