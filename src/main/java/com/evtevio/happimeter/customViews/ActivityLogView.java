@@ -125,7 +125,7 @@ public class ActivityLogView extends View {
         public void run() {
            loading += 3;
 
-           if (loading >= 100 + (loadingWidth / getHeight())){
+           if (loading >= 100 + (loadingWidth * 100 / getHeight())){
                loading = 0;
            }
 
@@ -247,13 +247,13 @@ public class ActivityLogView extends View {
         for (int i = 0; i < 7; i++){
             String day;
             Paint p;
-            // Only the bottom row can read "Today". Otherwise the calendar steps back one day
-            // before each label.
+            // Only the bottom row, startDay's, can read "Today". The calendar steps back one day
+            // before each label above it.
             if (i == 0 && DateUtils.isToday(startDay)) {
                 day = "Today";
                 p = boldPaint;
             }else{
-                c.add(Calendar.DAY_OF_YEAR, -1);
+                if (i > 0) c.add(Calendar.DAY_OF_YEAR, -1);
                 day = dayOfWeek[c.get(Calendar.DAY_OF_WEEK) - 1];
                 p = textPaint;
             }

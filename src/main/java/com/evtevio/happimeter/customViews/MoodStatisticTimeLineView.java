@@ -111,7 +111,7 @@ public class MoodStatisticTimeLineView extends View {
         public void run() {
             // Moves 3 percent of the width per tick of the loading thread.
             loading += 3;
-            if (loading >= 100f + (loadingWidth / (float) getWidth())){
+            if (loading >= 100f + (loadingWidth * 100f / (float) getWidth())){
                 loading = 0;
             }
             // postInvalidate, because this runs on the loading thread rather than the UI thread.

@@ -13,6 +13,7 @@ import com.evtevio.core.api.models.MeModel;
 import com.evtevio.core.api.models.StatisticPleasanceByDayModel;
 import com.evtevio.core.api.models.StatisticTopActivityModel;
 import com.evtevio.core.api.services.StatisticsServices;
+import com.evtevio.core.utils.DateUtils;
 import com.evtevio.core.utils.HMUtils;
 import com.evtevio.happimeter.AppTestCase;
 import com.evtevio.happimeter.R;
@@ -26,6 +27,7 @@ import br.ixtevan.reflectiondatabase.queries.Select;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -85,8 +87,8 @@ public class StatisticsActivityTest extends AppTestCase {
     public void drawsThisWeeksActivityLogOnTheRowOfEachDay() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         MeModel me = TestSupport.signUp(context, TestSupport.newMail(), "secret1");
-        for (int day : new int[]{0, 1, 3}) {
-            TestSupport.postMood(context, me.id, day, null, 1 + day, new int[]{2, 1});
+        for (int day : new int[]{0, 1, 3, 8}) {
+            TestSupport.postMood(context, me.id, day, null, 1 + day % 4, new int[]{2, 1});
         }
         StatisticsActivity activity = TestSupport.openFromDrawer(R.string.MENU_STATISTICS, StatisticsActivity.class);
         TestSupport.waitFor(() -> shown(activity, R.id.log_arrow_left));
@@ -97,12 +99,24 @@ public class StatisticsActivityTest extends AppTestCase {
         List<String> labels = new ArrayList<>();
         View log = activity.findViewById(R.id.activity_log_view);
         log.layout(0, 0, 480, yOff + 7 * 60);
-        log.draw(new Canvas() {
+        Canvas canvas = new Canvas() {
             @Override public void drawRoundRect(RectF rect, float rx, float ry, Paint paint) { rows.add((int) ((rect.centerY() - yOff) / 60)); }
             @Override public void drawText(String text, float x, float y, Paint paint) { labels.add(text); }
-        });
+        };
+        log.draw(canvas);
         assertEquals(Arrays.asList(6, 5, 3), rows);
         assertTrue(labels.contains("Today"));
+
+        // the week before has no mood today: the bottom row is its newest day's, eight days ago
+        activity.logLeftPressed(null);
+        TestSupport.waitFor(() -> shown(activity, R.id.log_arrow_right));
+        rows.clear();
+        labels.clear();
+        log.draw(canvas);
+        Calendar eightDaysAgo = Calendar.getInstance();
+        eightDaysAgo.add(Calendar.DAY_OF_YEAR, -8);
+        assertEquals(Arrays.asList(6), rows);
+        assertTrue(labels.contains(DateUtils.monthDayString(eightDaysAgo.getTime())));
     }
 
     private static int storedDays() {
