@@ -68,6 +68,7 @@ public class AnimatedImageView extends ImageView {
             if (ta.hasValue(R.styleable.AnimatedImageView_looping)){
                 setLooping(ta.getBoolean(R.styleable.AnimatedImageView_looping, false));
             }
+            ta.recycle();
         }
     }
 
@@ -253,7 +254,7 @@ public class AnimatedImageView extends ImageView {
      */
     class AnimateThread extends Thread{
 
-        boolean running;
+        volatile boolean running;
         int frameNow;
         int subFrameCount;
         int numberOfFrames;
@@ -291,8 +292,9 @@ public class AnimatedImageView extends ImageView {
                 }
 
                 try {
-                    // The slot index wraps around the ring of BUFFER_SIZE bitmaps.
-                    if (subFrameCount >= BUFFER_SIZE) subFrameCount = 0;
+                    // The slot index wraps around the ring of BUFFER_SIZE bitmaps, or of the
+                    // frames themselves when there are fewer, as only that many slots are filled.
+                    if (subFrameCount >= BUFFER_SIZE || subFrameCount >= numberOfFrames) subFrameCount = 0;
                     drawBitmap = drawableBuffer[subFrameCount];
                     postInvalidate();
                     subFrameCount++;

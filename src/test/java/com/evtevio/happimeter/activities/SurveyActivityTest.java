@@ -3,6 +3,10 @@ package com.evtevio.happimeter.activities;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
@@ -23,6 +27,7 @@ import com.evtevio.core.models.SurveyModel;
 import com.evtevio.happimeter.AppTestCase;
 import com.evtevio.happimeter.R;
 import com.evtevio.happimeter.TestSupport;
+import com.evtevio.happimeter.customViews.AnimatedImageView;
 import com.evtevio.happimeter.utils.ConnectionStateMonitor;
 
 import org.junit.Before;
@@ -38,6 +43,7 @@ import br.ixtevan.reflectiondatabase.queries.Select;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -156,6 +162,27 @@ public class SurveyActivityTest extends AppTestCase {
         ShadowDialog.getLatestDialog().findViewById(R.id.confirmaBtn).performClick();
         assertTrue(survey.isFinishing());
         assertEquals(0, DaoModel.rowCount(SurveyModel.class));
+    }
+
+    @Test
+    public void loadingAnimationShowsAFrameAtEveryStepOfItsLoop() {
+        // the survey's loading picture has four frames, fewer than the view buffers
+        List<Boolean> frames = Collections.synchronizedList(new ArrayList<>());
+        AnimatedImageView loading = new AnimatedImageView(app) {
+            @Override public void postInvalidate() {
+                boolean[] drawn = {false};
+                onDraw(new Canvas() {
+                    @Override public void drawBitmap(Bitmap bitmap, Rect src, Rect dst, Paint paint) { drawn[0] = true; }
+                });
+                frames.add(drawn[0]);
+            }
+        };
+        loading.setDrawableResource(R.array.world);
+        loading.setLooping(true);
+        loading.startAnimation();
+        TestSupport.waitFor(() -> frames.size() >= 10);
+        loading.stopAnimation();
+        assertFalse(frames.contains(false));
     }
 
     /** Opens the survey with the intent given, the device's location coming in, until the first question shows. */
