@@ -332,6 +332,11 @@ public class ChatRoomView extends View {
         for (int i = 0; i < members.size(); i++) {
             if (members.get(i).id == id) {
                 members.remove(i);
+                // Their speech leaves the total too, so the others' shares again sum to one.
+                Long speech = speechMap.remove((long) id);
+                if (speech != null) {
+                    allSpeech -= speech;
+                }
                 // Jumps past the end to stop after the first match.
                 i = members.size();
             }
@@ -386,8 +391,8 @@ public class ChatRoomView extends View {
 
             samples.add((float) members.get(i).speechTime);
 
-            // Update percentage
-            members.get(i).percent = (members.get(i).speechTime * 100f) / allSpeech;
+            // Update percentage; while nobody has spoken, every share is 0
+            members.get(i).percent = (members.get(i).speechTime * 100f) / Math.max(allSpeech, 1);
             avgSpeech += members.get(i).percent;
         }
 

@@ -3,6 +3,9 @@ package com.evtevio.happimeter.activities;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PointF;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,6 +18,7 @@ import com.evtevio.core.api.models.TeamMeetingDetail;
 import com.evtevio.core.api.models.TeamModel;
 import com.evtevio.core.api.services.TeamMeetingServices;
 import com.evtevio.core.api.services.TeamsServices;
+import com.evtevio.core.utils.HMUtils;
 import com.evtevio.happimeter.AppTestCase;
 import com.evtevio.happimeter.R;
 import com.evtevio.happimeter.TestSupport;
@@ -32,7 +36,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -101,6 +107,36 @@ public class ChatActivityTest extends AppTestCase {
         TeamMeetingDetail mine = detailOf(context, meetingId, me);
         assertEquals(4, mine.rating.intValue());
         assertEquals(room.getSpeechCount(me.id), mine.speechCount.longValue());
+    }
+
+    @Test
+    public void drawsMembersBeforeAnyoneSpeaksAndTheBallAmongThoseStillInTheRoom() {
+        ChatRoomView room = new ChatRoomView(RuntimeEnvironment.getApplication());
+        room.layout(0, 0, 600, 600);
+        room.addMember(1, "Ann", 0.1, 0.05, 1);
+        room.addMember(2, "Bob", 0.1, 0.05, 1);
+        room.addMember(3, "Cid", 0.1, 0.05, 1);
+        List<Float> squares = new ArrayList<>();
+        List<PointF> circles = new ArrayList<>();
+        Canvas canvas = new Canvas() {
+            @Override public void drawRect(float left, float top, float right, float bottom, Paint paint) { squares.add(right - left); }
+            @Override public void drawCircle(float cx, float cy, float radius, Paint paint) { circles.add(new PointF(cx, cy)); }
+        };
+
+        // the first speech count is zero: every member keeps the square of an average speaker
+        room.updateSpeechMap(1, 0);
+        room.draw(canvas);
+        assertEquals(Collections.nCopies(3, (float) (int) HMUtils.dpToPx(50)), squares);
+
+        // Cid, who spoke half the time, leaves: the ball (the second circle) sits between the two left
+        room.updateSpeechMap(1, 2);
+        room.updateSpeechMap(2, 2);
+        room.updateSpeechMap(3, 4);
+        room.removeMember(3);
+        circles.clear();
+        room.draw(canvas);
+        assertEquals(300, circles.get(1).x, 2);
+        assertEquals(300, circles.get(1).y, 2);
     }
 
     @Test
