@@ -109,6 +109,12 @@ public class TreeView extends View implements View.OnTouchListener {
             postInvalidate();
             return super.onScale(detector);
         }
+
+        @Override
+        public void onScaleEnd(ScaleGestureDetector detector) {
+            // The next pinch starts from its own span.
+            lastPich = 0;
+        }
     };
 
     /**
@@ -571,6 +577,9 @@ public class TreeView extends View implements View.OnTouchListener {
             return false;
         }
 
+        // Pinches zoom through the scale listener.
+        scaleGestureDetector.onTouchEvent(event);
+
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             startTouchX = event.getX();
             startTouchY = event.getY();
@@ -579,9 +588,9 @@ public class TreeView extends View implements View.OnTouchListener {
                 boolean found = false;
 
                 for (int i = 0; i < medalClicks.size(); i++) {
-                    // The hit test subtracts the pan offset to match the list built during the
-                    // last draw.
-                    if (medalClicks.get(i).isNear(startTouchX - x0, startTouchY - y0)) {
+                    // The hit test undoes the pan offset and the zoom about the view centre to
+                    // match the list built during the last draw.
+                    if (medalClicks.get(i).isNear(getWidth() / 2 + (startTouchX - x0 - getWidth() / 2) / zoom, getHeight() / 2 + (startTouchY - y0 - getHeight() / 2) / zoom)) {
                         selected = i;
 
                         listener.didSelectBranch(medalClicks.get(i).branch);
