@@ -72,6 +72,7 @@ public class HMSpinnerForm extends LinearLayout {
                 String[] items = getResources().getStringArray(typedArray.getResourceId(R.styleable.HMSpinnerForm_hm_array, R.array.empty));
                 setData(items);
             }
+            typedArray.recycle();
         }
     }
 
@@ -105,8 +106,21 @@ public class HMSpinnerForm extends LinearLayout {
         spinner.setSelection(position);
     }
 
-    public void setOnItemClickListener(AdapterView.OnItemClickListener listener){
-        spinner.setOnItemClickListener(listener);
+    /**
+     * A Spinner takes no item click listener, so the listener hears each item selected instead;
+     * null removes it.
+     */
+    public void setOnItemClickListener(final AdapterView.OnItemClickListener listener){
+        spinner.setOnItemSelectedListener(listener == null ? null : new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                listener.onItemClick(parent, view, position, id);
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
     }
 
     @Override

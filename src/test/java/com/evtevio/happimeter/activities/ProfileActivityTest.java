@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
@@ -31,7 +32,11 @@ public class ProfileActivityTest extends AppTestCase {
         ((HMForm) activity.findViewById(R.id.age_form)).setText("31");
         ((HMForm) activity.findViewById(R.id.weight_form)).setText("62");
         ((HMForm) activity.findViewById(R.id.height_form)).setText("170");
-        ((HMSpinnerForm) activity.findViewById(R.id.gender_form)).setSelection(1);
+        HMSpinnerForm gender = activity.findViewById(R.id.gender_form);
+        AtomicInteger picked = new AtomicInteger(-1);
+        gender.setOnItemClickListener((parent, view, position, id) -> picked.set(position));
+        gender.setSelection(1);
+        TestSupport.waitFor(() -> picked.get() == 1);
         ((HMSpinnerForm) activity.findViewById(R.id.sportiness_form)).setSelection(2);
         activity.findViewById(R.id.save_button).performClick();
         TestSupport.waitFor(() -> TestSupport.dialogMessage() != null);
