@@ -133,8 +133,8 @@ public class QuestionStatisticView extends RelativeLayout {
         }
         else{
             // The bar is proportional to the count: barWidth 300 and 4 of 10 answers give 120px.
-            // Integer division truncates.
-            barLayoutParams.width = ((barWidth * answerModel.count)/totalCount);
+            // Integer division truncates. With no answers counted at all, every bar is empty.
+            barLayoutParams.width = ((barWidth * answerModel.count)/Math.max(totalCount, 1));
             valueTextView.setText(""+answerModel.count);
         }
         bar.setLayoutParams(barLayoutParams);

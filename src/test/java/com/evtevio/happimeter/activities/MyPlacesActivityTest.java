@@ -9,6 +9,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evtevio.core.api.models.MeModel;
+import com.evtevio.core.models.QuestionStatisticModel;
 import com.evtevio.happimeter.AppTestCase;
 import com.evtevio.happimeter.R;
 import com.evtevio.happimeter.TestSupport;
@@ -17,6 +18,7 @@ import com.evtevio.happimeter.customViews.HMForm;
 import com.evtevio.happimeter.customViews.QuestionStatisticView;
 import com.evtevio.happimeter.utils.PreferenceData;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -72,6 +74,11 @@ public class MyPlacesActivityTest extends AppTestCase {
         QuestionStatisticView activation = (QuestionStatisticView) left.getChildAt(0);
         assertEquals("How active do you feel?", ((TextView) activation.findViewById(R.id.question)).getText().toString());
         assertEquals("1", ((TextView) activation.findViewById(R.id.answer_0_value)).getText().toString());
+        // statistics whose answers all count zero show empty bars
+        activation.setModel(QuestionStatisticModel.parseJSON(new JSONObject("{\"question\": \"How active do you feel?\", \"watchface\": \"activation\", \"inverse_colors\": 0, "
+                + "\"answers\": [{\"answer\": 0, \"count\": 0}, {\"answer\": 1, \"count\": 0}, {\"answer\": 2, \"count\": 0}]}")));
+        TestSupport.waitFor(() -> ((TextView) activation.findViewById(R.id.answer_0_value)).getText().toString().equals("0"));
+        assertEquals(0, activation.findViewById(R.id.answer_0_bar).getLayoutParams().width);
         assertEquals(1, ((LinearLayout) detail.findViewById(R.id.statistics_right)).getChildCount());
         assertEquals("Sports", ((TextView) activitiesLeft.getChildAt(0).findViewById(R.id.name)).getText().toString());
         assertEquals(1, ((LinearLayout) detail.findViewById(R.id.activities_right)).getChildCount());
