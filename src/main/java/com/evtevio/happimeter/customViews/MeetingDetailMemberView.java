@@ -108,8 +108,9 @@ public class MeetingDetailMemberView extends RelativeLayout {
             @Override
             public void run() {
 
-                // We modify our bar view width to represent speech percent of the user
-                int maxWidth = bar.getWidth();
+                // We modify our bar view width to represent speech percent of the user. The bar's
+                // full-width holder gives the maximum, as the bar itself may already be shrunk.
+                int maxWidth = ((View) bar.getParent()).getWidth();
                 // Width reads currentDetail, so a runnable still pending after a later showDetail
                 // call sizes the bar from the newest detail. The colour below uses this call's own
                 // detail.

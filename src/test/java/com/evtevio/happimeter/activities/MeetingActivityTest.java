@@ -3,15 +3,18 @@ package com.evtevio.happimeter.activities;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evtevio.core.api.callbacks.IntegerCallback;
 import com.evtevio.core.api.callbacks.TeamCallback;
 import com.evtevio.core.api.models.MeModel;
+import com.evtevio.core.api.models.TeamMeetingDetail;
 import com.evtevio.core.api.models.TeamModel;
 import com.evtevio.core.api.services.TeamMeetingServices;
 import com.evtevio.core.api.services.TeamsServices;
@@ -20,6 +23,7 @@ import com.evtevio.happimeter.AppTestCase;
 import com.evtevio.happimeter.R;
 import com.evtevio.happimeter.TestSupport;
 import com.evtevio.happimeter.customViews.ChatRoomView;
+import com.evtevio.happimeter.customViews.MeetingDetailMemberView;
 import com.evtevio.happimeter.utils.PreferenceData;
 
 import org.junit.Test;
@@ -88,6 +92,19 @@ public class MeetingActivityTest extends AppTestCase {
         assertEquals(other.mail, text(rows.getChildAt(2), R.id.user_name));
         assertEquals("25%", text(rows.getChildAt(2), R.id.speech_percent));
         assertTrue(text(rows.getChildAt(1), R.id.time).matches("\\d+:\\d\\d:\\d\\d"));
+
+        // shown again, as a recycled row is, the bar keeps its share of the row
+        MeetingDetailMemberView mine = (MeetingDetailMemberView) rows.getChildAt(1);
+        View bar = mine.findViewById(R.id.bar);
+        TestSupport.waitFor(() -> bar.getWidth() > 0 && bar.getWidth() == bar.getLayoutParams().width);
+        int width = bar.getWidth();
+        TeamMeetingDetail again = new TeamMeetingDetail();
+        again.mail = me.mail;
+        again.percent = 75;
+        mine.showDetail(again, 75);
+        int happy = ContextCompat.getColor(detail, R.color.happy);
+        TestSupport.waitFor(() -> ((ColorDrawable) bar.getBackground()).getColor() == happy);
+        assertEquals(width, bar.getLayoutParams().width);
     }
 
     @Test
