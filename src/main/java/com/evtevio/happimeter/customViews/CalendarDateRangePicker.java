@@ -278,9 +278,9 @@ public class CalendarDateRangePicker extends View implements View.OnTouchListene
 
             int dayWidth = getWidth() / 7;
 
-            // Inverts the onDraw layout: column, plus seven per week row, plus one, minus the
-            // leading empty cells.
-            int day = ((x / dayWidth) + (((y - dayWidth) / dayWidth) * 7) + 1) - firstMonthDay;
+            // Inverts the onDraw layout: column, plus seven per week row below the heading row,
+            // plus one, minus the leading empty cells. A tap on the heading gives no day.
+            int day = ((x / dayWidth) + (((y / dayWidth) - 1) * 7) + 1) - firstMonthDay;
             // Taps on empty cells before day 1 or after the last day are ignored.
             if (day > 0 && day <= monthDayCount) {
                 newSelection(day);

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -84,7 +85,15 @@ public class MainActivityTest extends AppTestCase {
 
         activity.calendarPressed(null);
         Dialog picker = ShadowDialog.getLatestDialog();
-        ((CalendarDateRangePicker) picker.findViewById(R.id.calendar_picker)).setSelection(day(-21), day(-10));
+        CalendarDateRangePicker calendar = picker.findViewById(R.id.calendar_picker);
+        // a tap on the weekday heading above the first week picks no day
+        TestSupport.waitFor(() -> calendar.getWidth() > 0);
+        Calendar start = calendar.getStartDate();
+        Calendar end = calendar.getEndDate();
+        calendar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, calendar.getWidth() - 1, 1, 0));
+        assertEquals(start, calendar.getStartDate());
+        assertEquals(end, calendar.getEndDate());
+        calendar.setSelection(day(-21), day(-10));
         picker.findViewById(R.id.apply_button).performClick();
         TestSupport.waitFor(() -> activity.findViewById(R.id.no_data).getVisibility() == View.VISIBLE);
         assertEquals(0, ((LinearLayout) activity.findViewById(R.id.bar_layout)).getChildCount());
