@@ -330,6 +330,10 @@ public class FriendsNetworkView extends View implements View.OnTouchListener {
   }
 
   public void populate(ArrayList<FriendModel> friends) {
+    // The previous show thread iterates the nodes, so it ends before they are replaced.
+    if (showThread != null) {
+      showThread.kill();
+    }
     friendNodes.clear();
     nodeLinks.clear();
 
@@ -423,9 +427,6 @@ public class FriendsNetworkView extends View implements View.OnTouchListener {
 
     postInvalidate();
 
-    if (showThread != null) {
-      showThread.kill();
-    }
     showThread = new LoopingThread(30, showRunnable);
     showThread.start();
   }
