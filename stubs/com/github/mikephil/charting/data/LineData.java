@@ -28,6 +28,25 @@ public class LineData {
     }
 
     /**
+     * @return the first data set with the label, or null when there is none
+     */
+    public LineDataSet getDataSetByLabel(String label, boolean ignorecase) {
+        for (LineDataSet dataSet : dataSets) {
+            if (ignorecase ? label.equalsIgnoreCase(dataSet.getLabel()) : label.equals(dataSet.getLabel())) {
+                return dataSet;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * @return whether the data set was there; null removes nothing
+     */
+    public boolean removeDataSet(LineDataSet dataSet) {
+        return dataSet != null && dataSets.remove(dataSet);
+    }
+
+    /**
      * @param enabled true to write each point's value beside it
      */
     public void setDrawValues(boolean enabled) {

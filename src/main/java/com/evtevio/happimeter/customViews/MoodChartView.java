@@ -189,13 +189,14 @@ public class MoodChartView extends RelativeLayout {
             dataSet.setDrawCircleHole(false);
             dataSet.setCircleColor(ContextCompat.getColor(getContext(), R.color.blue));
 
-            // Appending to the existing data keeps the mood line. Each call adds one more
-            // prediction set.
+            // Appending to the existing data keeps the mood line. A new prediction set replaces
+            // the one shown before.
             LineData lineData = lineChart.getData();
             if (lineData == null){
                 lineData = new LineData(dataSet);
             }
             else{
+                lineData.removeDataSet(lineData.getDataSetByLabel("Prediction", false));
                 lineData.addDataSet(dataSet);
             }
 
