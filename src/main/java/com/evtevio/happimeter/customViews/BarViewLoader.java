@@ -203,7 +203,7 @@ public class BarViewLoader extends SurfaceView {
     }
 
     class BarLoaderThread extends Thread {
-        boolean running;
+        volatile boolean running;
         final int FPS = 30;
 
         public BarLoaderThread(){
@@ -234,9 +234,8 @@ public class BarViewLoader extends SurfaceView {
 
                     if (c != null) {
                         drawToCanvas(c);
+                        holder.unlockCanvasAndPost(c);
                     }
-
-                    holder.unlockCanvasAndPost(c);
 
                     long timeDiff = System.currentTimeMillis() - timeBegin;
                     long sleepTime = DELAY - timeDiff;

@@ -163,6 +163,7 @@ public class CustomTopBarView extends RelativeLayout {
                     }
                 });
             }
+            arr.recycle();
         }
     }
 

@@ -92,6 +92,7 @@ public class ErrorView extends RelativeLayout {
                 // R.drawable.empty is used if the value is not a resource reference.
                 setImageResource(arr.getResourceId(0, R.drawable.empty));
             }
+            arr.recycle();
         }
     }
 

@@ -75,6 +75,7 @@ public class HMDefaultHeader extends RelativeLayout {
       if (attributes.hasValue(0)) {
         setBackgroundResource(attributes.getResourceId(0, R.color.background));
       }
+      attributes.recycle();
     }
   }
 

@@ -149,7 +149,7 @@ public class HMForm extends LinearLayout implements View.OnFocusChangeListener, 
                 boolean start = typedArray.getBoolean(R.styleable.HMForm_hm_opened, false);
                 setOpened(start);
             }
-
+            typedArray.recycle();
         }
 
         // A click anywhere on the form moves focus to the EditText, which then opens the label
@@ -221,6 +221,9 @@ public class HMForm extends LinearLayout implements View.OnFocusChangeListener, 
         // Opened mode sets the title's real scale and translation to the pose the open animation
         // ends in, so the title stays raised without animating.
         if (opened){
+            // About the top-left corner, as the animation's pivot 0,0.
+            title.setPivotX(0);
+            title.setPivotY(0);
             title.setScaleX(.8f);
             title.setScaleY(.8f);
             title.setTranslationY(-HMUtils.dpToPx(30));

@@ -116,7 +116,7 @@ public class MenuItemView extends RelativeLayout {
                 int color = typedArray.getColor(R.styleable.MenuItemView_hmm_color, ContextCompat.getColor(getContext(), R.color.textDark));
                 setColor(color);
             }
-
+            typedArray.recycle();
         }
     }
 

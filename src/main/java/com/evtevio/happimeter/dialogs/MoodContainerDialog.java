@@ -62,7 +62,8 @@ public class MoodContainerDialog extends Dialog implements View.OnClickListener 
         WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
         layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
         layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
-        layoutParams.horizontalMargin = (float) HMUtils.dpToPx( 24 );
+        // A fraction of the screen's width, as the window expects
+        layoutParams.horizontalMargin = (float) HMUtils.dpToPx( 24 ) / getContext().getResources().getDisplayMetrics().widthPixels;
         getWindow().setAttributes(layoutParams);
     }
 
