@@ -201,6 +201,16 @@ public class ChatActivity extends AppCompatActivity {
         chatView.startAnimation();
     }
 
+    @Override
+    protected void onDestroy() {
+        chatRoom.child("members").removeEventListener(memberEventListener);
+        chatRoom.child("status").removeEventListener(statusEventListener);
+        chatRoom.child("meeting_id").removeEventListener(meetingIdEventListener);
+        chatRoom.child("speech").removeEventListener(speechListener);
+        AudioExtractor.stop();
+        super.onDestroy();
+    }
+
     public void closePressed(View view) {
         onBackPressed();
     }
@@ -574,6 +584,8 @@ public class ChatActivity extends AppCompatActivity {
                         // updateWinner posts the next round once the count is written.
                         if (mostLoudUser != -1) {
                             updateWinner(mostLoudUser);
+                        } else if (currentChatStatus == CHAT_STATUS_STARTED) {
+                            chatView.postDelayed(checkSpeechRunnable, SPEECH_CHECK_DELAY);
                         }
                         // Amplitudes are cleared after each round so the next round only sees
                         // samples written since.

@@ -19,6 +19,7 @@ import com.evtevio.happimeter.AppTestCase;
 import com.evtevio.happimeter.R;
 import com.evtevio.happimeter.TestSupport;
 import com.evtevio.happimeter.customViews.ChatRoomView;
+import com.evtevio.happimeter.utils.AudioExtractor;
 import com.evtevio.happimeter.utils.PreferenceData;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -29,6 +30,7 @@ import com.google.firebase.database.ValueEventListener;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -37,6 +39,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class ChatActivityTest extends AppTestCase {
@@ -73,6 +76,11 @@ public class ChatActivityTest extends AppTestCase {
         start.performClick();
         TestSupport.waitFor(() -> start.getVisibility() == View.GONE);
         long meetingId = (Long) read(otherClient.child("meeting_id"));
+
+        // A round whose only amplitude comes from someone not in the room has no speaker; the
+        // master goes on checking.
+        otherClient.child("amplitude").child("" + (other.id + 1000)).setValue(0.5);
+        TestSupport.waitFor(() -> read(otherClient.child("amplitude")) == null);
 
         // The other member speaks once: the master counts it, and this member is told to talk.
         otherClient.child("amplitude").child("" + other.id).setValue(0.5);
@@ -153,6 +161,24 @@ public class ChatActivityTest extends AppTestCase {
     }
 
     @Test
+    public void letsGoOfTheRoomAndTheMicrophoneWhenDestroyed() {
+        Context context = RuntimeEnvironment.getApplication();
+        TestSupport.phoneWithSensors(() -> microphone);
+        TestSupport.signUp(context, TestSupport.newMail(), "secret1");
+        TeamModel team = createTeam(context);
+        ActivityController<ChatActivity> screen = join(context, team);
+        assertTrue(AudioExtractor.running());
+
+        // The system destroys the screen, as on a rotation, outside the leave flow.
+        screen.pause().stop().destroy();
+        assertFalse(AudioExtractor.running());
+        FirebaseDatabase.getInstance().getReference("room/" + team.id + "/status").setValue(0);
+        TestSupport.settle();
+        Dialog latest = ShadowDialog.getLatestDialog();
+        assertTrue(latest == null || latest.findViewById(R.id.star_1) == null);
+    }
+
+    @Test
     public void roomStaysOpenWhenTheMeetingCannotBeCreated() {
         Context context = RuntimeEnvironment.getApplication();
         TestSupport.phoneWithSensors(() -> microphone);
@@ -181,6 +207,14 @@ public class ChatActivityTest extends AppTestCase {
         });
         TestSupport.waitFor(() -> result.get() != null);
         return (TeamModel) result.get();
+    }
+
+    /** Opens the team's room as the logged-in user, and waits until it has joined. */
+    private static ActivityController<ChatActivity> join(Context context, TeamModel team) {
+        Intent intent = new Intent(context, ChatActivity.class).putExtra("team", "Crew").putExtra("teamId", team.id.intValue());
+        ActivityController<ChatActivity> screen = Robolectric.buildActivity(ChatActivity.class, intent).setup();
+        TestSupport.waitFor(() -> PreferenceData.lastChatRoom() == team.id);
+        return screen;
     }
 
     /** The member's row in the meeting's detail on the backend. */
