@@ -150,7 +150,7 @@ public class LoginActivity extends AppCompatActivity
                 // Always true after sign-up. After login it is true only when the profile has an
                 // empty real name.
                 i.putExtra("afterSignup", true);
-                i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(i);
                 finish();
                 loginning = false;
@@ -217,7 +217,7 @@ public class LoginActivity extends AppCompatActivity
                 // A login whose profile has no real name gets the same after-sign-up treatment as
                 // a new account.
                 i.putExtra("afterSignup", model.realName().length() == 0);
-                i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(i);
                 finish();
                 loginning = false;

@@ -21,7 +21,7 @@ public class SplashActivity extends AppCompatActivity {
             Intent intent = new Intent(this, SlaveMainActivity.class);
             // Every branch clears the task, starts its target, finishes this activity and then
             // fades in.
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
             finish();
             overridePendingTransition(R.anim.fade_in, R.anim.no_anim);
@@ -35,7 +35,7 @@ public class SplashActivity extends AppCompatActivity {
             if (PreferenceData.isUserLogged()) {
                 // start activity
                 Intent intent = new Intent(this, MainActivity.class);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
                 finish();
                 overridePendingTransition(R.anim.fade_in, R.anim.no_anim);
@@ -44,13 +44,13 @@ public class SplashActivity extends AppCompatActivity {
                 if (PreferenceData.showIntro()) {
 
                     Intent intent = new Intent(this, IntroActivity.class);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                     finish();
                     overridePendingTransition(R.anim.fade_in, R.anim.no_anim);
                 } else {
                     Intent intent = new Intent(this, LoginActivity.class);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                     finish();
                     overridePendingTransition(R.anim.fade_in, R.anim.no_anim);

@@ -35,7 +35,9 @@ public class LoginActivityTest extends AppTestCase {
         activity.loginPressed(null);
 
         TestSupport.waitFor(activity::isFinishing);
-        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Intent main = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, main.getFlags());
         assertTrue(PreferenceData.isUserLogged());
         assertEquals(mail, PreferenceData.getMe().mail);
     }
@@ -55,6 +57,7 @@ public class LoginActivityTest extends AppTestCase {
         Intent main = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertTrue(main.getBooleanExtra("afterSignup", false));
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, main.getFlags());
         assertEquals(mail, PreferenceData.getMe().mail);
     }
 
