@@ -248,7 +248,6 @@ public class SlaveMainActivity extends AppCompatActivity implements View.OnClick
                 loginDialog.dismiss();
                 loginDeviceWithEmailPassword(lastNode, email, password);
             } else if (profileDialog.isShowing()) { // Profile
-                profileDialog.dismiss();
                 updateMeModel(lastNode);
             }
         } else {
@@ -466,6 +465,7 @@ public class SlaveMainActivity extends AppCompatActivity implements View.OnClick
             form.put("gender", genderForm.getSelectedItemPosition());
             form.put("sportiness", sportinessForm.getSelectedItemPosition());
 
+            profileDialog.dismiss();
             HMUtils.showIndicator(this);
             // Uses the token stored for this watch when it was connected. lastNode was set from
             // the profile button before this dialog opened.

@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -79,6 +80,10 @@ public class SlaveMainActivityTest extends AppTestCase {
         ((HMForm) profile.findViewById(R.id.name_form)).setText("Ann Smith");
         ((HMForm) profile.findViewById(R.id.age_form)).setText("30");
         ((HMForm) profile.findViewById(R.id.weight_form)).setText("60");
+        ((HMForm) profile.findViewById(R.id.height_form)).setText("");
+        profile.findViewById(R.id.confirmaBtn).performClick();
+        assertTrue(profile.isShowing());
+        assertEquals("Enter your height", ((EditText) profile.findViewById(R.id.height_form).findViewById(R.id.text)).getError().toString());
         ((HMForm) profile.findViewById(R.id.height_form)).setText("170");
         profile.findViewById(R.id.confirmaBtn).performClick();
         TestSupport.waitFor(() -> "Ann Smith".equals(PreferenceData.getUserConnectedForDevice("slave").meModel.realName()));
