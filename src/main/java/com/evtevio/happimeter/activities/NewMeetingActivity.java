@@ -200,6 +200,14 @@ public class NewMeetingActivity extends AppCompatActivity implements TeamListAda
 
     }
 
+    @Override
+    protected void onDestroy() {
+        // The accelerometer listener is still registered when the screen closes during the
+        // lay-flat step.
+        stopAccelerometer();
+        super.onDestroy();
+    }
+
     public void onRequestPermissionsResult (int requestCode, String permissions[], int[] grantResults) {
         if (requestCode==PERMISSION) {
             // If permission is denied, recording stays off with no further prompt.

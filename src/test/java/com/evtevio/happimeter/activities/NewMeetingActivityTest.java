@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -70,6 +71,15 @@ public class NewMeetingActivityTest extends AppTestCase {
         double threshold = chat.getDoubleExtra("threshold", -1);
         assertTrue(environment > QUIET && environment < LOUD);
         assertTrue(threshold > environment && threshold < LOUD);
+    }
+
+    @Test
+    public void letsGoOfTheAccelerometerWhenClosedBeforeTheLayFlatStepEnds() {
+        ActivityController<NewMeetingActivity> screen = Robolectric.buildActivity(NewMeetingActivity.class).setup();
+        TestSupport.accelerometer(screen.get(), 0f, 9.8f, 0f);
+        screen.get().closePressed(null);
+        screen.pause().stop().destroy();
+        assertTrue(shadowOf((SensorManager) screen.get().getSystemService(Context.SENSOR_SERVICE)).getListeners().isEmpty());
     }
 
     @Test
