@@ -28,7 +28,8 @@ import java.util.ArrayList;
 public class MeetingDetailActivity extends AppCompatActivity {
 
     /**
-     * Must be assigned before this activity starts, because onCreate reads it straight away.
+     * Must be assigned before this activity starts, because onCreate reads it straight away. It is
+     * gone when the process was restarted, and the screen then closes.
      */
     public static TeamMeeting meeting;
 
@@ -45,6 +46,10 @@ public class MeetingDetailActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (meeting == null) {
+            finish();
+            return;
+        }
         setContentView(R.layout.activity_meeting_detail);
 
         isMaster = findViewById(R.id.is_master);

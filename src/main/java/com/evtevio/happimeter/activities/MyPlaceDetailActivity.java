@@ -43,7 +43,8 @@ import java.util.ArrayList;
 public class MyPlaceDetailActivity extends AppCompatActivity implements OnMapReadyCallback, View.OnClickListener, ViewTreeObserver.OnScrollChangedListener {
 
     /**
-     * Must be assigned before this activity starts; onCreate and the callbacks read it.
+     * Must be assigned before this activity starts; onCreate and the callbacks read it. It is gone
+     * when the process was restarted, and the screen then closes.
      */
     public static MyPlaceModel place;
     public PlaceStatisticModel statisticModel;
@@ -79,6 +80,10 @@ public class MyPlaceDetailActivity extends AppCompatActivity implements OnMapRea
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (place == null) {
+            finish();
+            return;
+        }
         setContentView(R.layout.activity_my_place_detail);
         HMUtils.setTranparentStatusBar(this, getWindow(), findViewById(R.id.header_top));
 
@@ -157,6 +162,26 @@ public class MyPlaceDetailActivity extends AppCompatActivity implements OnMapRea
         }
         count.setText(place.count + "");
 
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mapView.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        mapView.onPause();
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mapView != null) {
+            mapView.onDestroy();
+        }
+        super.onDestroy();
     }
 
     @Override

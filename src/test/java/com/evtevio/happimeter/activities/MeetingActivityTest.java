@@ -3,6 +3,7 @@ package com.evtevio.happimeter.activities;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -88,6 +89,15 @@ public class MeetingActivityTest extends AppTestCase {
         assertEquals(other.mail, text(rows.getChildAt(2), R.id.user_name));
         assertEquals("25%", text(rows.getChildAt(2), R.id.speech_percent));
         assertTrue(text(rows.getChildAt(1), R.id.time).matches("\\d+:\\d\\d:\\d\\d"));
+    }
+
+    @Test
+    public void detailClosesWhenRecreatedWithoutItsMeeting() {
+        // The process was restarted while the detail was in the background: the meeting handed
+        // over in the static field is gone.
+        MeetingDetailActivity.meeting = null;
+        MeetingDetailActivity detail = Robolectric.buildActivity(MeetingDetailActivity.class).create(new Bundle()).get();
+        assertTrue(detail.isFinishing());
     }
 
     @Test

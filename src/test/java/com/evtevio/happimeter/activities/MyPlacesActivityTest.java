@@ -3,6 +3,7 @@ package com.evtevio.happimeter.activities;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -20,9 +21,11 @@ import com.evtevio.happimeter.utils.PreferenceData;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MyPlacesActivityTest extends AppTestCase {
@@ -84,6 +87,16 @@ public class MyPlacesActivityTest extends AppTestCase {
         assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
 
         assertEquals("Office", firstRow(Robolectric.buildActivity(MyPlacesActivity.class).setup().get()).placeName.getText().toString());
+    }
+
+    @Test
+    public void detailClosesWhenRecreatedWithoutItsPlace() {
+        // The process was restarted while the detail was in the background: the place handed over
+        // in the static field is gone.
+        MyPlaceDetailActivity.place = null;
+        ActivityController<MyPlaceDetailActivity> detail = Robolectric.buildActivity(MyPlaceDetailActivity.class).create(new Bundle());
+        assertTrue(detail.get().isFinishing());
+        detail.destroy();
     }
 
     @Test
