@@ -53,9 +53,6 @@ public class IntegrationActivity extends AppCompatActivity {
         // Request code 1. The result arrives in onActivityResult.
         startActivityForResult(signInIntent, 1);
 
-        // Runs immediately after launching sign-in, without waiting for its result.
-        IntegrationUtils.getGoogleCredential(this);
-
     }
 
     @Override
@@ -74,6 +71,8 @@ public class IntegrationActivity extends AppCompatActivity {
 
             // Logs only whether a code arrived, never the code itself.
             LogUtils.log(TAG, "server auth code received: " + (authCode != null));
+            // Asked for only once the user has signed in and granted the calendar scope.
+            IntegrationUtils.getGoogleCredential(this);
         } catch (ApiException e) {
             // The ApiException status code indicates the detailed failure reason.
             Log.w(TAG, "signInResult:failed code=" + GoogleSignInStatusCodes.getStatusCodeString(e.getStatusCode()));

@@ -1110,6 +1110,10 @@ public class MainActivity extends AppCompatActivity implements HMDatePickerDialo
             ClassifierServices.getClassifierPredictionByInterval(MainActivity.this, date, date, new ClassifierPredictionListCallback() {
                 @Override
                 public void onSuccess(ArrayList<SimpleClassifierPredictionModel> models) {
+                    // A late reply for a day that is no longer selected is dropped.
+                    if (lastSelected == null || lastSelected.getDayTimestamp() != date.getTimeInMillis()) {
+                        return;
+                    }
                     predictions = models;
                     predictionChart.setPredictions(models);
                     predictionLoadView.startAnimation(AnimationUtils.loadAnimation(MainActivity.this, R.anim.fade_out));

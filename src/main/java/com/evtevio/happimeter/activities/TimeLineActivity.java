@@ -806,6 +806,7 @@ public class TimeLineActivity extends AppCompatActivity implements Handler.Callb
         if (lastSelected != null) {
             lastSelected.setSelected(false);
             lastSelected = null;
+            predictions = null;
 
             showPredictionChart(null);
         }
@@ -867,6 +868,10 @@ public class TimeLineActivity extends AppCompatActivity implements Handler.Callb
             ClassifierServices.getClassifierPredictionByInterval(this, calendar, calendar, new ClassifierPredictionListCallback() {
                 @Override
                 public void onSuccess(ArrayList<SimpleClassifierPredictionModel> alteredPredictions) {
+                    // A late reply for a day that is no longer selected is dropped.
+                    if (lastSelected == null || lastSelected.getDayTimestamp() != calendar.getTimeInMillis()) {
+                        return;
+                    }
                     predictions = alteredPredictions;
                     predictionChart.setPredictions(alteredPredictions);
 

@@ -109,7 +109,10 @@ public class WatchSettingsActivity extends AppCompatActivity {
         ConnectionUtils.getInstance().getLocalNode(new OnCompleteListener<Node>() {
             @Override
             public void onComplete(@NonNull Task<Node> task) {
-                WatchSettingsActivity.this.endLoading(task.getResult());
+                // A failed task is left to the failure listener below.
+                if (task.isSuccessful()) {
+                    WatchSettingsActivity.this.endLoading(task.getResult());
+                }
             }
         }, new OnFailureListener() {
             @Override
@@ -190,14 +193,15 @@ public class WatchSettingsActivity extends AppCompatActivity {
     }
 
     /**
-     * Start is applied before end, so the start clamp compares against whatever end holds at that
-     * moment. Missing keys fall back to 9h and 22h one field at a time.
+     * Start is applied before end, so the saved end is taken first for the start clamp to compare
+     * against. Missing keys fall back to 9h and 22h one field at a time.
      */
     public void configView(JSONObject json) {
         HMUtils.dismissIndicator();
 
         if (json != null){
             try {
+                end = json.optInt("auto_end_hour", 22);
                 if(json.has("auto_start_hour")) {
                     startSeek.setProgress(json.getInt("auto_start_hour"));
                     // The label is also set here because setProgress does not fire the listener
