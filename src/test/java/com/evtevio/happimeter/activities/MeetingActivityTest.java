@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -105,6 +106,15 @@ public class MeetingActivityTest extends AppTestCase {
         int happy = ContextCompat.getColor(detail, R.color.happy);
         TestSupport.waitFor(() -> ((ColorDrawable) bar.getBackground()).getColor() == happy);
         assertEquals(width, bar.getLayoutParams().width);
+    }
+
+    @Test
+    public void detailClosesWhenRecreatedWithoutItsMeeting() {
+        // The process was restarted while the detail was in the background: the meeting handed
+        // over in the static field is gone.
+        MeetingDetailActivity.meeting = null;
+        MeetingDetailActivity detail = Robolectric.buildActivity(MeetingDetailActivity.class).create(new Bundle()).get();
+        assertTrue(detail.isFinishing());
     }
 
     @Test
