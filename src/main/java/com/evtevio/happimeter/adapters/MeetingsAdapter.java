@@ -144,6 +144,7 @@ public class MeetingsAdapter extends RecyclerView.Adapter<MeetingsAdapter.Meetin
 
             @Override
             public void onFailure(int errorCode, String error) {
+                loading = false;
                 listener.didEndLoadingMeetings(error);
             }
         });

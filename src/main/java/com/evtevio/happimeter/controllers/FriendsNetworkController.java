@@ -53,7 +53,10 @@ public class FriendsNetworkController extends Controller implements FriendChipAd
                 loadFriends();
                 loadRequests();
 
-                notifyHandlers(NETWORK_DID_START_LOADING, null);
+                // Offline neither load runs, so no end message would follow a start.
+                if (loadingFriends || loadingRequests) {
+                    notifyHandlers(NETWORK_DID_START_LOADING, null);
+                }
                 return true;
             }
 

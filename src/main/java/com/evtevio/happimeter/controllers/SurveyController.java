@@ -73,6 +73,7 @@ public class SurveyController extends Controller {
 
         // Resets to the first question so a reload starts over.
         questionIn = 0;
+        inActivity = false;
 
         // Success needs both questions and currentSurvey, which is made on MESSAGE_LOCATION_FOUND.
         // Whichever arrives last sends LOAD_SURVEY_END_SUCCESS; with questions but no survey yet,

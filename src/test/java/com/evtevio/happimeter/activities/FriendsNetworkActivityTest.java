@@ -2,6 +2,7 @@ package com.evtevio.happimeter.activities;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -19,9 +20,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,6 +71,18 @@ public class FriendsNetworkActivityTest extends AppTestCase {
         RecyclerView list = Robolectric.buildActivity(ManageFriendsActivity.class, manage).setup().get().findViewById(R.id.recycler_view);
         TestSupport.waitFor(() -> list.getChildCount() == 4);
         assertEquals(bob.getName(), ((TextView) list.getChildAt(3 - annIndex).findViewById(R.id.user)).getText().toString());
+    }
+
+    @Test
+    public void showsNoLoadingWhileOffline() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        TestSupport.signUp(app, TestSupport.newMail(), "secret1");
+        shadowOf(app.getSystemService(ConnectivityManager.class)).clearAllNetworks();
+
+        FriendsNetworkActivity activity = Robolectric.buildActivity(FriendsNetworkActivity.class).setup().get();
+        TestSupport.idle(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.no_internet_view).getVisibility());
+        assertFalse(((FriendsNetworkView) activity.findViewById(R.id.network_view)).isLoading());
     }
 
     private View chip(RecyclerView chips, String name) {

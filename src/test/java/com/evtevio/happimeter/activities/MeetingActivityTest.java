@@ -19,6 +19,7 @@ import com.evtevio.core.utils.HMUtils;
 import com.evtevio.happimeter.AppTestCase;
 import com.evtevio.happimeter.R;
 import com.evtevio.happimeter.TestSupport;
+import com.evtevio.happimeter.adapters.MeetingsAdapter;
 import com.evtevio.happimeter.customViews.ChatRoomView;
 import com.evtevio.happimeter.utils.PreferenceData;
 
@@ -144,6 +145,27 @@ public class MeetingActivityTest extends AppTestCase {
         TestSupport.waitFor(() -> rows.getChildCount() == 2);
         assertEquals((int) HMUtils.dpToPx(249), rows.getChildAt(0).findViewById(R.id.back_view).getLayoutParams().width);
         assertEquals("100%", text(rows.getChildAt(1), R.id.speech_percent));
+    }
+
+    @Test
+    public void loadsTheMeetingsAgainAfterAFailedLoad() {
+        Context context = RuntimeEnvironment.getApplication();
+        TestSupport.signUp(context, TestSupport.newMail(), "secret1");
+        AtomicReference<Object> result = new AtomicReference<>();
+        TeamsServices.createTeam(context, "Board", "pw", new TeamCallback() {
+            @Override public void onSuccess(TeamModel team) { result.set(team); }
+            @Override public void onFailure(int code, String response) { result.set(response); }
+        });
+        createMeeting(context, ((TeamModel) TestSupport.await(result)).id, result);
+
+        String token = PreferenceData.getUserCredentials();
+        PreferenceData.setUserCredentials("expired");
+        MeetingActivity activity = Robolectric.buildActivity(MeetingActivity.class).setup().get();
+        TestSupport.waitFor(() -> TestSupport.dialogMessage() != null);
+        PreferenceData.setUserCredentials(token);
+        RecyclerView recycler = activity.findViewById(R.id.recycler);
+        ((MeetingsAdapter) recycler.getAdapter()).loadMeetings();
+        TestSupport.waitFor(() -> recycler.getAdapter().getItemCount() == 1);
     }
 
     private static String text(View row, int id) {
