@@ -96,6 +96,12 @@ public class FriendsNetworkActivity extends AppCompatActivity implements Handler
         showNoInternet(!NetworkUtils.isOnline(this));
     }
 
+    @Override
+    protected void onDestroy() {
+        controller.destroy();
+        super.onDestroy();
+    }
+
     private void openAnimation(){
         controller.handleMessage(4, null);
         // If the device is offline when the first request goes out, needLoad lets the network

@@ -84,6 +84,12 @@ public class ManageFriendsActivity extends AppCompatActivity implements Handler.
 
     }
 
+    @Override
+    protected void onDestroy() {
+        controller.destroy();
+        super.onDestroy();
+    }
+
     public void closePressed(View view){
         onBackPressed();
     }

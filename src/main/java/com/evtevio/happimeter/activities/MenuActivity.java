@@ -76,6 +76,7 @@ public class MenuActivity extends AppCompatActivity implements Handler.Callback 
         // Pairs with the registration in onCreate. Without it, LocalBroadcastManager would keep
         // holding the receiver, and through it this activity, after it is destroyed.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(treeReceiver);
+        menuController.destroy();
         super.onDestroy();
     }
 

@@ -77,6 +77,12 @@ public class ProfileActivity extends AppCompatActivity implements Handler.Callba
         controller.handleMessage(1, null) ;
     }
 
+    @Override
+    protected void onDestroy() {
+        controller.destroy();
+        super.onDestroy();
+    }
+
     public void closePressed(View sender) {
         onBackPressed();
     }

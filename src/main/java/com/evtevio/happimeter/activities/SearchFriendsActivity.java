@@ -52,6 +52,12 @@ public class SearchFriendsActivity extends AppCompatActivity implements Handler.
     }
 
     @Override
+    protected void onDestroy() {
+        controller.destroy();
+        super.onDestroy();
+    }
+
+    @Override
     public void finish() {
         super.finish();
 

@@ -97,6 +97,12 @@ public class SurveyActivity extends AppCompatActivity implements Handler.Callbac
     }
 
     @Override
+    protected void onDestroy() {
+        controller.destroy();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         // Back while the activities or survey screen is visible goes to the controller as message
         // 8 and does not close the activity. Only other screens fall through to the default back.

@@ -216,6 +216,7 @@ public class TimeLineActivity extends AppCompatActivity implements Handler.Callb
         // Both registrations in onCreate use this one receiver.
         // LocalBroadcastManager.unregisterReceiver removes every filter it was registered with.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(watchStatusReceiver);
+        controller.destroy();
         super.onDestroy();
     }
 

@@ -37,20 +37,19 @@ public abstract class Controller {
     public Controller(Context context) {
         mContext = context;
 
-        // These three registrations are undone only in finalize().
+        // These three registrations are undone in destroy(), which the screen that made the
+        // controller calls when it is destroyed.
         LocalBroadcastManager.getInstance(context).registerReceiver(networkBroadcast, new IntentFilter(context.getString(R.string.BROADCAST_INTENET_CONNECTION)));
         LocalBroadcastManager.getInstance(context).registerReceiver(meBroadcast, new IntentFilter(context.getString(R.string.BROADCAST_UPDATED_ME)));
         LocalBroadcastManager.getInstance(context).registerReceiver(predictionBroadcast, new IntentFilter(context.getString(R.string.BROADCAST_UPDATED_PREDICTION)));
     }
 
-    @Override
-    protected void finalize() throws Throwable {
+    public void destroy() {
         if (mContext != null) {
             LocalBroadcastManager.getInstance(mContext).unregisterReceiver(networkBroadcast);
             LocalBroadcastManager.getInstance(mContext).unregisterReceiver(meBroadcast);
             LocalBroadcastManager.getInstance(mContext).unregisterReceiver(predictionBroadcast);
         }
-        super.finalize();
     }
 
     /**

@@ -1,6 +1,10 @@
 package com.evtevio.happimeter.activities;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.evtevio.core.api.callbacks.MeCallback;
 import com.evtevio.core.api.models.MeModel;
@@ -14,10 +18,14 @@ import com.evtevio.happimeter.customViews.HMSpinnerForm;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class ProfileActivityTest extends AppTestCase {
 
@@ -48,5 +56,19 @@ public class ProfileActivityTest extends AppTestCase {
         assertEquals(170, me.get().height);
         assertEquals(1, me.get().gender);
         assertEquals(2, me.get().sportiness);
+    }
+
+    @Test
+    public void aClosedProfileNoLongerFollowsTheNetwork() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        TestSupport.signUp(context, TestSupport.newMail(), "secret1");
+        ActivityController<ProfileActivity> screen = Robolectric.buildActivity(ProfileActivity.class).setup();
+        HMForm name = screen.get().findViewById(R.id.name_form);
+        screen.pause().stop().destroy();
+
+        shadowOf(context.getSystemService(ConnectivityManager.class)).clearAllNetworks();
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(context.getString(R.string.BROADCAST_INTENET_CONNECTION)));
+        TestSupport.idle(Duration.ofMillis(100));
+        assertTrue(name.findViewById(R.id.text).isEnabled());
     }
 }
