@@ -113,7 +113,7 @@ public class HMBluetoothManager {
             return;
 
         // disconnect keeps the tried-address list, so addresses already tried stay skipped until
-        // stopConnection clears it.
+        // stopConnection, or the drop of a set-up link, clears it.
         disconnect();//Reset all pending connections
 
         mDevice = name;
@@ -236,9 +236,9 @@ public class HMBluetoothManager {
             LogUtils.log(TAG, "=discoveryDevicesReceiver() - " + device.getAddress() + "=");
             if(device.getName().compareTo(mDevice) == 0){
                 boolean founded = false;
-                // Each address is tried at most once until stopConnection clears the list, so a
-                // rescan moves on to other devices with the same name. Addresses are compared
-                // ignoring case.
+                // Each address is tried at most once until stopConnection, or the drop of a set-up
+                // link, clears the list, so a rescan moves on to other devices with the same name.
+                // Addresses are compared ignoring case.
                 for(int i = 0; i < watchMatchs.size(); i++)
                     if(watchMatchs.get(i).compareToIgnoreCase(device.getAddress()) == 0) {
                         founded = true;
@@ -313,6 +313,13 @@ public class HMBluetoothManager {
                                             });
                                 }, throwable -> {
                                     disconnect();
+                                    // Retry is off only once the link was set up: its drop is
+                                    // reported and the watch is sought again.
+                                    if(!retryConnection && mDevice != null) {
+                                        notifyDisconnected();
+                                        watchMatchs.clear();
+                                        retryConnection = true;
+                                    }
                                     findWatchMatch();
                                 });
             }
@@ -402,6 +409,9 @@ public class HMBluetoothManager {
             Handler handler = new Handler(mContext.getMainLooper());
             handler.postDelayed(new Runnable(){
                 public void run() {
+                    // The link may have dropped while this read waited.
+                    if(HMBluetoothManager.this.rxBleConnection == null)
+                        return;
                     HMBluetoothManager.this.rxBleConnection.readCharacteristic(usingCharacteristic.getUuid())
                             .subscribe(characteristicValue -> {
                                  if(HMBluetoothManager.this.messageDigestor.read(characteristicValue)) {
@@ -439,6 +449,9 @@ public class HMBluetoothManager {
         Handler handler = new Handler(mContext.getMainLooper());
         handler.postDelayed(new Runnable(){
             public void run() {
+                // The link may have dropped while this packet waited.
+                if(HMBluetoothManager.this.rxBleConnection == null)
+                    return;
                 byte[] array = HMBluetoothManager.this.messageDigestor.nowArray();
                 HMBluetoothManager.this.rxBleConnection.writeCharacteristic(HMBluetoothManager.this.usingCharacteristic.getUuid(), array)
                         .subscribe(byteBuffer -> {

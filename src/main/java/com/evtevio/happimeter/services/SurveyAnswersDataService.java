@@ -113,7 +113,7 @@ public class SurveyAnswersDataService extends WearableListenerService {
                     LogUtils.log(TAG, "[ASSET]SURVEY : " + ja.length() + " - " + timestampFile);
 
 
-                    PreferenceData.setLastSurveyTimestamp(DateUtils.fullTimestamp());
+                    PreferenceData.setLastSurveyTimestamp(timestampFile);
                 }
 
                 //finally remove the asset

@@ -3,7 +3,15 @@ package com.evtevio.happimeter.controllers;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -24,10 +32,12 @@ import com.evtevio.happimeter.utils.PreferenceData;
 import com.polidea.rxandroidble2.RxBleConnection;
 import com.polidea.rxandroidble2.RxBleDevice;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -133,6 +143,63 @@ public class SmartwatchControllerTest extends AppTestCase {
         TestSupport.waitFor(() -> told.contains(SmartwatchController.DEVICE_CONNECTION_DENIED));
         assertEquals(null, PreferenceData.getBluetoothDevice());
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().isEmpty());
+    }
+
+    @Test
+    public void dropsTheQueuedWriteAndReadWhenTheLinkIsLost() throws Exception {
+        HMBluetoothManager manager = HMBluetoothManager.getInstance();
+        List<String> calls = new ArrayList<>();
+        link(manager, "rxBleDevice", Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{RxBleDevice.class},
+                (proxy, method, args) -> method.getName().equals("getConnectionState") ? RxBleConnection.RxBleConnectionState.CONNECTED : null));
+        link(manager, "rxBleConnection", Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{RxBleConnection.class},
+                (proxy, method, args) -> {
+                    calls.add(method.getName());
+                    return Single.just(new byte[0]);
+                }));
+        link(manager, "usingCharacteristic", new BluetoothGattCharacteristic(UUID.randomUUID(), 0, 0));
+
+        manager.writeMessage(new HMBluetoothMessage("AUFirst", "Hallo", new JSONObject()));
+        manager.readMessage();
+        manager.stopConnection();
+        TestSupport.idle(Duration.ofMillis(100));
+        assertTrue(calls.isEmpty());
+    }
+
+    @Test
+    public void reportsTheDropOfASetUpLinkAndSeeksTheWatchAgain() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        List<String> heard = new ArrayList<>();
+        HMBluetoothManager manager = HMBluetoothManager.getInstance();
+        manager.addListener(new HMBluetoothManager.HMBTListener() {
+            @Override public void btConnected() { heard.add("connected"); }
+            @Override public void btDisconnected() { heard.add("disconnected"); }
+            @Override public void btError(String error) { heard.add("error"); }
+            @Override public void btMessageRead(HMBluetoothMessage message) { }
+            @Override public void btMessageWritten(HMBluetoothMessage sended) { }
+        });
+        manager.connectToDevice("HM-Watch");
+        TestSupport.idle(Duration.ofMillis(100));
+        ShadowBluetoothLeScanner scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
+        BluetoothDevice watch = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(watch).setName("HM-Watch");
+        for (ScanCallback callback : new ArrayList<>(scanner.getScanCallbacks())) {
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(watch, null, -50, 0));
+        }
+        TestSupport.waitFor(() -> !shadowOf(watch).getBluetoothGatts().isEmpty());
+        BluetoothGatt gatt = shadowOf(watch).getBluetoothGatts().get(0);
+        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(UUID.randomUUID(), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        characteristic.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_WRITE));
+        BluetoothGattService service = new BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        service.addCharacteristic(characteristic);
+        shadowOf(gatt).addDiscoverableService(service);
+        shadowOf(gatt).allowCharacteristicNotification(characteristic);
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        TestSupport.waitFor(() -> heard.contains("connected"));
+
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        TestSupport.waitFor(() -> heard.contains("disconnected"));
+        TestSupport.idle(Duration.ofMillis(100));
+        assertEquals("HM-Watch", scanner.getActiveScans().get(0).scanFilters().get(0).getDeviceName());
     }
 
     private static void link(HMBluetoothManager manager, String name, Object value) throws Exception {

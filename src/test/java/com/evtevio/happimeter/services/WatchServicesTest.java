@@ -96,6 +96,24 @@ public class WatchServicesTest extends AppTestCase {
     }
 
     @Test
+    public void importsASurveyBatchStampedBeforeThePhoneTimeOfTheLastImport() throws Exception {
+        MeModel me = TestSupport.signUp(app, TestSupport.newMail(), "secret1");
+        // a phone that has imported no survey batch yet, from a watch whose clock is behind
+        PreferenceData.setLastSurveyTimestamp(null);
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        SurveyModel first = SurveyModel.create(me.id, null, "watch");
+        first.addAnswer(MoodAnswersUtils.MOOD_QUESTION.PLEASANCE.getId(), 3, -1);
+        TestSupport.putFromWatch("watch", "/surveyAnswers", batch("answers", first.getJson(), format.format(new Date(System.currentTimeMillis() - 3600000))));
+        SurveyModel later = SurveyModel.create(me.id, null, "watch");
+        later.surveyModelId = (long) -me.id;
+        later.addAnswer(MoodAnswersUtils.MOOD_QUESTION.PLEASANCE.getId(), 1, -1);
+        TestSupport.putFromWatch("watch", "/surveyAnswers", batch("answers", later.getJson(), format.format(new Date(System.currentTimeMillis() - 1800000))));
+
+        assertEquals(1, Select.from(SurveyModel.class).where("surveyModelId", later.surveyModelId, WHERE_COMPARATION.EQUAL).execute().size());
+    }
+
+    @Test
     public void uploadsAtMostTwentyMeasurementsARun() throws Exception {
         MeModel me = TestSupport.signUp(app, TestSupport.newMail(), "secret1");
         for (long i = 1; i <= 21; i++) {
