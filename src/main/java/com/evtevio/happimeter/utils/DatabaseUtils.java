@@ -427,6 +427,10 @@ public class DatabaseUtils extends SQLiteOpenHelper {
      * @param db the local database
      */
     private void dbV21(SQLiteDatabase db) {
+        ReflectionDatabaseManager.dropTable(MoodModel.class, db);
+        ReflectionDatabaseManager.dropTable(MoodAnswersModel.class, db);
+        ReflectionDatabaseManager.dropTable(MoodWeatherModel.class, db);
+
         ReflectionDatabaseManager.createTable(MoodModel.class, db);
         ReflectionDatabaseManager.createTable(MoodAnswersModel.class, db);
         ReflectionDatabaseManager.createTable(MoodWeatherModel.class, db);
@@ -438,6 +442,10 @@ public class DatabaseUtils extends SQLiteOpenHelper {
      * @param db the local database
      */
     private void dbV22(SQLiteDatabase db) {
+        ReflectionDatabaseManager.dropTable(MoodModel.class, db);
+        ReflectionDatabaseManager.dropTable(MoodAnswersModel.class, db);
+        ReflectionDatabaseManager.dropTable(MoodWeatherModel.class, db);
+
         ReflectionDatabaseManager.createTable(MoodModel.class, db);
         ReflectionDatabaseManager.createTable(MoodAnswersModel.class, db);
         ReflectionDatabaseManager.createTable(MoodWeatherModel.class, db);
@@ -449,6 +457,10 @@ public class DatabaseUtils extends SQLiteOpenHelper {
      * @param db the local database
      */
     private void dbV23(SQLiteDatabase db) {
+        ReflectionDatabaseManager.dropTable(MoodModel.class, db);
+        ReflectionDatabaseManager.dropTable(MoodAnswersModel.class, db);
+        ReflectionDatabaseManager.dropTable(MoodWeatherModel.class, db);
+
         ReflectionDatabaseManager.createTable(MoodModel.class, db);
         ReflectionDatabaseManager.createTable(MoodAnswersModel.class, db);
         ReflectionDatabaseManager.createTable(MoodWeatherModel.class, db);

@@ -114,20 +114,17 @@ public class HMLocationManager implements LocationListener {
 
         final LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
-        // A Handler needs a looper on the current thread, so one is prepared when missing.
-        if (Looper.myLooper() == null) {
-            Looper.prepare();
-        }
-
-        Handler handler = new Handler();
+        // A thread without a looper would never run what is posted, so the main looper runs the
+        // request and its removal then.
+        Handler handler = new Handler(Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper());
         // The request below is posted without delay, so it runs before this removal, which follows
-        // 4 ms later on the same looper.
+        // when the location timeout has passed, on the same looper.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 locationManager.removeUpdates(listener);
             }
-        }, 4);
+        }, LOCATION_TIME_OUT);
 
         handler.post(new Runnable() {
             @Override

@@ -12,7 +12,7 @@ public class LoopingThread extends Thread {
      */
     private int FPS;
     private Runnable method;
-    private boolean running;
+    private volatile boolean running;
 
     /*
      * Constructor

@@ -41,6 +41,14 @@ public class SurveyUtilsTest extends AppTestCase {
         return tables;
     }
 
+    private static Set<String> columns(SQLiteDatabase db, String table) {
+        Set<String> columns = new TreeSet<>();
+        try (Cursor cursor = db.rawQuery("PRAGMA table_info(\"" + table + "\")", null)) {
+            while (cursor.moveToNext()) columns.add(cursor.getString(1));
+        }
+        return columns;
+    }
+
     @Test
     public void buildsTheSchemaOfEveryStoredModel() {
         SQLiteDatabase db = ReflectionDatabaseManager.getDatabase();
@@ -72,6 +80,24 @@ public class SurveyUtilsTest extends AppTestCase {
         SQLiteDatabase upgraded = ReflectionDatabaseManager.getDatabase();
         assertEquals(23, upgraded.getVersion());
         assertEquals(freshTables, tables(upgraded));
+    }
+
+    @Test
+    public void upgradesTheMoodTablesOfAnOlderInstallToTheirModels() {
+        Application app = RuntimeEnvironment.getApplication();
+        SQLiteDatabase fresh = ReflectionDatabaseManager.getDatabase();
+        Set<String> freshColumns = columns(fresh, "MoodModel");
+        fresh.close();
+
+        // An install of version 20, whose mood table lacks the model's later columns.
+        app.deleteDatabase("HAPPIMETER_DB");
+        SQLiteDatabase old = app.openOrCreateDatabase("HAPPIMETER_DB", Context.MODE_PRIVATE, null);
+        old.execSQL("CREATE TABLE \"MoodModel\" (\"id\" INTEGER)");
+        old.setVersion(20);
+        old.close();
+
+        ReflectionDatabaseManager.initDataBase(DatabaseUtils.createBase(app));
+        assertEquals(freshColumns, columns(ReflectionDatabaseManager.getDatabase(), "MoodModel"));
     }
 
     @Test
