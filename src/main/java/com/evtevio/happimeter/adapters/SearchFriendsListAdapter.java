@@ -23,6 +23,8 @@ public class SearchFriendsListAdapter extends RecyclerView.Adapter<FriendViewHol
     private ArrayList<SearchFriendModel> models;
     private Context mContext;
     private SearchFriendsListAdapterListener listener;
+    // Counts the searches, so that only the answer to the latest one is shown.
+    private int searches;
 
     public SearchFriendsListAdapter(Context context, SearchFriendsListAdapterListener listener) {
         mContext = context;
@@ -61,9 +63,10 @@ public class SearchFriendsListAdapter extends RecyclerView.Adapter<FriendViewHol
     /**
      * A null or blank term clears the results and ends loading without a request.
      * didBeginLoadingFriends fires only when a request is sent, while didEndLoadingFriends follows
-     * every call.
+     * every call that no later call overtakes.
      */
     public void searchForFriends(String term) {
+        final int search = ++searches;
         if (term != null) {
             term = term.trim();
             if (term.length() > 0) {
@@ -76,6 +79,7 @@ public class SearchFriendsListAdapter extends RecyclerView.Adapter<FriendViewHol
                 FriendsServices.searchForFriends(mContext, term, new SearchFriendsCallback() {
                     @Override
                     public void onSuccess(ArrayList<SearchFriendModel> friends) {
+                        if (search != searches) return;
                         // Each response replaces the whole list.
                         models.clear();
                         models.addAll(friends);
@@ -85,6 +89,7 @@ public class SearchFriendsListAdapter extends RecyclerView.Adapter<FriendViewHol
 
                     @Override
                     public void onFailure(int errorCode, String error) {
+                        if (search != searches) return;
                         listener.didEndLoadingFriends();
                     }
                 });

@@ -138,6 +138,7 @@ public class ManageFriendsController extends Controller implements FriendListAda
                     setFriendList((ArrayList<FriendModel>) obj);
                     return true;
                 }
+                return false;
             }
 
             case SET_REQUEST_LIST: {
@@ -145,6 +146,7 @@ public class ManageFriendsController extends Controller implements FriendListAda
                     setRequestList((ArrayList<FriendRequestModel>) obj);
                     return true;
                 }
+                return false;
             }
 
             case MANAGE_RELOAD_FRIENDS: {
@@ -181,9 +183,11 @@ public class ManageFriendsController extends Controller implements FriendListAda
                                 HMUtils.dismissIndicator();
                                 HMDialogBuilder.dialogWithMessage(mContext, message);
                                 // The reload picks up the new friend. The request row is removed
-                                // locally instead of refetching requests.
+                                // locally and the stored count lowered, instead of refetching
+                                // requests.
                                 loadFriends();
 
+                                PreferenceData.setFriendRequests(PreferenceData.getFriendRequests() - 1);
                                 adapter.removeRequest(friendRequestModel.id);
                             }
 

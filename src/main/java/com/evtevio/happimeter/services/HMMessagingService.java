@@ -126,7 +126,7 @@ public class HMMessagingService extends FirebaseMessagingService {
 
         // Set vibration pattern
         if ( vibrate ) {
-            builder.setVibrate( new long[]{1000} );
+            builder.setVibrate( new long[]{0, 1000} );
         } else {
             builder.setVibrate( new long[]{0} );
         }

@@ -329,9 +329,7 @@ public class PreferenceData {
 		setLastServerSensorTimestamp(null);
 		setLastSurveyTimestamp(null);
 		setLastSurveyServerTimestamp(null);
-		// This stores -1 rather than removing the key. A later getFriendRequests sees the -1
-		// sentinel, rereads FRIEND_REQUESTS, gets the stored -1 and returns -1, not 0.
-		setFriendRequests(-1);
+		setFriendRequests(0);
 		setLastChatRoom(-1, null);
 
 		// Clean data
