@@ -80,8 +80,7 @@ public class TimeLineController extends Controller implements HMDatePickerDialog
 	@Override
 	public void didApplyForDateRange(Calendar initDate, Calendar endDate) {
 		loadDataForDateRange(initDate, endDate);
-		// Sent right after the load starts, before data arrives. In the offline path endDate has
-		// already been moved one day forward.
+		// Sent right after the load starts, before data arrives, with the range as chosen.
 		notifyHandlers(MESSAGE_DAY_RANGE_CHANGED, new Calendar[] { initDate, endDate });
 	}
 
@@ -109,13 +108,14 @@ public class TimeLineController extends Controller implements HMDatePickerDialog
 			notifyHandlers(R.id.NO_NETWORK, null);
 
 			try {
-				// This changes the caller's Calendar: the upper bound moves one day later so moods
-				// on the end day still pass LESS_EQUAL.
-				endDate.add(Calendar.DAY_OF_MONTH, 1);
+				// A copy of the upper bound moves one day later so moods on the end day still pass
+				// LESS_EQUAL; the caller's Calendar keeps the end chosen.
+				Calendar queryEnd = (Calendar) endDate.clone();
+				queryEnd.add(Calendar.DAY_OF_MONTH, 1);
 				Select.from(MoodModel.class)
 						.where("userId", PreferenceData.getMe().id, WHERE_COMPARATION.EQUAL)
 						.where("timestamp", DaoHelper.dateToString(initDate.getTime()), WHERE_COMPARATION.MORE_EQUAL)
-						.where("timestamp", DaoHelper.dateToString(endDate.getTime()), WHERE_COMPARATION.LESS_EQUAL)
+						.where("timestamp", DaoHelper.dateToString(queryEnd.getTime()), WHERE_COMPARATION.LESS_EQUAL)
 						.executeAsync(new AsyncQueryCallback<MoodModel>() {
 
 							@Override

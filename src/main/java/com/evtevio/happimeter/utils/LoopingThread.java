@@ -46,10 +46,11 @@ public class LoopingThread extends Thread {
     public void kill() {
 
         // Returns only after run has exited, so the method call in progress finishes first. join
-        // is retried if interrupted. Calling this from the loop thread itself would wait forever.
+        // is retried if interrupted. Called from the loop thread itself, it only ends the loop, as
+        // that thread cannot wait for itself.
         if (running) {
             running = false;
-            boolean failed = true;
+            boolean failed = currentThread() != this;
             while (failed) {
                 try {
                     join();

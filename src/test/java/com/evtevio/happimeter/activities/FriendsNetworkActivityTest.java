@@ -14,6 +14,7 @@ import com.evtevio.happimeter.AppTestCase;
 import com.evtevio.happimeter.R;
 import com.evtevio.happimeter.TestSupport;
 import com.evtevio.happimeter.customViews.FriendsNetworkView;
+import com.evtevio.happimeter.utils.LoopingThread;
 import com.evtevio.happimeter.utils.PreferenceData;
 
 import org.junit.Test;
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -49,6 +51,9 @@ public class FriendsNetworkActivityTest extends AppTestCase {
         RecyclerView chips = activity.findViewById(R.id.friends_list);
         View friendSwitch = activity.findViewById(R.id.friend_switch);
         TestSupport.waitFor(() -> friendSwitch.getVisibility() == View.VISIBLE && chips.getChildCount() == 2);
+        // once every friend is shown, the show thread ends itself rather than wait for itself
+        Thread.sleep(1500);
+        assertFalse(Thread.getAllStackTraces().values().stream().anyMatch(FriendsNetworkActivityTest::waitsForItself));
         View annChip = chip(chips, ann.getName());
         int annIndex = chips.getChildAdapterPosition(annChip);
         assertEquals(R.drawable.mark_happy, face(annChip));
@@ -90,6 +95,11 @@ public class FriendsNetworkActivityTest extends AppTestCase {
             if (name.equals(((TextView) chips.getChildAt(i).findViewById(R.id.user_name)).getText().toString())) return chips.getChildAt(i);
         }
         return null;
+    }
+
+    private static boolean waitsForItself(StackTraceElement[] stack) {
+        return Arrays.stream(stack).anyMatch(e -> e.getMethodName().contains("kill"))
+                && Arrays.stream(stack).anyMatch(e -> e.getClassName().equals(LoopingThread.class.getName()) && e.getMethodName().contains("run"));
     }
 
     private int face(View chip) {
