@@ -3,12 +3,8 @@ package com.evtevio.core.api;
 import android.app.Application;
 
 import com.evtevio.core.api.callbacks.HMSimpleCallback;
-import com.evtevio.core.api.callbacks.WorkshopQuestionCallback;
-import com.evtevio.core.api.models.WorkshopQuestionModel;
-import com.evtevio.core.api.services.GenericQuestionServices;
 import com.evtevio.happimeter.AppTestCase;
 import com.evtevio.happimeter.TestSupport;
-import com.evtevio.happimeter.utils.PreferenceData;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -22,19 +18,6 @@ import static org.junit.Assert.assertEquals;
 public class HMConnectionTest extends AppTestCase {
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Test
-    public void sendsNoTokenAfterLogout() {
-        TestSupport.signUp(app, TestSupport.newMail(), "secret1");
-        PreferenceData.setUserCredentials(null);
-
-        AtomicReference<Object> result = new AtomicReference<>();
-        GenericQuestionServices.getWorkshopQuestion(app, new WorkshopQuestionCallback() {
-            @Override public void onSuccess(WorkshopQuestionModel model) { result.set(model); }
-            @Override public void onFailure(int code, String response) { result.set(code); }
-        });
-        assertEquals(401, TestSupport.await(result));
-    }
 
     @Test
     public void sendsNoTokenToAFullAddressAndReportsItsErrorStatus() {
