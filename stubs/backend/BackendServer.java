@@ -753,8 +753,8 @@ public class BackendServer {
                 nodes.put(new JSONObject().put("id", i + 1)
                         .put("level", 32 - Integer.numberOfLeadingZeros(i + 1) - 1)
                         .put("left_size", (n + 1) / 2).put("right_size", n / 2)
-                        .put("left_id", 2 * i + 1 < list.size() ? (Object) (2 * i + 2) : JSONObject.NULL)
-                        .put("right_id", 2 * i + 2 < list.size() ? (Object) (2 * i + 3) : JSONObject.NULL)
+                        .put("left_id", 2 * i + 1 < list.size() ? 2 * i + 2 : JSONObject.NULL)
+                        .put("right_id", 2 * i + 2 < list.size() ? 2 * i + 3 : JSONObject.NULL)
                         .put("branch", branch));
             }
             return new JSONObject().put("nodes", nodes);
@@ -931,8 +931,8 @@ public class BackendServer {
             }
         }
         JSONObject mood = new JSONObject()
-                .put("activation", activation.isEmpty() ? JSONObject.NULL : (Object) Math.round(average(activation)))
-                .put("happiness", pleasance.isEmpty() ? JSONObject.NULL : (Object) Math.round(average(pleasance)));
+                .put("activation", activation.isEmpty() ? JSONObject.NULL : Math.round(average(activation)))
+                .put("happiness", pleasance.isEmpty() ? JSONObject.NULL : Math.round(average(pleasance)));
         return new JSONObject().put("id", team.id).put("name", team.name)
                 .put("is_admin", team.admin == user.id).put("mood", mood);
     }
