@@ -31,18 +31,18 @@ public class SurveyLoader {
         loadSurveySync(context, null, callback);
     }
 
-    public static void loadSurveySync(Context context, String answerId, SurveyLoaderCallback callback){
-        loadSurvey(context, true, answerId, callback);
+    public static void loadSurveySync(Context context, String userToken, SurveyLoaderCallback callback){
+        loadSurvey(context, true, userToken, callback);
     }
 
     /**
      * Any server failure falls back to the offline load, so the callback is reached on every path.
-     * answerId is only passed along on the sync request.
+     * userToken is only passed along on the sync request.
      */
-    private static void loadSurvey(Context context, boolean sync, final String answerId, final SurveyLoaderCallback callback) {
+    private static void loadSurvey(Context context, boolean sync, final String userToken, final SurveyLoaderCallback callback) {
         if (NetworkUtils.isOnline(context)) {
             if (sync) {
-                GenericQuestionServices.getGenericQuestionsSync(context, answerId, new GenericQuestionCallback() {
+                GenericQuestionServices.getGenericQuestionsSync(context, userToken, new GenericQuestionCallback() {
                     @Override
                     public void onSuccess(ArrayList<GenericQuestionModel> questions, ArrayList<ActivityModel> activities) {
                         callback.didLoadSurvey(questions, activities);

@@ -78,14 +78,14 @@ public class ClassifierServices {
     }
 
     /**
-     * Passes a null base URL, leaving the choice of host to HMConnection.sendSync.
+     * Passes a null token, so HMConnection.sendSync uses the default one.
      */
     public static void getClassifierPredictionSync(Context context,
                                                    final ClassifierPredictionCallback callback){
         getClassifierPredictionSync(context, null, callback);
     }
 
-    public static void getClassifierPredictionSync(Context context, String baseUrl,
+    public static void getClassifierPredictionSync(Context context, String userToken,
                                                    final ClassifierPredictionCallback callback){
         String url = "v1/classifier/prediction_generic";
         JSONObject data = null;
@@ -93,7 +93,7 @@ public class ClassifierServices {
 
         // Same parsing, -1 failure code and null-callback rules as getClassifierPrediction; only
         // the transport differs.
-        HMConnection.sendSync(context, method, url, data, baseUrl, new HMSimpleCallback() {
+        HMConnection.sendSync(context, method, url, data, userToken, new HMSimpleCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 try {

@@ -120,20 +120,20 @@ public class FriendsServices {
     }
 
     /**
-     * Passes a null base URL, leaving the choice of host to HMConnection.sendSync.
+     * Passes a null token, so HMConnection.sendSync uses the default one.
      */
     public static void getFriendsListSync(Context context, final FriendsCallback callback){
         getFriendsListSync(context, null, callback);
     }
 
-    public static void getFriendsListSync(Context context, String baseUrl,
+    public static void getFriendsListSync(Context context, String userToken,
                                      final FriendsCallback callback){
         String url = "v1/friends";
         JSONObject data = null;
         HMConnection.ConnectionMethod method = HMConnection.ConnectionMethod.GET;
 
-        // Same parsing as getFriendsList, sent through sendSync with the given base URL.
-        HMConnection.sendSync(context, method, url, data, baseUrl, new HMSimpleCallback() {
+        // Same parsing as getFriendsList, sent through sendSync with the given token.
+        HMConnection.sendSync(context, method, url, data, userToken, new HMSimpleCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 try{

@@ -74,10 +74,10 @@ public class GenericQuestionServices {
     }
 
     /**
-     * Same parsing as getGenericQuestions, sent through sendSync with the given base URL.
+     * Same parsing as getGenericQuestions, sent through sendSync with the given token.
      */
-    public static void getGenericQuestionsSync(Context context, String baseUrl, final GenericQuestionCallback callback){
-        HMConnection.sendSync(context, HMConnection.ConnectionMethod.GET, "v1/moods/genericquestions", null, baseUrl, new HMSimpleCallback() {
+    public static void getGenericQuestionsSync(Context context, String userToken, final GenericQuestionCallback callback){
+        HMConnection.sendSync(context, HMConnection.ConnectionMethod.GET, "v1/moods/genericquestions", null, userToken, new HMSimpleCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 try{
@@ -144,7 +144,7 @@ public class GenericQuestionServices {
     }
 
     public static boolean postSurveySync(Context context, SurveyModel model){
-        // Passes a null base URL, leaving the choice of host to HMConnection.connectSync.
+        // Passes a null token, so HMConnection.connectSync uses the default one.
         return postSurveySync(context, null, model);
     }
 
@@ -152,11 +152,11 @@ public class GenericQuestionServices {
      * Returns connectSync's result as it is; an exception thrown by getJson is not caught here and
      * reaches the caller.
      */
-    public static boolean postSurveySync(Context context, String baseUrl, SurveyModel model){
+    public static boolean postSurveySync(Context context, String userToken, SurveyModel model){
         LogUtils.log("GenericQuestionServices", "postSurveySync()");
         JSONObject data = model.getJson();
 
-        return HMConnection.connectSync(context, HMConnection.ConnectionMethod.POST, "v1/moods-generic", data, baseUrl);
+        return HMConnection.connectSync(context, HMConnection.ConnectionMethod.POST, "v1/moods-generic", data, userToken);
     }
 
     public static void getWorkshopQuestion(Context context, final WorkshopQuestionCallback callback){

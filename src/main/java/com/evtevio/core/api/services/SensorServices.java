@@ -19,21 +19,21 @@ public class SensorServices {
     //region Methods
 
     public static boolean postSensorSync(Context context, SensorMeasurementModel model){
-        // Passes a null base URL, leaving the choice of host to HMConnection.connectSync.
+        // Passes a null token, so HMConnection.connectSync uses the default one.
         return postSensorSync(context, model, null);
     }
 
     /**
-     * baseUrl is the last parameter here, unlike the other services, where it comes before the
+     * userToken is the last parameter here, unlike the other services, where it comes before the
      * model or callback.
      */
-    public static boolean postSensorSync(Context context, SensorMeasurementModel model, String baseUrl){
+    public static boolean postSensorSync(Context context, SensorMeasurementModel model, String userToken){
         LogUtils.log("SensorServices", "postSensorSync()");
 
         // The body is a JSON array, so one measurement is sent as a one-element list.
         JSONArray data = new JSONArray();
         data.put(model.getJson());
-        boolean ok = HMConnection.connectSync(context, HMConnection.ConnectionMethod.POST, "v2/sensors", data, baseUrl);
+        boolean ok = HMConnection.connectSync(context, HMConnection.ConnectionMethod.POST, "v2/sensors", data, userToken);
 
         LogUtils.log("SensorServices", "=NEW : " + ok + "=");
         return ok;
