@@ -158,18 +158,18 @@ public class MeModel {
         if (splitPoint != -1) {
             s.append(name.substring(0, 1));
 
-            int ii = splitPoint + 1;
+            int surnameStart = splitPoint + 1;
             // Skips repeated spaces, so "Ann   Lee" still gives "A L".
-            while (ii < name.length() && name.charAt(ii) == ' ') {
-                ii++;
+            while (surnameStart < name.length() && name.charAt(surnameStart) == ' ') {
+                surnameStart++;
             }
             // With only trailing spaces, the index is clamped to the last char. For "Ann " that
             // lands back on the space, so the else branch yields "An".
-            if (ii >= name.length()) {
-                ii = name.length() - 1;
+            if (surnameStart >= name.length()) {
+                surnameStart = name.length() - 1;
             }
-            if (ii != splitPoint) {
-                s.append(" " + name.charAt(ii));
+            if (surnameStart != splitPoint) {
+                s.append(" " + name.charAt(surnameStart));
             } else {
                 if (name.length() > 2) {
                     s.append(name.substring(1, 2));

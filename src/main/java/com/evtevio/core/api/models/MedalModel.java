@@ -36,12 +36,12 @@ public class MedalModel extends DaoModel {
      * text, title, icon and count are all required; a missing key throws JSONException.
      */
     public static MedalModel parseJSON(JSONObject response) throws JSONException {
-        MedalModel activityModel = new MedalModel();
-        activityModel.text = response.getString("text");
-        activityModel.title = response.getString("title");
-        activityModel.icon = response.getString("icon");
-        activityModel.count = response.getInt("count");
-        return activityModel;
+        MedalModel medalModel = new MedalModel();
+        medalModel.text = response.getString("text");
+        medalModel.title = response.getString("title");
+        medalModel.icon = response.getString("icon");
+        medalModel.count = response.getInt("count");
+        return medalModel;
     }
 
     /**

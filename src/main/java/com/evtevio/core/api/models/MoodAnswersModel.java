@@ -16,12 +16,12 @@ public class MoodAnswersModel extends DaoModel {
      * question is read from "question_id". idMood is never set here and stays null.
      */
     public static MoodAnswersModel parseJSON(JSONObject response) throws JSONException {
-        MoodAnswersModel moodModel = new MoodAnswersModel();
-        moodModel.answer = response.getInt("answer");
-        moodModel.question = response.getInt("question_id");
-        moodModel.questionString = response.getString("question");
-        moodModel.watchface = response.getString("watchface");
+        MoodAnswersModel answerModel = new MoodAnswersModel();
+        answerModel.answer = response.getInt("answer");
+        answerModel.question = response.getInt("question_id");
+        answerModel.questionString = response.getString("question");
+        answerModel.watchface = response.getString("watchface");
 
-        return moodModel;
+        return answerModel;
     }
 }

@@ -39,9 +39,9 @@ public class MoodModel extends DaoModel implements Comparable<MoodModel>{
         mood.moodAnswers = new ArrayList<MoodAnswersModel>();
         JSONArray jsonArray = object.getJSONArray("mood_answers");
         for(int i = 0; i < jsonArray.length(); i++){
-            MoodAnswersModel questions = MoodAnswersModel.parseJSON(jsonArray.getJSONObject(i));
-            questions.idMood = mood.moodId;
-            mood.moodAnswers.add(questions);
+            MoodAnswersModel answer = MoodAnswersModel.parseJSON(jsonArray.getJSONObject(i));
+            answer.idMood = mood.moodId;
+            mood.moodAnswers.add(answer);
         }
         MoodWeatherModel weatherModel = MoodWeatherModel.parseJSON(object.getJSONObject("weather"));
         weatherModel.idMood = mood.moodId;

@@ -49,38 +49,38 @@ public class SensorItemMeasurementModel extends DaoModel {
      * writes it as "SensorMeasurementId".
      */
     public static SensorItemMeasurementModel parseJSON(JSONObject object) throws JSONException{
-        SensorItemMeasurementModel instant = new SensorItemMeasurementModel();
+        SensorItemMeasurementModel model = new SensorItemMeasurementModel();
         if(object.has("Type")){
-            instant.Type = object.getString("Type");
+            model.Type = object.getString("Type");
         }
         if(object.has("NumberOfMeasures")){
-            instant.NumberOfMeasures = object.getInt("NumberOfMeasures");
+            model.NumberOfMeasures = object.getInt("NumberOfMeasures");
         }
         if(object.has("Average")){
-            instant.Average = object.getDouble("Average");
+            model.Average = object.getDouble("Average");
         }
         if(object.has("StdDev")){
-            instant.StdDev = object.getDouble("StdDev");
+            model.StdDev = object.getDouble("StdDev");
         }
         if(object.has("Magnitude")){
-            instant.Magnitude = object.getDouble("Magnitude");
+            model.Magnitude = object.getDouble("Magnitude");
         }
         if(object.has("Quantile1")){
-            instant.Quantile1 = object.getDouble("Quantile1");
+            model.Quantile1 = object.getDouble("Quantile1");
         }
         if(object.has("Quantile2")){
-            instant.Quantile2 = object.getDouble("Quantile2");
+            model.Quantile2 = object.getDouble("Quantile2");
         }
         if(object.has("Quantile3")){
-            instant.Quantile3 = object.getDouble("Quantile3");
+            model.Quantile3 = object.getDouble("Quantile3");
         }
         if(object.has("Min")){
-            instant.Min = object.getDouble("Min");
+            model.Min = object.getDouble("Min");
         }
         if(object.has("Max")){
-            instant.Max = object.getDouble("Max");
+            model.Max = object.getDouble("Max");
         }
-        return instant;
+        return model;
     }
 
     /**

@@ -74,39 +74,39 @@ public class SensorMeasurementModel extends DaoModel{
      * the parent id is not copied into them.
      */
     public static SensorMeasurementModel parseJSON(JSONObject object) throws JSONException{
-        SensorMeasurementModel mood = new SensorMeasurementModel();
+        SensorMeasurementModel model = new SensorMeasurementModel();
         if(object.has("Id")){
-            mood.sensorMeasurementId = object.getLong("Id");
+            model.sensorMeasurementId = object.getLong("Id");
         }
         if(object.has("UserId")){
-            mood.UserId = object.getLong("UserId");
+            model.UserId = object.getLong("UserId");
         }
         if(object.has("Timestamp")){
-            mood.Timestamp = object.getString("Timestamp");
+            model.Timestamp = object.getString("Timestamp");
         }
         if(object.has("PhoneAppVersion")){
-            mood.phoneVersion = object.getString("PhoneAppVersion");
+            model.phoneVersion = object.getString("PhoneAppVersion");
         }
         if(object.has("WatchAppVersion")){
-            mood.watchVersion = object.getString("WatchAppVersion");
+            model.watchVersion = object.getString("WatchAppVersion");
         }
         if(object.has("WatchBatteryPercentage")){
-            mood.watchBatteryPercentage = object.getInt("WatchBatteryPercentage");
+            model.watchBatteryPercentage = object.getInt("WatchBatteryPercentage");
         }
         if(object.has("published")){
-            mood.published = object.getBoolean("published");
+            model.published = object.getBoolean("published");
         }
-        mood.itemMeasurements = new ArrayList<SensorItemMeasurementModel>();
+        model.itemMeasurements = new ArrayList<SensorItemMeasurementModel>();
         JSONArray jsonArray = object.getJSONArray("SensorItemMeasures");
         for(int i = 0; i < jsonArray.length(); i++){
-            mood.itemMeasurements.add(SensorItemMeasurementModel.parseJSON(jsonArray.getJSONObject(i)));
+            model.itemMeasurements.add(SensorItemMeasurementModel.parseJSON(jsonArray.getJSONObject(i)));
         }
 
         if(object.has("nodeId")){
-            mood.nodeId = object.getString("nodeId");
+            model.nodeId = object.getString("nodeId");
         }
 
-        return mood;
+        return model;
     }
 
     /**
