@@ -60,8 +60,7 @@ public class MoodAnswersUtils {
 		 */
 		public static MOOD_QUESTION valueFor(int id) {
             MOOD_QUESTION[] values = MOOD_QUESTION.values();
-            int totalval = values.length;
-            for (int i = 0; i < totalval; i++){
+            for (int i = 0; i < values.length; i++){
                 if (values[i].getId() == id) {
                     return values[i];
                 }

@@ -329,10 +329,8 @@ public class MoodModelUtils {
     public static int forceNormalizeMetric(int value) {
         // Scales the value down to the 0-2 range, whatever its size.
 
-        double aux = 33.333333333333336;
-        int newVal = (int)(value / aux);
-
-        return newVal;
+        double divisor = 33.333333333333336;
+        return (int)(value / divisor);
     }
 
     /**
@@ -368,11 +366,9 @@ public class MoodModelUtils {
         else {
             // Scales larger values down to the 0-2 range.
 
-            double aux = 33.333333333333336;
+            double divisor = 33.333333333333336;
             // Values from 3 to 33 give 0, 50 gives 1 and 70 gives 2.
-            int newVal = (int) (value / aux);
-
-            return newVal;
+            return (int) (value / divisor);
         }
     }
 

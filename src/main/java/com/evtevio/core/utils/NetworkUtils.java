@@ -19,7 +19,6 @@ public class NetworkUtils {
 	 */
 	public static int getConnectivityStatus(Context context) {
 
-		int status;
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		Network[] networks = cm.getAllNetworks();
 
@@ -29,11 +28,9 @@ public class NetworkUtils {
 
 			if (cap != null) {
 				if (cap.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)){
-					status = TYPE_WIFI;
-					return status;
+					return TYPE_WIFI;
 				}else if (cap.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)){
-					status = TYPE_MOBILE;
-					return status;
+					return TYPE_MOBILE;
 				}
 			}
 		}
@@ -44,8 +41,7 @@ public class NetworkUtils {
 			return TYPE_HAS_NETWORK;
 		}
 
-		status = TYPE_NOT_CONNECTED;
-		return status;
+		return TYPE_NOT_CONNECTED;
 	}
 
 	public static boolean isOnline(Context ctx) {

@@ -95,8 +95,7 @@ public class MoodModel extends DaoModel implements Comparable<MoodModel>{
         c.setTime(timestamp);
         int hours = c.get(Calendar.HOUR_OF_DAY);
         int minutes = c.get(Calendar.MINUTE);
-        int minutesOfDay = hours * 60 + minutes;
-        return minutesOfDay;
+        return hours * 60 + minutes;
     }
 
     public String firstWatchFace() {

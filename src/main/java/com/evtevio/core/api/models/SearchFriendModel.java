@@ -26,9 +26,7 @@ public class SearchFriendModel {
         if(name.length() > 0){
             return name;
         }else{
-            String email = this.email;
-            int index = email.indexOf("@");
-            return email.substring(0,index);
+            return email.substring(0,email.indexOf("@"));
         }
     }
 }

@@ -71,8 +71,7 @@ public class SimpleClassifierPredictionModel implements Comparable<SimpleClassif
 		c.setTime(d);
 		int hours = c.get(Calendar.HOUR_OF_DAY);
 		int minutes = c.get(Calendar.MINUTE);
-		int minutesOfDay = hours * 60 + minutes;
-		return minutesOfDay;
+		return hours * 60 + minutes;
 	}
 
 	/**
