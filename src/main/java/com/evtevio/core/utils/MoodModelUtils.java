@@ -299,20 +299,16 @@ public class MoodModelUtils {
         return bitmap;
     }
 
-    /**
-     * The literals 0, 1 and 2 match SAD_INT, NORMAL_INT and HAPPY_INT used by
-     * getBitmapForActivation.
-     */
     public static int getResourceForActivation(int number) {
         int aid = normalizeMetric(number);
         int resId;
-        if (aid == 0) {
+        if (aid == SAD_INT) {
             resId = ACTIVE_0;
         }
-        else if (aid == 1) {
+        else if (aid == NORMAL_INT) {
             resId = ACTIVE_1;
         }
-        else if (aid == 2) {
+        else if (aid == HAPPY_INT) {
             resId = ACTIVE_2;
         }
         else {
