@@ -68,7 +68,7 @@ public class JumpHappyView extends  SurfaceView{
             }
 
             @Override
-            public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+            public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
             }
 
@@ -78,13 +78,13 @@ public class JumpHappyView extends  SurfaceView{
                 if(thread!=null){
                     // The render thread is stopped and joined, retrying on interrupt, so it never
                     // draws on a surface that has been destroyed. The next jump() starts a new one.
-                    boolean drogada = true;
+                    boolean retry = true;
                     thread.running = false;
 
-                    while(drogada){
+                    while(retry){
                         try{
                             thread.join();
-                            drogada = false;
+                            retry = false;
                         }catch(InterruptedException e){
                             e.printStackTrace();
                         }
@@ -240,7 +240,7 @@ public class JumpHappyView extends  SurfaceView{
             Canvas c = null;
             // Frame budget is 1000 / 30 = 33 ms. A frame that takes 10 ms then sleeps 23 ms, and
             // an overrun frame does not sleep.
-            long tempoInicial, tempoGasto, tempoDeEspera, tempoMiliSegundos = 1000 / FPS;
+            long tempoInicial, tempoDeEspera, tempoFinal, tempoMiliSegundos = 1000 / FPS;
 
             while(running){
                 tempoInicial =  System.currentTimeMillis();
@@ -259,11 +259,11 @@ public class JumpHappyView extends  SurfaceView{
                     trash();
                 }
 
-                tempoDeEspera =  System.currentTimeMillis();
-                tempoGasto = tempoMiliSegundos - (tempoDeEspera - tempoInicial);
-                if(tempoGasto > 0){
+                tempoFinal =  System.currentTimeMillis();
+                tempoDeEspera = tempoMiliSegundos - (tempoFinal - tempoInicial);
+                if(tempoDeEspera > 0){
                     try{
-                        Thread.sleep(tempoGasto);
+                        Thread.sleep(tempoDeEspera);
                     }catch(Exception e){
 
                     }
