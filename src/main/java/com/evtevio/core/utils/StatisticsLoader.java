@@ -105,14 +105,14 @@ public class StatisticsLoader {
             // The window runs from the start of the day seven days before date through the end of
             // date's own day, with both bounds inclusive. For a date on the 10th, that is from the
             // 3rd at start of day to the 10th at end of day.
-            Calendar startDate = Calendar.getInstance();
-            startDate.setTime(date);
-            Calendar finishDate = DateUtils.calendarForEndOfDay(startDate);
+            Calendar lastDay = Calendar.getInstance();
+            lastDay.setTime(date);
+            Calendar finishDate = DateUtils.calendarForEndOfDay(lastDay);
 
-            Calendar endDate = Calendar.getInstance();
-            endDate.setTime(date);
-            endDate.add(Calendar.DAY_OF_YEAR, -7);
-            Calendar startingDate = DateUtils.calendarForStartOfDay(endDate);
+            Calendar firstDay = Calendar.getInstance();
+            firstDay.setTime(date);
+            firstDay.add(Calendar.DAY_OF_YEAR, -7);
+            Calendar startingDate = DateUtils.calendarForStartOfDay(firstDay);
 
             // Both bounds are compared as the strings produced by DaoHelper.dateToString, in the
             // same form as the stored date column.

@@ -147,9 +147,9 @@ public class TreeLoader {
             if(childIndex != -1) {
                 parent.left = list.remove(childIndex);
                 if (parent.left != null) {
-                    int size = growTree(parent.left, list);
-                    if (size > parentLevel) {
-                        parentLevel = size;
+                    int childLevel = growTree(parent.left, list);
+                    if (childLevel > parentLevel) {
+                        parentLevel = childLevel;
                     }
                 }
             }
@@ -161,9 +161,9 @@ public class TreeLoader {
             if(childIndex != -1) {
                 parent.right = list.remove(childIndex);
                 if (parent.right != null) {
-                    int size = growTree(parent.right, list);
-                    if (size > parentLevel) {
-                        parentLevel = size;
+                    int childLevel = growTree(parent.right, list);
+                    if (childLevel > parentLevel) {
+                        parentLevel = childLevel;
                     }
                 }
             }
