@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * token are shared by the whole process.
  */
 public class HMConnection {
-    // A setting: runs and tests point the app at another service with -Dhm.base_url=...
+    // The system property hm.base_url points the app at another service.
     public static final String BASE_URL = System.getProperty("hm.base_url", "https://api.service.example/");
     private static final String TAG = "HMConnection";
     private static final int HTTP_SUCCESS = 200;

@@ -22,7 +22,7 @@ public class PlacesUtils {
 		void didFailUpdatingLocation(String errorMessage);
 	}
 
-	// A setting: runs and tests point the geocoding at another service with -Dhm.geocode_url=...
+	// The system property hm.geocode_url points the geocoding at another service.
 	private static final String GEOCODE_URL = System.getProperty("hm.geocode_url", "https://maps.googleapis.com/");
 
 	private static AsyncHttpClient client;
