@@ -50,7 +50,6 @@ public class HMConnection {
 
             if (Looper.myLooper() == null) {
                 syncClient.addHeader("Content-Type", "application/json");
-                // 20 * 1000 ms gives a 20 second timeout.
                 syncClient.setTimeout(20 * 1000);
             } else {
                 asyncClient.addHeader("Content-Type", "application/json");
@@ -339,8 +338,6 @@ public class HMConnection {
 
             switch (type) {
                 case GET:
-                    // Here requestURL is relative and is appended to BASE_URL, so "users" becomes
-                    // BASE_URL + "users".
                     client.get(context, BASE_URL + requestURL, entity, "application/json", handler);
                     break;
                 case DELETE:

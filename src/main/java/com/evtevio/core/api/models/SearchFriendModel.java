@@ -12,7 +12,6 @@ public class SearchFriendModel {
         SearchFriendModel model = new SearchFriendModel();
         model.id = object.getLong("id");
         model.name = object.getString("name");
-        // The email is read from the key "mail".
         model.email = object.getString("mail");
 
         return model;

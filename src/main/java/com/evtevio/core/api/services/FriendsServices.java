@@ -259,8 +259,6 @@ public class FriendsServices {
     public static void toggleMoodShare(Context context, FriendModel model, final StringCallback callback){
         JSONObject json = new JSONObject();
 
-        // put with a literal key and an int value cannot throw here; the catch only satisfies the
-        // checked exception.
         try{
             json.put("share_mood", model.shareMood ? 0 : 1);
         }catch (JSONException ex){

@@ -59,8 +59,6 @@ public class StatisticsServices {
 
       }
 
-      // Forwarded unchanged, so the caller sees the same status code and message that HMConnection
-      // reported.
       @Override public void onFailure(int statusCode, String error) {
         callback.onFailure(statusCode, error);
       }

@@ -69,8 +69,6 @@ public class TeamMeetingServices {
       ex.printStackTrace();
     }
 
-    // meetingId is a long and %d formats it in full, e.g. 40 gives
-    // "v1/team_meetings/40/save_data".
     String path = String.format(Locale.UK, "v1/team_meetings/%d/save_data", meetingId);
 
     HMConnection.connectWithMethod(context, HMConnection.ConnectionMethod.POST, path, json,

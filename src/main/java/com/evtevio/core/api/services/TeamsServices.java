@@ -35,8 +35,6 @@ public class TeamsServices {
       json.put("name", teamName);
       json.put("password", teamPassword);
     } catch (JSONException ex) {
-      // For string values, put throws only on a null key, which the literal keys rule out, so the
-      // request is always sent.
       ex.printStackTrace();
     }
 
