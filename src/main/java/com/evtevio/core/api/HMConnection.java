@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * token are shared by the whole process.
  */
 public class HMConnection {
-    // A setting: runs and tests point the app at another service with -Dhm.base_url=...
+    // The system property hm.base_url points the app at another service.
     public static final String BASE_URL = System.getProperty("hm.base_url", "https://api.service.example/");
     private static final String TAG = "HMConnection";
     private static final int HTTP_SUCCESS = 200;
@@ -50,7 +50,6 @@ public class HMConnection {
 
             if (Looper.myLooper() == null) {
                 syncClient.addHeader("Content-Type", "application/json");
-                // 20 * 1000 ms gives a 20 second timeout.
                 syncClient.setTimeout(20 * 1000);
             } else {
                 asyncClient.addHeader("Content-Type", "application/json");
@@ -339,8 +338,6 @@ public class HMConnection {
 
             switch (type) {
                 case GET:
-                    // Here requestURL is relative and is appended to BASE_URL, so "users" becomes
-                    // BASE_URL + "users".
                     client.get(context, BASE_URL + requestURL, entity, "application/json", handler);
                     break;
                 case DELETE:

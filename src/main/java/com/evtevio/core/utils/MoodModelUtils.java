@@ -299,20 +299,16 @@ public class MoodModelUtils {
         return bitmap;
     }
 
-    /**
-     * The literals 0, 1 and 2 match SAD_INT, NORMAL_INT and HAPPY_INT used by
-     * getBitmapForActivation.
-     */
     public static int getResourceForActivation(int number) {
         int aid = normalizeMetric(number);
         int resId;
-        if (aid == 0) {
+        if (aid == SAD_INT) {
             resId = ACTIVE_0;
         }
-        else if (aid == 1) {
+        else if (aid == NORMAL_INT) {
             resId = ACTIVE_1;
         }
-        else if (aid == 2) {
+        else if (aid == HAPPY_INT) {
             resId = ACTIVE_2;
         }
         else {
@@ -329,10 +325,8 @@ public class MoodModelUtils {
     public static int forceNormalizeMetric(int value) {
         // Scales the value down to the 0-2 range, whatever its size.
 
-        double aux = 33.333333333333336;
-        int newVal = (int)(value / aux);
-
-        return newVal;
+        double divisor = 33.333333333333336;
+        return (int)(value / divisor);
     }
 
     /**
@@ -368,11 +362,9 @@ public class MoodModelUtils {
         else {
             // Scales larger values down to the 0-2 range.
 
-            double aux = 33.333333333333336;
+            double divisor = 33.333333333333336;
             // Values from 3 to 33 give 0, 50 gives 1 and 70 gives 2.
-            int newVal = (int) (value / aux);
-
-            return newVal;
+            return (int) (value / divisor);
         }
     }
 

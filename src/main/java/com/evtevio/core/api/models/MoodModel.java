@@ -39,9 +39,9 @@ public class MoodModel extends DaoModel implements Comparable<MoodModel>{
         mood.moodAnswers = new ArrayList<MoodAnswersModel>();
         JSONArray jsonArray = object.getJSONArray("mood_answers");
         for(int i = 0; i < jsonArray.length(); i++){
-            MoodAnswersModel questions = MoodAnswersModel.parseJSON(jsonArray.getJSONObject(i));
-            questions.idMood = mood.moodId;
-            mood.moodAnswers.add(questions);
+            MoodAnswersModel answer = MoodAnswersModel.parseJSON(jsonArray.getJSONObject(i));
+            answer.idMood = mood.moodId;
+            mood.moodAnswers.add(answer);
         }
         MoodWeatherModel weatherModel = MoodWeatherModel.parseJSON(object.getJSONObject("weather"));
         weatherModel.idMood = mood.moodId;
@@ -95,8 +95,7 @@ public class MoodModel extends DaoModel implements Comparable<MoodModel>{
         c.setTime(timestamp);
         int hours = c.get(Calendar.HOUR_OF_DAY);
         int minutes = c.get(Calendar.MINUTE);
-        int minutesOfDay = hours * 60 + minutes;
-        return minutesOfDay;
+        return hours * 60 + minutes;
     }
 
     public String firstWatchFace() {

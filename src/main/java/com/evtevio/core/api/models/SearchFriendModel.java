@@ -12,7 +12,6 @@ public class SearchFriendModel {
         SearchFriendModel model = new SearchFriendModel();
         model.id = object.getLong("id");
         model.name = object.getString("name");
-        // The email is read from the key "mail".
         model.email = object.getString("mail");
 
         return model;
@@ -26,9 +25,7 @@ public class SearchFriendModel {
         if(name.length() > 0){
             return name;
         }else{
-            String email = this.email;
-            int index = email.indexOf("@");
-            return email.substring(0,index);
+            return email.substring(0,email.indexOf("@"));
         }
     }
 }
