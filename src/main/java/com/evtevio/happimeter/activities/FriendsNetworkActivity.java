@@ -72,7 +72,7 @@ public class FriendsNetworkActivity extends AppCompatActivity implements Handler
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Passes the switch state to the controller as message 6 and mirrors it in the
                 // graph.
-                controller.handleMessage(6, isChecked);
+                controller.handleMessage(FriendsNetworkController.MESSAGE_TOGLE_FRIEND_VIEW, isChecked);
                 networkView.setShowActivation(isChecked);
 
             }
@@ -103,7 +103,7 @@ public class FriendsNetworkActivity extends AppCompatActivity implements Handler
     }
 
     private void openAnimation(){
-        controller.handleMessage(4, null);
+        controller.handleMessage(FriendsNetworkController.MESSAGE_RELOAD_FRIENDS, null);
         // If the device is offline when the first request goes out, needLoad lets the network
         // handler send message 4 again once connectivity returns.
         needLoad = !NetworkUtils.isOnline(this);
@@ -155,17 +155,17 @@ public class FriendsNetworkActivity extends AppCompatActivity implements Handler
                 // is retried at most once, because needLoad is cleared here.
                 showNoInternet(!NetworkUtils.isOnline(this));
                 if(NetworkUtils.isOnline(this) && needLoad){
-                    controller.handleMessage(4, null);
+                    controller.handleMessage(FriendsNetworkController.MESSAGE_RELOAD_FRIENDS, null);
                     needLoad = false;
                 }
                 return true;
-            case 1:
+            case FriendsNetworkController.NETWORK_DID_START_LOADING:
                 // loading started
                 networkView.setLoading(true);
                 return true;
             // Reveals the same controls as case 2 but leaves needLoad and the switch unchanged.
             // message.obj is expected to be the String for the dialog.
-            case 3:
+            case FriendsNetworkController.NETWORK_DID_END_LOADING_FAILURE:
                 // loading ended with a message to show
                 networkView.populate(controller.getFriendList());
                 networkView.setLoading(false);
@@ -197,7 +197,7 @@ public class FriendsNetworkActivity extends AppCompatActivity implements Handler
                 }
                 HMDialogBuilder.dialogWithMessage(this, (String)message.obj);
                 return true;
-            case 2:
+            case FriendsNetworkController.NETWORK_DID_END_LOADING_SUCCESS:
                 // network loaded
                 needLoad = false;
                 networkView.populate(controller.getFriendList());
@@ -232,7 +232,7 @@ public class FriendsNetworkActivity extends AppCompatActivity implements Handler
                     friendSwitch.setVisibility(View.VISIBLE);
                 }
                 return true;
-            case 5:
+            case FriendsNetworkController.MESSAGE_FRIEND_SELECTED:
                 // focused friend changed
                 if(message.obj instanceof FriendModel){
                     networkView.setFocusedFriend((FriendModel)message.obj);

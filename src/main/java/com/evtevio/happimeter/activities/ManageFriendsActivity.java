@@ -55,26 +55,24 @@ public class ManageFriendsActivity extends AppCompatActivity implements Handler.
         controller.addHandler(new Handler(this));
         recyclerView.setAdapter(controller.getAdapter());
 
-        // 1: set friend list, 5: load friends
         if(getIntent().hasExtra("friend_list")){
             // A list passed in by the caller is shown directly, without loading friends from the
             // network.
             ArrayList friendList = (ArrayList) getIntent().getSerializableExtra("friend_list");
-            controller.handleMessage(1,friendList);
+            controller.handleMessage(ManageFriendsController.SET_FRIEND_LIST,friendList);
             needLoadFriends = false;
         } else {
-            controller.handleMessage(5,null);
+            controller.handleMessage(ManageFriendsController.MANAGE_RELOAD_FRIENDS,null);
             // The load is attempted even when offline. The flag records that it must be retried.
             needLoadFriends = !NetworkUtils.isOnline(this);
         }
 
-        // 2: set request list, 6: load requests
         if(getIntent().hasExtra("request_list")){
             ArrayList requestList = (ArrayList) getIntent().getSerializableExtra("request_list");
-            controller.handleMessage(2,requestList);
+            controller.handleMessage(ManageFriendsController.SET_REQUEST_LIST,requestList);
             needLoadRequests = false;
         } else {
-            controller.handleMessage(6,null);
+            controller.handleMessage(ManageFriendsController.MANAGE_RELOAD_REQUESTS,null);
             needLoadRequests = !NetworkUtils.isOnline(this);
         }
 
@@ -119,12 +117,12 @@ public class ManageFriendsActivity extends AppCompatActivity implements Handler.
         switch (message.what)
         {
             // loading started
-            case 3:
+            case ManageFriendsController.MANAGE_DID_START_LOADING:
                 loader.setVisibility(View.VISIBLE);
                 loader.startAnimation();
                 return true;
             // loading ended
-            case 4:
+            case ManageFriendsController.MANAGE_DID_END_LOADING:
                 loader.setVisibility(View.GONE);
                 loader.stopAnimation();
                 return true;
@@ -136,11 +134,11 @@ public class ManageFriendsActivity extends AppCompatActivity implements Handler.
                 showNoInternet(!NetworkUtils.isOnline(this));
                 if(NetworkUtils.isOnline(this)){
                     if(needLoadFriends){
-                        controller.handleMessage(5,null);
+                        controller.handleMessage(ManageFriendsController.MANAGE_RELOAD_FRIENDS,null);
                         needLoadFriends = false;
                     }
                     if(needLoadRequests){
-                        controller.handleMessage(6,null);
+                        controller.handleMessage(ManageFriendsController.MANAGE_RELOAD_REQUESTS,null);
                         needLoadRequests = false;
                     }
                 }

@@ -74,7 +74,7 @@ public class ProfileActivity extends AppCompatActivity implements Handler.Callba
         controller.addHandler(new Handler(this));
         // Sent only after the handler is added, so the controller's replies can reach
         // handleMessage.
-        controller.handleMessage(1, null) ;
+        controller.handleMessage(ProfileController.MESSAGE_UPDATE_ME, null) ;
     }
 
     @Override
@@ -129,7 +129,7 @@ public class ProfileActivity extends AppCompatActivity implements Handler.Callba
             json.put("gender", genderForm.getSelectedItemPosition());
             json.put("sportiness", sportinessForm.getSelectedItemPosition());
 
-            controller.handleMessage(5, json);
+            controller.handleMessage(ProfileController.MESSAGE_SAVE_ME, json);
 
         } catch (JSONException e) {
             // A JSONException is only logged, and nothing is sent.
@@ -155,17 +155,17 @@ public class ProfileActivity extends AppCompatActivity implements Handler.Callba
         // Codes 4, 7 and 8 carry a message string. Codes 2 and 6 show the busy indicator. Code 3
         // carries a MeModel. Any other code returns false.
         switch (message.what) {
-            case 4:
-            case 7:
-            case 8:
+            case ProfileController.PROFILE_DID_END_UPDATE_FAILURE:
+            case ProfileController.PROFILE_DID_END_SAVING_SUCCESS:
+            case ProfileController.PROFILE_DID_END_SAVING_FAILURE:
                 HMUtils.dismissIndicator();
                 HMDialogBuilder.dialogWithMessage(this, (String)message.obj);
                 return true;
-            case 2:
-            case 6:
+            case ProfileController.PROFILE_DID_START_UPDATE:
+            case ProfileController.PROFILE_DID_START_SAVING:
                 HMUtils.showIndicator(this);
                 return true;
-            case 3:
+            case ProfileController.PROFILE_DID_END_UPDATE_SUCCESS:
                 HMUtils.dismissIndicator();
                 populate((MeModel)message.obj);
                 return true;

@@ -36,7 +36,7 @@ public class SearchFriendsActivity extends AppCompatActivity implements Handler.
         searchText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                controller.handleMessage(1, searchText.getText().toString());
+                controller.handleMessage(SearchFriendsController.SEARCH_FOR_FRIENDS, searchText.getText().toString());
                 return true;
             }
         });
@@ -74,11 +74,11 @@ public class SearchFriendsActivity extends AppCompatActivity implements Handler.
         switch (message.what) {
             // Input is disabled while a search runs, so a second search cannot start until code 3
             // arrives.
-            case 2:
+            case SearchFriendsController.DID_BEGIN_LOADING_FRIENDS:
                 searchText.setEnabled(false);
                 loader.setVisibility(View.VISIBLE);
                 return true;
-            case 3:
+            case SearchFriendsController.DID_END_LOADING_FRIENDS:
                 searchText.setEnabled(true);
                 loader.setVisibility(View.GONE);
                 return true;

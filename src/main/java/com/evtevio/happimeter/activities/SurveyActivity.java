@@ -93,7 +93,7 @@ public class SurveyActivity extends AppCompatActivity implements Handler.Callbac
         controller.addHandler(new Handler(this));
         locationManager = HMLocationManager.newManager(this, this);
         locationManager.updateLocation(true);
-        controller.handleMessage(1, null);
+        controller.handleMessage(SurveyController.MESSAGE_LOAD_SURVEY, null);
     }
 
     @Override
@@ -107,10 +107,10 @@ public class SurveyActivity extends AppCompatActivity implements Handler.Callbac
         // Back while the activities or survey screen is visible goes to the controller as message
         // 8 and does not close the activity. Only other screens fall through to the default back.
         if (activityLayout.getVisibility() == View.VISIBLE) {
-            controller.handleMessage(8, null);
+            controller.handleMessage(SurveyController.MESSAGE_BACK_QUESTION, null);
         }
         else if (surveyLayout.getVisibility() == View.VISIBLE) {
-            controller.handleMessage(8, null);
+            controller.handleMessage(SurveyController.MESSAGE_BACK_QUESTION, null);
         }
         else {
             super.onBackPressed();
@@ -144,7 +144,7 @@ public class SurveyActivity extends AppCompatActivity implements Handler.Callbac
         if (lastSelectedActivity != null) {
             Object activity = lastSelectedActivity.getTag();
             // The tag is the ActivityModel that populateActivities attached to the icon.
-            controller.handleMessage(14, activity);
+            controller.handleMessage(SurveyController.MESSAGE_ACTIVITY_CONFIRMED, activity);
         }
         else {
             HMDialogBuilder.dialogWithMessage(SurveyActivity.this,"Please, select one activity");
@@ -412,7 +412,7 @@ public class SurveyActivity extends AppCompatActivity implements Handler.Callbac
     @Override
     public boolean handleMessage(Message message) {
         switch (message.what) {
-            case 3: {
+            case SurveyController.LOAD_SURVEY_END_SUCCESS: {
                 // Expects a non-empty list of questions. An empty list throws at get(0).
                 final ArrayList<GenericQuestionModel> questions = (ArrayList<GenericQuestionModel>) message.obj;
                 final GenericQuestionModel first = questions.get(0);
@@ -426,7 +426,7 @@ public class SurveyActivity extends AppCompatActivity implements Handler.Callbac
                     }
                 }, 1500);
             } return true;
-            case 4: {
+            case SurveyController.LOAD_SURVEY_END_EMPTY: {
                 Handler loading = new Handler();
                 loading.postDelayed(new Runnable() {
                     public void run() {
@@ -434,28 +434,28 @@ public class SurveyActivity extends AppCompatActivity implements Handler.Callbac
                     }
                 }, 1500);
             } return true;
-            case 2: {
+            case SurveyController.LOAD_SURVEY_START: {
                 showLoading(true);
             } return true;
-            case 6: {
+            case SurveyController.NEW_QUESTION_ON: {
                 moveToQuestion((GenericQuestionModel) message.obj);
             } return true;
-            case 13: {
+            case SurveyController.MOVE_TO_ACTIVITIES: {
                 moveToActivities();
             } return true;
-            case 12: {
+            case SurveyController.LOAD_ACTIVITIES_END_SUCCESS: {
                 populateActivities((ArrayList<ActivityModel>)message.obj);
             } return true;
-            case 15: {
+            case SurveyController.ACTIVITIES_BACKED: {
                 backFromActivities((GenericQuestionModel) message.obj);
             } return true;
-            case 9: {
+            case SurveyController.QUESTION_BACKED: {
                 backToQuestion((GenericQuestionModel) message.obj);
             } return true;
-            case 7: {
+            case SurveyController.SURVEY_ENDED: {
                 endSurvey();
             } return true;
-            case 10: {
+            case SurveyController.NO_QUESTION_BACK: {
                 super.onBackPressed();
             } return true;
         }
@@ -472,12 +472,12 @@ public class SurveyActivity extends AppCompatActivity implements Handler.Callbac
     @Override
     public void didPressedConfirm(GenericQuestionModel question, int answer) {
         // Answers and skips are both message 5. A skip is sent as -1.
-        controller.handleMessage(5, answer);
+        controller.handleMessage(SurveyController.MESSAGE_ANSWER_QUESTION, answer);
     }
 
     @Override
     public void didPressedSkip() {
-        controller.handleMessage(5, -1);
+        controller.handleMessage(SurveyController.MESSAGE_ANSWER_QUESTION, -1);
     }
 
     @Override
@@ -503,7 +503,7 @@ public class SurveyActivity extends AppCompatActivity implements Handler.Callbac
         Animation appear = AnimationUtils.loadAnimation(this, R.anim.pop_face);
         locationCard.startAnimation(appear);
 
-        controller.handleMessage(11, location);
+        controller.handleMessage(SurveyController.MESSAGE_LOCATION_FOUND, location);
     }
 
     @Override

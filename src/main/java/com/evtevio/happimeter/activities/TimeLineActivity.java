@@ -201,7 +201,7 @@ public class TimeLineActivity extends AppCompatActivity implements Handler.Callb
             showPredictionChart(calendar);
 
             // Show the moods of the selected day on the map
-            controller.handleMessage(6, timeStamp);
+            controller.handleMessage(TimeLineController.SET_DATE_SHOWING, timeStamp);
         }
     };
 
@@ -612,7 +612,7 @@ public class TimeLineActivity extends AppCompatActivity implements Handler.Callb
 
     public void calendarPressed(View view) {
         // Show the calendar
-        controller.handleMessage(1);
+        controller.handleMessage(TimeLineController.SHOW_DATE_PICKER);
     }
 
     public void watchPressed(View view) {
@@ -752,40 +752,40 @@ public class TimeLineActivity extends AppCompatActivity implements Handler.Callb
                 return true;
             }
             // Date range changed
-            case 2: {
+            case TimeLineController.MESSAGE_DAY_RANGE_CHANGED: {
                 Calendar[] dates = (Calendar[]) msg.obj;
                 changeDayRange(dates[0],dates[1]);
                 return true;
             }
             // Populate bars
-            case 8: {
+            case TimeLineController.MESSAGE_MOODS_DATA_CHANGED: {
                 if (msg.obj instanceof HashMap) {
                     populateBars((HashMap<Long,ArrayList<MoodModel>>) msg.obj);
                 }
                 return true;
             }
             // Populate map
-            case 7: {
+            case TimeLineController.MESSAGE_DAY_SHOWING_CHANGED: {
                 if (msg.obj instanceof ArrayList) {
                     populateMap((ArrayList<MoodModel>) msg.obj);
                 }
                 return true;
             }
             // Loading moods for the date range
-            case 3: {
+            case TimeLineController.MESSAGE_LOADING_DATA_START: {
                 noData.setVisibility(View.GONE);
                 barLoader.startAnimation();
                 return true;
             }
             // Error while loading moods
-            case 5: {
+            case TimeLineController.MESSAGE_LOADING_DATA_END_FAILURE: {
                 barLoader.stopAnimation();
                 // obj must be non-null here, since its text is shown in the dialog.
                 HMDialogBuilder.dialogWithMessage(this,msg.obj.toString());
                 return true;
             }
             // Moods loaded
-            case 4: {
+            case TimeLineController.MESSAGE_LOADING_DATA_END_SUCCESS: {
                 barLoader.stopAnimation();
                 return true;
             }
