@@ -464,7 +464,7 @@ public class ChatActivity extends AppCompatActivity {
             // 25 is above 20 and shows the talking-too-much warning; 5 - 30 = -25 shows the other
             // one.
             float percentage = chatView.getSpeechPercent(Long.valueOf(yourKey)) - chatView.getAvgSpeech();
-            float threshold = 20;
+            float threshold = ChatRoomView.SPEECH_GOOD_AVG;
             if (percentage > threshold) {
                 cautionText.setText("You are talking to much! Let your teammates participate too");
                 showCautionView();
@@ -483,7 +483,7 @@ public class ChatActivity extends AppCompatActivity {
             chatView.updateSpeechMap(Long.valueOf(dataSnapshot.getKey()), (long) dataSnapshot.getValue());
 
             float percentage = chatView.getSpeechPercent(Long.valueOf(yourKey)) - chatView.getAvgSpeech();
-            float threshold = 20;
+            float threshold = ChatRoomView.SPEECH_GOOD_AVG;
             if (percentage > threshold) {
                 cautionText.setText("You are talking to much! Let your team participate too");
                 showCautionView();
@@ -503,7 +503,7 @@ public class ChatActivity extends AppCompatActivity {
             chatView.updateSpeechMap(Long.valueOf(dataSnapshot.getKey()), 0L);
 
             float percentage = chatView.getSpeechPercent(Long.valueOf(yourKey)) - chatView.getAvgSpeech();
-            float threshold = 20;
+            float threshold = ChatRoomView.SPEECH_GOOD_AVG;
             if (percentage > threshold) {
                 cautionText.setText("You are talking to much! Let your team participate too");
                 showCautionView();

@@ -509,7 +509,7 @@ public class SurveyActivity extends AppCompatActivity implements Handler.Callbac
     @Override
     public void didFailUpdatingLocation(int error, String message) {
         // Try three times before aborting
-        if (error == 4 && retryGPS < 3) {
+        if (error == HMLocationManager.TIMEOUT && retryGPS < 3) {
             // The initial request plus up to three retries makes at most four attempts for code 4.
             // Any other code fails at once.
             locationManager.updateLocation(true);
