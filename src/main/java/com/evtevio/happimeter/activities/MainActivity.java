@@ -383,22 +383,22 @@ public class MainActivity extends AppCompatActivity implements HMDatePickerDialo
         // names in the target screen for the views to animate across. Every menu handler below
         // uses the same pair.
         startActivity(i, ActivityOptionsCompat.makeSceneTransitionAnimation(this,
-                Pair.create((View) view.getBackgroundView(), "background"),
-                Pair.create((View) view.getTitleView(), "top_bar_title")).toBundle());
+                Pair.create(view.getBackgroundView(), "background"),
+                Pair.create(view.getTitleView(), "top_bar_title")).toBundle());
     }
 
     public void smartwatchPressed(MenuItemView view) {
         Intent i = new Intent(this, SmartwatchConfigActivity.class);
         startActivity(i, ActivityOptionsCompat.makeSceneTransitionAnimation(this,
-                Pair.create((View) view.getBackgroundView(), "background"),
-                Pair.create((View) view.getTitleView(), "top_bar_title")).toBundle());
+                Pair.create(view.getBackgroundView(), "background"),
+                Pair.create(view.getTitleView(), "top_bar_title")).toBundle());
     }
 
     public void profilePressed(MenuItemView view) {
         Intent i = new Intent(this, ProfileActivity.class);
         startActivity(i, ActivityOptionsCompat.makeSceneTransitionAnimation(this,
-                Pair.create((View) view.getBackgroundView(), "background"),
-                Pair.create((View) view.getTitleView(), "top_bar_title")).toBundle());
+                Pair.create(view.getBackgroundView(), "background"),
+                Pair.create(view.getTitleView(), "top_bar_title")).toBundle());
 
     }
 
@@ -407,16 +407,16 @@ public class MainActivity extends AppCompatActivity implements HMDatePickerDialo
         view.showNotification(0);
         Intent i = new Intent(this, ManageFriendsActivity.class);
         startActivity(i, ActivityOptionsCompat.makeSceneTransitionAnimation(this,
-                Pair.create((View) view.getBackgroundView(), "background"),
-                Pair.create((View) view.getTitleView(), "top_bar_title")).toBundle());
+                Pair.create(view.getBackgroundView(), "background"),
+                Pair.create(view.getTitleView(), "top_bar_title")).toBundle());
 
     }
 
     public void networkPressed(MenuItemView view) {
         Intent i = new Intent(this, FriendsNetworkActivity.class);
         startActivity(i, ActivityOptionsCompat.makeSceneTransitionAnimation(this,
-                Pair.create((View) view.getBackgroundView(), "background"),
-                Pair.create((View) view.getTitleView(), "top_bar_title")).toBundle());
+                Pair.create(view.getBackgroundView(), "background"),
+                Pair.create(view.getTitleView(), "top_bar_title")).toBundle());
 
     }
 
@@ -424,37 +424,37 @@ public class MainActivity extends AppCompatActivity implements HMDatePickerDialo
         view.showNotification(0);
         Intent i = new Intent(this, MyPlacesActivity.class);
         startActivity(i, ActivityOptionsCompat.makeSceneTransitionAnimation(this,
-                Pair.create((View) view.getBackgroundView(), "background"),
-                Pair.create((View) view.getTitleView(), "top_bar_title")).toBundle());
+                Pair.create(view.getBackgroundView(), "background"),
+                Pair.create(view.getTitleView(), "top_bar_title")).toBundle());
 
     }
 
     public void statisticsPressed(MenuItemView view) {
         Intent i = new Intent(this, StatisticsActivity.class);
         startActivity(i, ActivityOptionsCompat.makeSceneTransitionAnimation(this,
-                Pair.create((View) view.getBackgroundView(), "background"),
-                Pair.create((View) view.getTitleView(), "top_bar_title")).toBundle());
+                Pair.create(view.getBackgroundView(), "background"),
+                Pair.create(view.getTitleView(), "top_bar_title")).toBundle());
     }
 
     public void activitiesPressed(MenuItemView view) {
         Intent i = new Intent(this, CustomActivitiesActivity.class);
         startActivity(i, ActivityOptionsCompat.makeSceneTransitionAnimation(this,
-                Pair.create((View) view.getBackgroundView(), "background"),
-                Pair.create((View) view.getTitleView(), "top_bar_title")).toBundle());
+                Pair.create(view.getBackgroundView(), "background"),
+                Pair.create(view.getTitleView(), "top_bar_title")).toBundle());
     }
 
     public void integrationsPressed(MenuItemView view) {
         Intent i = new Intent(this, IntegrationActivity.class);
         startActivity(i, ActivityOptionsCompat.makeSceneTransitionAnimation(this,
-                Pair.create((View) view.getBackgroundView(), "background"),
-                Pair.create((View) view.getTitleView(), "top_bar_title")).toBundle());
+                Pair.create(view.getBackgroundView(), "background"),
+                Pair.create(view.getTitleView(), "top_bar_title")).toBundle());
     }
 
     public void meetingsPressed(MenuItemView view) {
         Intent i = new Intent(this, MeetingActivity.class);
         startActivity(i, ActivityOptionsCompat.makeSceneTransitionAnimation(this,
-                Pair.create((View) view.getBackgroundView(), "background"),
-                Pair.create((View) view.getTitleView(), "top_bar_title")).toBundle());
+                Pair.create(view.getBackgroundView(), "background"),
+                Pair.create(view.getTitleView(), "top_bar_title")).toBundle());
     }
 
 
@@ -487,14 +487,14 @@ public class MainActivity extends AppCompatActivity implements HMDatePickerDialo
     public void networkButtonPressed(View view) {
         Intent i = new Intent(this, FriendsNetworkActivity.class);
         startActivity(i, ActivityOptionsCompat.makeSceneTransitionAnimation(this,
-                Pair.create((View) networkButton.getCard(), "background")).toBundle());
+                Pair.create(networkButton.getCard(), "background")).toBundle());
 
     }
 
     public void surveyPressed(View view) {
         Intent i = new Intent(this, SurveyActivity.class);
         startActivity(i, ActivityOptionsCompat.makeSceneTransitionAnimation(this,
-                Pair.create((View) surveyButton.getCard(), "background")).toBundle());
+                Pair.create(surveyButton.getCard(), "background")).toBundle());
     }
 
     /**

@@ -99,9 +99,9 @@ public class MyPlacesActivity extends AppCompatActivity implements MyPlaceAdapte
         // The shared element names "map", "name" and "count" must match the transition names in
         // the detail layout, or those views will not animate across.
         ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(this,
-                Pair.create((View)viewHolder.mapView, "map"),
-                Pair.create((View)viewHolder.placeName, "name"),
-                Pair.create((View)viewHolder.moodCount, "count")
+                Pair.create(viewHolder.mapView, "map"),
+                Pair.create(viewHolder.placeName, "name"),
+                Pair.create(viewHolder.moodCount, "count")
         );
         startActivityForResult(intent, PLACE_DETAIL, options.toBundle());
 

@@ -302,7 +302,7 @@ public class NewMeetingActivity extends AppCompatActivity implements TeamListAda
             Intent intent = new Intent(this, ChatActivity.class);
             intent.putExtra("team", PreferenceData.lastChatRoomName());
             intent.putExtra("teamId", lastRoom);
-            intent.putExtra("threshold", (double) threshold);
+            intent.putExtra("threshold", threshold);
 
             startActivity(intent);
         }
@@ -331,7 +331,7 @@ public class NewMeetingActivity extends AppCompatActivity implements TeamListAda
         intent.putExtra("team", team.name);
         intent.putExtra("teamId", team.id.intValue());
         // Passes the threshold and ambient level measured during calibration.
-        intent.putExtra("threshold", (double) threshold);
+        intent.putExtra("threshold", threshold);
         intent.putExtra("environment", environment);
 
         startActivityForResult(intent, NEW_MEETING);
