@@ -67,8 +67,7 @@ public class ProfileActivity extends AppCompatActivity implements Handler.Callba
 
         // The stored profile fills the form at once. A reply with code 3 later overwrites it with
         // the controller's MeModel.
-        MeModel me = PreferenceData.getMe();
-        populate(me);
+        populate(PreferenceData.getMe());
 
         controller = new ProfileController(this);
         controller.addHandler(new Handler(this));

@@ -275,7 +275,7 @@ public class SlaveMainActivity extends AppCompatActivity implements View.OnClick
                 }
             } else if (v.getId() == R.id.download_button) {
                 final String appPackageName = getPackageName();
-                Intent installIntent = new Intent(new Intent(Intent.ACTION_VIEW));
+                Intent installIntent = new Intent(Intent.ACTION_VIEW);
                 installIntent.addCategory(Intent.CATEGORY_BROWSABLE);
                 installIntent.setData(Uri.parse("market://details?id=" + appPackageName));
                 ConnectionUtils.getInstance().openRemoteIntent(installIntent, node);

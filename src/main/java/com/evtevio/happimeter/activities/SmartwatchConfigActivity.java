@@ -311,7 +311,7 @@ public class SmartwatchConfigActivity extends AppCompatActivity {
      */
     public void noConnectionButtonPressed(View view) {
         final String packageName = this.getPackageName();
-        Intent intent = new Intent(new Intent(Intent.ACTION_VIEW));
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addCategory(Intent.CATEGORY_BROWSABLE);
         // Points the watch to the store page for this app's own package id.
         intent.setData(Uri.parse("market://details?id=" + packageName));
@@ -323,7 +323,7 @@ public class SmartwatchConfigActivity extends AppCompatActivity {
 
     public void updateButtonPressed(View view) {
         final String packageName = this.getPackageName();
-        Intent intent = new Intent(new Intent(Intent.ACTION_VIEW));
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addCategory(Intent.CATEGORY_BROWSABLE);
         intent.setData(Uri.parse("market://details?id=" + packageName));
         ConnectionUtils.getInstance().openRemoteIntentCapable(intent);

@@ -1,6 +1,5 @@
 package com.evtevio.happimeter.activities;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.view.animation.AnimationUtils;
@@ -127,11 +126,9 @@ public class StatisticsActivity extends AppCompatActivity {
      * @param page - int
      */
     private void loadNewPleasanceByDayPage(final int page) {
-        Context context = this;
-
         moodChart.startLoading();
 
-        StatisticsLoader.getPlesanceByDay(context, page, new StatisticPleasanceByDayCallback() {
+        StatisticsLoader.getPlesanceByDay(this, page, new StatisticPleasanceByDayCallback() {
             @Override
             public void onSuccess(List<StatisticPleasanceByDayModel> world) {
                 moodChart.stopLoading();
@@ -189,8 +186,6 @@ public class StatisticsActivity extends AppCompatActivity {
     }
 
     private void loadActivityLog(Date date) {
-        Context context = this;
-
         // hidden used arrows
         logLeftArrow.setVisibility(View.INVISIBLE);
         logRightArrow.setVisibility(View.INVISIBLE);
@@ -199,7 +194,7 @@ public class StatisticsActivity extends AppCompatActivity {
 
         activityLogView.startLoading();
 
-        StatisticsLoader.getActivityLog(context, date, new StatisticActivityLogCallback() {
+        StatisticsLoader.getActivityLog(this, date, new StatisticActivityLogCallback() {
             @Override
             public void onSuccess(List<StatisticActivityLogModel> log) {
                 activityLogView.stopLoading();
@@ -227,9 +222,7 @@ public class StatisticsActivity extends AppCompatActivity {
     }
 
     private void loadPleasance() {
-        Context context = this;
-
-        StatisticsLoader.getPleasanceActivities(context, new StatisticTopActivityCallback() {
+        StatisticsLoader.getPleasanceActivities(this, new StatisticTopActivityCallback() {
             @Override
             public void onSuccess(List<StatisticTopActivityModel> topActivities) {
                 // At most three top activities are shown and extra entries are ignored. Views for

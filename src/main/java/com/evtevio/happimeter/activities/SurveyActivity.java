@@ -418,8 +418,7 @@ public class SurveyActivity extends AppCompatActivity implements Handler.Callbac
                 final GenericQuestionModel first = questions.get(0);
 
                 // The loader stays up 1.5 s before it fades and the first card appears.
-                Handler loading = new Handler();
-                loading.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     public void run() {
                         showLoading(false);
                         showSurveyCard(first);
@@ -427,8 +426,7 @@ public class SurveyActivity extends AppCompatActivity implements Handler.Callbac
                 }, 1500);
             } return true;
             case SurveyController.LOAD_SURVEY_END_EMPTY: {
-                Handler loading = new Handler();
-                loading.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     public void run() {
                         showLoading(false);
                     }
