@@ -366,7 +366,7 @@ public class ChatActivity extends AppCompatActivity {
 
     private ChildEventListener memberEventListener = new ChildEventListener() {
         @Override
-        public void onChildAdded(DataSnapshot dataSnapshot, String s) {
+        public void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
             // Member keys are user ids; a key that is not numeric makes Integer.valueOf throw.
             int idKey = Integer.valueOf(dataSnapshot.getKey());
             Map<String, Object> valuesMap = (Map<String, Object>) dataSnapshot.getValue();
@@ -392,7 +392,7 @@ public class ChatActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onChildChanged(DataSnapshot dataSnapshot, String s) {
+        public void onChildChanged(DataSnapshot dataSnapshot, String previousChildName) {
             // Only the online flag is refreshed on change; other fields stay as first added.
             int idKey = Integer.valueOf(dataSnapshot.getKey());
             Map<String, Object> valuesMap = (Map<String, Object>) dataSnapshot.getValue();
@@ -410,7 +410,7 @@ public class ChatActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onChildMoved(DataSnapshot dataSnapshot, String s) {
+        public void onChildMoved(DataSnapshot dataSnapshot, String previousChildName) {
 
         }
 
@@ -458,7 +458,7 @@ public class ChatActivity extends AppCompatActivity {
 
     private ChildEventListener speechListener = new ChildEventListener() {
         @Override
-        public void onChildAdded(DataSnapshot dataSnapshot, String s) {
+        public void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
             chatView.updateSpeechMap(Long.valueOf(dataSnapshot.getKey()), (long) dataSnapshot.getValue());
             // This compares this user's speech value against the average. For example, 45 - 20 =
             // 25 is above 20 and shows the talking-too-much warning; 5 - 30 = -25 shows the other
@@ -479,7 +479,7 @@ public class ChatActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onChildChanged(DataSnapshot dataSnapshot, String s) {
+        public void onChildChanged(DataSnapshot dataSnapshot, String previousChildName) {
             chatView.updateSpeechMap(Long.valueOf(dataSnapshot.getKey()), (long) dataSnapshot.getValue());
 
             float percentage = chatView.getSpeechPercent(Long.valueOf(yourKey)) - chatView.getAvgSpeech();
@@ -519,7 +519,7 @@ public class ChatActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onChildMoved(DataSnapshot dataSnapshot, String s) {
+        public void onChildMoved(DataSnapshot dataSnapshot, String previousChildName) {
 
         }
 
@@ -756,12 +756,12 @@ public class ChatActivity extends AppCompatActivity {
                         }
 
                         @Override
-                        public void onFailure(int i, final String s) {
+                        public void onFailure(int code, final String response) {
                             chatRoom.child("status").setValue(CHAT_STATUS_OPEN, new DatabaseReference.CompletionListener() {
                                 @Override
                                 public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                                     HMUtils.dismissIndicator();
-                                    HMDialogBuilder.dialogWithMessage(ChatActivity.this, s);
+                                    HMDialogBuilder.dialogWithMessage(ChatActivity.this, response);
                                 }
                             });
                         }

@@ -49,7 +49,7 @@ public class LoginActivity extends AppCompatActivity
         // Returning true consumes it.
         password.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 loginPressed(textView);
                 return true;
             }

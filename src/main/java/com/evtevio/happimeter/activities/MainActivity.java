@@ -267,8 +267,8 @@ public class MainActivity extends AppCompatActivity implements HMDatePickerDialo
         // On failure the tree view is left unchanged.
         TreeLoader.loadTree(this, new TreeNodeCallback() {
             @Override
-            public void onSuccess(TreeNodeModel tree, int medalsCollected) {
-                treeView.setRoot(tree, medalsCollected);
+            public void onSuccess(TreeNodeModel tree, int highLevel) {
+                treeView.setRoot(tree, highLevel);
             }
 
             @Override
@@ -333,8 +333,8 @@ public class MainActivity extends AppCompatActivity implements HMDatePickerDialo
         public void onReceive(Context context, Intent intent) {
             TreeLoader.loadTree(MainActivity.this, new TreeNodeCallback() {
                 @Override
-                public void onSuccess(TreeNodeModel tree, int medalsCollected) {
-                    treeView.setRoot(tree, medalsCollected);
+                public void onSuccess(TreeNodeModel tree, int highLevel) {
+                    treeView.setRoot(tree, highLevel);
                 }
 
                 @Override

@@ -58,8 +58,8 @@ public class MenuActivity extends AppCompatActivity implements Handler.Callback 
         public void onReceive(Context context, Intent intent) {
             TreeLoader.loadTree(MenuActivity.this, new TreeNodeCallback() {
                 @Override
-                public void onSuccess(TreeNodeModel root, int totalHappinessValues) {
-                    treeView.setRoot(root, totalHappinessValues);
+                public void onSuccess(TreeNodeModel root, int highLevel) {
+                    treeView.setRoot(root, highLevel);
                 }
 
                 @Override
@@ -116,8 +116,8 @@ public class MenuActivity extends AppCompatActivity implements Handler.Callback 
         // Initial tree load. Later changes arrive through treeReceiver.
         TreeLoader.loadTree(this, new TreeNodeCallback() {
             @Override
-            public void onSuccess(TreeNodeModel root, int totalHappinessValues) {
-                treeView.setRoot(root, totalHappinessValues);
+            public void onSuccess(TreeNodeModel root, int highLevel) {
+                treeView.setRoot(root, highLevel);
             }
 
             @Override

@@ -130,20 +130,20 @@ public class StatisticsActivity extends AppCompatActivity {
 
         StatisticsLoader.getPlesanceByDay(this, page, new StatisticPleasanceByDayCallback() {
             @Override
-            public void onSuccess(List<StatisticPleasanceByDayModel> world) {
+            public void onSuccess(List<StatisticPleasanceByDayModel> pleasanceByDay) {
                 moodChart.stopLoading();
-                moodChart.addMoodstatistic(world);
+                moodChart.addMoodstatistic(pleasanceByDay);
 
                 // An empty page keeps the previous maximum, so the arrow checks still refer to
                 // data that exists.
-                if(world.size() > 0) {
+                if(pleasanceByDay.size() > 0) {
                     pleasanceByDayPage = page;
                 }
 
                 // Seven or more entries count as a full page, so older data may exist. For
                 // example, if page 2 returns 4 entries, the left arrow is hidden and no page 3 is
                 // requested.
-                if(world.size() >= 7) {
+                if(pleasanceByDay.size() >= 7) {
                     // we should present the left arrow because we could request for more data
                     needLoadMorePlesanceByDay = true;
                     leftArrow.setVisibility(View.VISIBLE);

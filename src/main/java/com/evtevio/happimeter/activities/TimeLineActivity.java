@@ -868,13 +868,13 @@ public class TimeLineActivity extends AppCompatActivity implements Handler.Callb
             // Passing the same calendar as both ends asks for a single day.
             ClassifierServices.getClassifierPredictionByInterval(this, calendar, calendar, new ClassifierPredictionListCallback() {
                 @Override
-                public void onSuccess(ArrayList<SimpleClassifierPredictionModel> alteredPredictions) {
+                public void onSuccess(ArrayList<SimpleClassifierPredictionModel> dayPredictions) {
                     // A late reply for a day that is no longer selected is dropped.
                     if (lastSelected == null || lastSelected.getDayTimestamp() != calendar.getTimeInMillis()) {
                         return;
                     }
-                    predictions = alteredPredictions;
-                    predictionChart.setPredictions(alteredPredictions);
+                    predictions = dayPredictions;
+                    predictionChart.setPredictions(dayPredictions);
 
                     predictionLoadView.startAnimation(AnimationUtils.loadAnimation(TimeLineActivity.this, R.anim.fade_out));
                     predictionLoadView.setVisibility(View.GONE);

@@ -50,8 +50,8 @@ public class TreeViewerActivity extends AppCompatActivity implements TreeView.Tr
         public void onReceive(Context context, Intent intent) {
             TreeLoader.loadTree(TreeViewerActivity.this, new TreeNodeCallback() {
                 @Override
-                public void onSuccess(TreeNodeModel root, int minDay) {
-                    treeView.setRoot(root, minDay);
+                public void onSuccess(TreeNodeModel root, int highLevel) {
+                    treeView.setRoot(root, highLevel);
                 }
 
                 @Override
@@ -90,7 +90,7 @@ public class TreeViewerActivity extends AppCompatActivity implements TreeView.Tr
 
         TreeLoader.loadTree(TreeViewerActivity.this, new TreeNodeCallback() {
             @Override
-            public void onSuccess(TreeNodeModel root, int minDay) {
+            public void onSuccess(TreeNodeModel root, int highLevel) {
                 // A null root shows the inline explanation. It also clears the preference, so the
                 // explanation dialog will not appear on later visits.
                 if (root == null) {
@@ -105,7 +105,7 @@ public class TreeViewerActivity extends AppCompatActivity implements TreeView.Tr
                     }
                 }
                 // setRoot is called even when root is null.
-                treeView.setRoot(root, minDay);
+                treeView.setRoot(root, highLevel);
             }
 
             @Override

@@ -168,9 +168,9 @@ public class WatchSettingsActivity extends AppCompatActivity {
                     if (dataItem != null) {
                         DataMap map = DataMapItem.fromDataItem(dataItem).getDataMap();
                         // The settings are stored as a JSON string under the key "data".
-                        String watch_settingsException = map.getString("data");
+                        String settingsJson = map.getString("data");
                         try {
-                            JSONObject object = new JSONObject(watch_settingsException);
+                            JSONObject object = new JSONObject(settingsJson);
                             WatchSettingsActivity.this.configView(object);
                         } catch (Exception e) {
                             e.printStackTrace();
