@@ -367,7 +367,6 @@ public class ChatActivity extends AppCompatActivity {
     private ChildEventListener memberEventListener = new ChildEventListener() {
         @Override
         public void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
-            // Member keys are user ids; a key that is not numeric makes Integer.valueOf throw.
             int idKey = Integer.valueOf(dataSnapshot.getKey());
             Map<String, Object> valuesMap = (Map<String, Object>) dataSnapshot.getValue();
             String name = "";

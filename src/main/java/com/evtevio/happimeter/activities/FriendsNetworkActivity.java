@@ -163,8 +163,7 @@ public class FriendsNetworkActivity extends AppCompatActivity implements Handler
                 // loading started
                 networkView.setLoading(true);
                 return true;
-            // Reveals the same controls as case 2 but leaves needLoad and the switch unchanged.
-            // message.obj is expected to be the String for the dialog.
+            // Reveals the same controls as a successful load but leaves needLoad and the switch unchanged.
             case FriendsNetworkController.NETWORK_DID_END_LOADING_FAILURE:
                 // loading ended with a message to show
                 networkView.populate(controller.getFriendList());

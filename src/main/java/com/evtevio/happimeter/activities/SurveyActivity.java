@@ -413,7 +413,6 @@ public class SurveyActivity extends AppCompatActivity implements Handler.Callbac
     public boolean handleMessage(Message message) {
         switch (message.what) {
             case SurveyController.LOAD_SURVEY_END_SUCCESS: {
-                // Expects a non-empty list of questions. An empty list throws at get(0).
                 final ArrayList<GenericQuestionModel> questions = (ArrayList<GenericQuestionModel>) message.obj;
                 final GenericQuestionModel first = questions.get(0);
 

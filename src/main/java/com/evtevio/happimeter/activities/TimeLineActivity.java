@@ -741,7 +741,6 @@ public class TimeLineActivity extends AppCompatActivity implements Handler.Callb
         switch (msg.what) {
             case R.id.OK_NETWORK: {
                 dismissError();
-                friendsList.getChildCount();
                 return true;
             }
             case R.id.NO_NETWORK: {
@@ -780,7 +779,6 @@ public class TimeLineActivity extends AppCompatActivity implements Handler.Callb
             // Error while loading moods
             case TimeLineController.MESSAGE_LOADING_DATA_END_FAILURE: {
                 barLoader.stopAnimation();
-                // obj must be non-null here, since its text is shown in the dialog.
                 HMDialogBuilder.dialogWithMessage(this,msg.obj.toString());
                 return true;
             }
