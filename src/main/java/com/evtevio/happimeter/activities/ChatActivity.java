@@ -366,8 +366,7 @@ public class ChatActivity extends AppCompatActivity {
 
     private ChildEventListener memberEventListener = new ChildEventListener() {
         @Override
-        public void onChildAdded(DataSnapshot dataSnapshot, String s) {
-            // Member keys are user ids; a key that is not numeric makes Integer.valueOf throw.
+        public void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
             int idKey = Integer.valueOf(dataSnapshot.getKey());
             Map<String, Object> valuesMap = (Map<String, Object>) dataSnapshot.getValue();
             String name = "";
@@ -392,7 +391,7 @@ public class ChatActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onChildChanged(DataSnapshot dataSnapshot, String s) {
+        public void onChildChanged(DataSnapshot dataSnapshot, String previousChildName) {
             // Only the online flag is refreshed on change; other fields stay as first added.
             int idKey = Integer.valueOf(dataSnapshot.getKey());
             Map<String, Object> valuesMap = (Map<String, Object>) dataSnapshot.getValue();
@@ -410,7 +409,7 @@ public class ChatActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onChildMoved(DataSnapshot dataSnapshot, String s) {
+        public void onChildMoved(DataSnapshot dataSnapshot, String previousChildName) {
 
         }
 
@@ -458,13 +457,13 @@ public class ChatActivity extends AppCompatActivity {
 
     private ChildEventListener speechListener = new ChildEventListener() {
         @Override
-        public void onChildAdded(DataSnapshot dataSnapshot, String s) {
+        public void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
             chatView.updateSpeechMap(Long.valueOf(dataSnapshot.getKey()), (long) dataSnapshot.getValue());
             // This compares this user's speech value against the average. For example, 45 - 20 =
             // 25 is above 20 and shows the talking-too-much warning; 5 - 30 = -25 shows the other
             // one.
             float percentage = chatView.getSpeechPercent(Long.valueOf(yourKey)) - chatView.getAvgSpeech();
-            float threshold = 20;
+            float threshold = ChatRoomView.SPEECH_GOOD_AVG;
             if (percentage > threshold) {
                 cautionText.setText("You are talking to much! Let your teammates participate too");
                 showCautionView();
@@ -479,11 +478,11 @@ public class ChatActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onChildChanged(DataSnapshot dataSnapshot, String s) {
+        public void onChildChanged(DataSnapshot dataSnapshot, String previousChildName) {
             chatView.updateSpeechMap(Long.valueOf(dataSnapshot.getKey()), (long) dataSnapshot.getValue());
 
             float percentage = chatView.getSpeechPercent(Long.valueOf(yourKey)) - chatView.getAvgSpeech();
-            float threshold = 20;
+            float threshold = ChatRoomView.SPEECH_GOOD_AVG;
             if (percentage > threshold) {
                 cautionText.setText("You are talking to much! Let your team participate too");
                 showCautionView();
@@ -503,7 +502,7 @@ public class ChatActivity extends AppCompatActivity {
             chatView.updateSpeechMap(Long.valueOf(dataSnapshot.getKey()), 0L);
 
             float percentage = chatView.getSpeechPercent(Long.valueOf(yourKey)) - chatView.getAvgSpeech();
-            float threshold = 20;
+            float threshold = ChatRoomView.SPEECH_GOOD_AVG;
             if (percentage > threshold) {
                 cautionText.setText("You are talking to much! Let your team participate too");
                 showCautionView();
@@ -519,7 +518,7 @@ public class ChatActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onChildMoved(DataSnapshot dataSnapshot, String s) {
+        public void onChildMoved(DataSnapshot dataSnapshot, String previousChildName) {
 
         }
 
@@ -756,12 +755,12 @@ public class ChatActivity extends AppCompatActivity {
                         }
 
                         @Override
-                        public void onFailure(int i, final String s) {
+                        public void onFailure(int code, final String response) {
                             chatRoom.child("status").setValue(CHAT_STATUS_OPEN, new DatabaseReference.CompletionListener() {
                                 @Override
                                 public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                                     HMUtils.dismissIndicator();
-                                    HMDialogBuilder.dialogWithMessage(ChatActivity.this, s);
+                                    HMDialogBuilder.dialogWithMessage(ChatActivity.this, response);
                                 }
                             });
                         }

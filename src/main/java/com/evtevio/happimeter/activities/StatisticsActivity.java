@@ -1,6 +1,5 @@
 package com.evtevio.happimeter.activities;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.view.animation.AnimationUtils;
@@ -127,26 +126,24 @@ public class StatisticsActivity extends AppCompatActivity {
      * @param page - int
      */
     private void loadNewPleasanceByDayPage(final int page) {
-        Context context = this;
-
         moodChart.startLoading();
 
-        StatisticsLoader.getPlesanceByDay(context, page, new StatisticPleasanceByDayCallback() {
+        StatisticsLoader.getPlesanceByDay(this, page, new StatisticPleasanceByDayCallback() {
             @Override
-            public void onSuccess(List<StatisticPleasanceByDayModel> world) {
+            public void onSuccess(List<StatisticPleasanceByDayModel> pleasanceByDay) {
                 moodChart.stopLoading();
-                moodChart.addMoodstatistic(world);
+                moodChart.addMoodstatistic(pleasanceByDay);
 
                 // An empty page keeps the previous maximum, so the arrow checks still refer to
                 // data that exists.
-                if(world.size() > 0) {
+                if(pleasanceByDay.size() > 0) {
                     pleasanceByDayPage = page;
                 }
 
                 // Seven or more entries count as a full page, so older data may exist. For
                 // example, if page 2 returns 4 entries, the left arrow is hidden and no page 3 is
                 // requested.
-                if(world.size() >= 7) {
+                if(pleasanceByDay.size() >= 7) {
                     // we should present the left arrow because we could request for more data
                     needLoadMorePlesanceByDay = true;
                     leftArrow.setVisibility(View.VISIBLE);
@@ -189,8 +186,6 @@ public class StatisticsActivity extends AppCompatActivity {
     }
 
     private void loadActivityLog(Date date) {
-        Context context = this;
-
         // hidden used arrows
         logLeftArrow.setVisibility(View.INVISIBLE);
         logRightArrow.setVisibility(View.INVISIBLE);
@@ -199,7 +194,7 @@ public class StatisticsActivity extends AppCompatActivity {
 
         activityLogView.startLoading();
 
-        StatisticsLoader.getActivityLog(context, date, new StatisticActivityLogCallback() {
+        StatisticsLoader.getActivityLog(this, date, new StatisticActivityLogCallback() {
             @Override
             public void onSuccess(List<StatisticActivityLogModel> log) {
                 activityLogView.stopLoading();
@@ -227,9 +222,7 @@ public class StatisticsActivity extends AppCompatActivity {
     }
 
     private void loadPleasance() {
-        Context context = this;
-
-        StatisticsLoader.getPleasanceActivities(context, new StatisticTopActivityCallback() {
+        StatisticsLoader.getPleasanceActivities(this, new StatisticTopActivityCallback() {
             @Override
             public void onSuccess(List<StatisticTopActivityModel> topActivities) {
                 // At most three top activities are shown and extra entries are ignored. Views for
