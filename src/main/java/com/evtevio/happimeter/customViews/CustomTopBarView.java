@@ -86,32 +86,30 @@ public class CustomTopBarView extends RelativeLayout {
         // With no attributes, as from the one-argument constructor, no click listener is installed
         // and the close button does nothing.
         if (null != attrs) {
-            // The indices 0 to 2 are positions in the CustomTopBarView styleable and must follow
-            // the order in which its attributes are declared.
             TypedArray arr = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.CustomTopBarView, 0, 0);
 
-            // index 2: white colors
-            if(arr.hasValue(2)) {
-                boolean mIsWhite = arr.getBoolean(2, false);
+            // white colors
+            if(arr.hasValue(R.styleable.CustomTopBarView_ctb_white)) {
+                boolean mIsWhite = arr.getBoolean(R.styleable.CustomTopBarView_ctb_white, false);
                 setWhite(mIsWhite);
             }
 
-            // index 1: title text
-            if(arr.hasValue(1)) {
-                String text = arr.getString(1);
+            // title text
+            if(arr.hasValue(R.styleable.CustomTopBarView_ctb_title)) {
+                String text = arr.getString(R.styleable.CustomTopBarView_ctb_title);
                 // A null string means the value is not plain text, so it is read as a string
                 // resource id, with R.string.empty as the fallback.
                 if (null == text) {
-                    setTitle(getResources().getString(arr.getResourceId(1, R.string.empty)));
+                    setTitle(getResources().getString(arr.getResourceId(R.styleable.CustomTopBarView_ctb_title, R.string.empty)));
                 } else {
                     setTitle(text);
                 }
             }
 
-            // index 0: name of the close method
-            if(arr.hasValue(0)) {
+            // name of the close method
+            if(arr.hasValue(R.styleable.CustomTopBarView_ctb_close)) {
                 // Get the name of the method
-                closeMethodName = arr.getString(0);
+                closeMethodName = arr.getString(R.styleable.CustomTopBarView_ctb_close);
 
                 // make the close button clickable
                 closeButton.setClickable(true);

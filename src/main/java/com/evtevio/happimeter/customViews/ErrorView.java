@@ -71,26 +71,24 @@ public class ErrorView extends RelativeLayout {
         errorMessage = (TextView) findViewById(R.id.error_message);
 
         if (null != attrs) {
-            // Index 0 is the image and index 1 is the text, following their order in the ErrorView
-            // styleable.
             TypedArray arr = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.ErrorView, 0, 0);
 
-            // index 1: error text
-            if(arr.hasValue(1)) {
-                String text = arr.getString(1);
+            // error text
+            if(arr.hasValue(R.styleable.ErrorView_ev_text)) {
+                String text = arr.getString(R.styleable.ErrorView_ev_text);
                 // Text that cannot be read as a string is taken as a string resource id, with
                 // R.string.empty as the fallback.
                 if (null == text) {
-                    setError(getResources().getString(arr.getResourceId(1, R.string.empty)));
+                    setError(getResources().getString(arr.getResourceId(R.styleable.ErrorView_ev_text, R.string.empty)));
                 } else {
                     setError(text);
                 }
             }
 
-            // index 0: image resource
-            if(arr.hasValue(0)) {
+            // image resource
+            if(arr.hasValue(R.styleable.ErrorView_ev_image)) {
                 // R.drawable.empty is used if the value is not a resource reference.
-                setImageResource(arr.getResourceId(0, R.drawable.empty));
+                setImageResource(arr.getResourceId(R.styleable.ErrorView_ev_image, R.drawable.empty));
             }
             arr.recycle();
         }

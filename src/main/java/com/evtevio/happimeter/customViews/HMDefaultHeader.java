@@ -46,34 +46,32 @@ public class HMDefaultHeader extends RelativeLayout {
     subTitle = findViewById(R.id.sub_title);
 
     if (attrs != null) {
-      // Indices follow the attribute order in R.styleable.HMDefaultHeader. Per the comments below,
-      // 3 is title, 2 sub title, 1 title color and 0 background.
       TypedArray attributes = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.HMDefaultHeader, 0, 0);
       // title
-      if (attributes.hasValue(3)) {
+      if (attributes.hasValue(R.styleable.HMDefaultHeader_header_title)) {
         // When getString gives null, the value is read as a string resource id, falling back to
         // R.string.empty.
-        String hardcodedTitle = attributes.getString(3);
+        String hardcodedTitle = attributes.getString(R.styleable.HMDefaultHeader_header_title);
 
         setTitle(hardcodedTitle != null ?
-            hardcodedTitle : getResources().getString(attributes.getResourceId(3, R.string.empty)));
+            hardcodedTitle : getResources().getString(attributes.getResourceId(R.styleable.HMDefaultHeader_header_title, R.string.empty)));
       }
 
       // sub title
-      if (attributes.hasValue(2)) {
-        String hardcodedSubTitle = attributes.getString(2);
+      if (attributes.hasValue(R.styleable.HMDefaultHeader_header_subtitle)) {
+        String hardcodedSubTitle = attributes.getString(R.styleable.HMDefaultHeader_header_subtitle);
         setSubTitle(hardcodedSubTitle != null ?
-            hardcodedSubTitle : getResources().getString(attributes.getResourceId(2, R.string.empty)));
+            hardcodedSubTitle : getResources().getString(attributes.getResourceId(R.styleable.HMDefaultHeader_header_subtitle, R.string.empty)));
       }
 
       // title color
-      if (attributes.hasValue(1)) {
-        setColor(attributes.getColor(1, ContextCompat.getColor(getContext(), R.color.textLight)));
+      if (attributes.hasValue(R.styleable.HMDefaultHeader_header_color)) {
+        setColor(attributes.getColor(R.styleable.HMDefaultHeader_header_color, ContextCompat.getColor(getContext(), R.color.textLight)));
       }
 
       // background
-      if (attributes.hasValue(0)) {
-        setBackgroundResource(attributes.getResourceId(0, R.color.background));
+      if (attributes.hasValue(R.styleable.HMDefaultHeader_header_background)) {
+        setBackgroundResource(attributes.getResourceId(R.styleable.HMDefaultHeader_header_background, R.color.background));
       }
       attributes.recycle();
     }

@@ -61,43 +61,42 @@ public class RoundButtonView extends RelativeLayout {
 
         // Views created in code pass null attrs, so they keep the layout's defaults.
         if (attrs != null) {
-            // Indices into the RoundButtonView styleable
             TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.RoundButtonView, 0, 0);
             // Brand mode is applied last, so when it is set it replaces the image background and
             // tint set by the steps above.
-            if (a.hasValue(5)) {
-                setImageResource(a.getResourceId(5, R.drawable.empty));
+            if (a.hasValue(R.styleable.RoundButtonView_rb_src)) {
+                setImageResource(a.getResourceId(R.styleable.RoundButtonView_rb_src, R.drawable.empty));
             }
-            if (a.hasValue(0)) {
-                setBackColor(a.getResourceId(0, R.drawable.selectable_background));
+            if (a.hasValue(R.styleable.RoundButtonView_rb_back)) {
+                setBackColor(a.getResourceId(R.styleable.RoundButtonView_rb_back, R.drawable.selectable_background));
             }
-            if (a.hasValue(6)) {
-                setImageTint(a.getColor(6, ContextCompat.getColor(getContext(), R.color.brand)));
+            if (a.hasValue(R.styleable.RoundButtonView_rb_tint)) {
+                setImageTint(a.getColor(R.styleable.RoundButtonView_rb_tint, ContextCompat.getColor(getContext(), R.color.brand)));
             }
 
             // Left text wins: if both label attributes are present, the right one is ignored.
-            if (a.hasValue(2)) {
-                String leftText = a.getString(2);
+            if (a.hasValue(R.styleable.RoundButtonView_rb_left_text)) {
+                String leftText = a.getString(R.styleable.RoundButtonView_rb_left_text);
                 if (leftText == null) {
                     // When getString yields null, the attribute is read again as a string resource
                     // id.
-                    leftText = getResources().getString(a.getResourceId(2, R.string.empty));
+                    leftText = getResources().getString(a.getResourceId(R.styleable.RoundButtonView_rb_left_text, R.string.empty));
                 }
                 setLeftText(leftText);
-            } else if (a.hasValue(3)) {
-                String rightText = a.getString(3);
+            } else if (a.hasValue(R.styleable.RoundButtonView_rb_right_text)) {
+                String rightText = a.getString(R.styleable.RoundButtonView_rb_right_text);
                 if (rightText == null) {
-                    rightText = getResources().getString(a.getResourceId(3, R.string.empty));
+                    rightText = getResources().getString(a.getResourceId(R.styleable.RoundButtonView_rb_right_text, R.string.empty));
                 }
                 setRightText(rightText);
             }
 
-            if (a.hasValue(4)) {
-                setSmall(a.getBoolean(4, false));
+            if (a.hasValue(R.styleable.RoundButtonView_rb_small)) {
+                setSmall(a.getBoolean(R.styleable.RoundButtonView_rb_small, false));
             }
 
-            if (a.hasValue(1)) {
-                setBrandMode(a.getBoolean(1, false));
+            if (a.hasValue(R.styleable.RoundButtonView_rb_brand)) {
+                setBrandMode(a.getBoolean(R.styleable.RoundButtonView_rb_brand, false));
             }
         }
     }
