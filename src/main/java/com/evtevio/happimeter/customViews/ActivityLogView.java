@@ -76,7 +76,7 @@ public class ActivityLogView extends View {
         }
         linePaint = new Paint();
         linePaint.setColor(ContextCompat.getColor(getContext(), R.color.background_dark));
-        linePaint.setStrokeWidth((float) HMUtils.dpToPx(1));
+        linePaint.setStrokeWidth(HMUtils.dpToPx(1));
         bitmapPaint = new Paint();
         bitmapPaint.setColorFilter(new PorterDuffColorFilter(ContextCompat.getColor(getContext(), R.color.brand), PorterDuff.Mode.SRC_IN));
         textPaint = new Paint();
@@ -90,7 +90,7 @@ public class ActivityLogView extends View {
         loadingPaint = new Paint();
         loadingPaint.setColor(ContextCompat.getColor(getContext(), R.color.brand));
         loadingPaint.setStrokeWidth(linePaint.getStrokeWidth());
-        loadingWidth = (float) HMUtils.dpToPx(30);
+        loadingWidth = HMUtils.dpToPx(30);
         buletPaint = new Paint();
         buletPaint.setColor(ContextCompat.getColor(getContext(), R.color.brandDark));
 
@@ -181,8 +181,8 @@ public class ActivityLogView extends View {
         int color = 1;
         // The bar is 6 dp shorter than a row and the icon 8 dp shorter than the bar. At 3x density
         // a 60 px row gives a 42 px bar and an 18 px icon.
-        float height =  daySizeY - (float) HMUtils.dpToPx(6);
-        float bitmapSize = height - (float) HMUtils.dpToPx(8);
+        float height =  daySizeY - HMUtils.dpToPx(6);
+        float bitmapSize = height - HMUtils.dpToPx(8);
         Date dayZero = null;
         Date startDay = null;
 
@@ -260,11 +260,11 @@ public class ActivityLogView extends View {
             p.getTextBounds(day, 0, day.length(), bounds);
             // The day name sits just above the row's middle and the date just above its bottom
             // edge, both lifted 2 dp.
-            canvas.drawText(day, getPaddingLeft(), (float) ((6 - i) * daySizeY + yOff + (daySizeY / 2) - HMUtils.dpToPx(2)), p);
+            canvas.drawText(day, getPaddingLeft(), (6 - i) * daySizeY + yOff + (daySizeY / 2) - HMUtils.dpToPx(2), p);
 
             String date = DateUtils.monthDayString(c.getTime());
             p.getTextBounds(date, 0, date.length(), bounds);
-            canvas.drawText(date, getPaddingLeft(), (float) ((7 - i) * daySizeY + yOff - HMUtils.dpToPx(2)), p);
+            canvas.drawText(date, getPaddingLeft(), (7 - i) * daySizeY + yOff - HMUtils.dpToPx(2), p);
         }
     }
 
@@ -285,7 +285,7 @@ public class ActivityLogView extends View {
         // leaves just the bar.
         Bitmap drawBitmap = ActivityUtils.getBitmap(getContext(), icon);
         if (drawBitmap != null){
-            rect = new RectF(left + (float) HMUtils.dpToPx(4), top - (bitmapSize / 2), left + (float) HMUtils.dpToPx(4) + bitmapSize, top + (bitmapSize / 2));
+            rect = new RectF(left + HMUtils.dpToPx(4), top - (bitmapSize / 2), left + HMUtils.dpToPx(4) + bitmapSize, top + (bitmapSize / 2));
             canvas.drawBitmap(drawBitmap, iconBitmapSrc, rect, null);
         }
     }

@@ -205,12 +205,12 @@ public class ChatRoomView extends View {
         ballMark = new Paint();
         ballMark.setColor(ContextCompat.getColor(getContext(), R.color.brandDark));
         ballMark.setStyle(Paint.Style.STROKE);
-        ballMark.setStrokeWidth((float) HMUtils.dpToPx(3));
+        ballMark.setStrokeWidth(HMUtils.dpToPx(3));
 
         ballPaint = new Paint();
         ballPaint.setColor(ContextCompat.getColor(getContext(), R.color.happy));
         ballPaint.setStyle(Paint.Style.FILL);
-        ballPaint.setStrokeWidth((float) HMUtils.dpToPx(3));
+        ballPaint.setStrokeWidth(HMUtils.dpToPx(3));
 
         int happy = ContextCompat.getColor(getContext(), R.color.happy);
         happyRed = Color.red(happy);
@@ -491,7 +491,7 @@ public class ChatRoomView extends View {
         float angle = 360 / members.size();
         // Keeps member squares, at most 1.5 * MIN_WIDTH wide, inside the view.
         int r = getWidth() / 2 - MIN_WIDTH;
-        return (int) ((getWidth() / 2) + Math.cos(Math.toRadians((float) angle * i + 90)) * (r));
+        return (int) ((getWidth() / 2) + Math.cos(Math.toRadians(angle * i + 90)) * (r));
     }
 
     private int getYforIndex(int i) {
@@ -501,7 +501,7 @@ public class ChatRoomView extends View {
 
         float angle = 360 / members.size();
         int r = getHeight() / 2 - MIN_WIDTH;
-        return (int) ((getHeight() / 2) + Math.sin(Math.toRadians((float) angle * i + 90)) * (r));
+        return (int) ((getHeight() / 2) + Math.sin(Math.toRadians(angle * i + 90)) * (r));
     }
 
     private int getBallXforIndex(int i) {
@@ -512,7 +512,7 @@ public class ChatRoomView extends View {
         float angle = 360 / members.size();
         // Ball slots lie one MIN_WIDTH further in than the member squares.
         int r = getWidth() / 2 - MIN_WIDTH - MIN_WIDTH;
-        return (int) ((getWidth() / 2) + Math.cos(Math.toRadians((float) angle * i + 90)) * (r));
+        return (int) ((getWidth() / 2) + Math.cos(Math.toRadians(angle * i + 90)) * (r));
     }
 
     private int getBallYforIndex(int i) {
@@ -522,7 +522,7 @@ public class ChatRoomView extends View {
 
         float angle = 360 / members.size();
         int r = getHeight() / 2 - MIN_WIDTH - MIN_WIDTH;
-        return (int) ((getHeight() / 2) + Math.sin(Math.toRadians((float) angle * i + 90)) * (r));
+        return (int) ((getHeight() / 2) + Math.sin(Math.toRadians(angle * i + 90)) * (r));
     }
 
     private Runnable refreshRunnable = new Runnable() {

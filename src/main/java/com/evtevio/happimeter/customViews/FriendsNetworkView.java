@@ -147,7 +147,7 @@ public class FriendsNetworkView extends View implements View.OnTouchListener {
 
   private void configure() {
     youPaint = new Paint();
-    youPaint.setStrokeWidth((float) HMUtils.dpToPx(2));
+    youPaint.setStrokeWidth(HMUtils.dpToPx(2));
     youRadius = (int) HMUtils.dpToPx(5);
 
     backgroundColor = ContextCompat.getColor(getContext(), R.color.background);
@@ -316,7 +316,7 @@ public class FriendsNetworkView extends View implements View.OnTouchListener {
 
       LinearGradient top = new LinearGradient(
           getWidth(), 0,
-          getWidth(), (float) HMUtils.dpToPx(40),
+          getWidth(), HMUtils.dpToPx(40),
           new int[]{backgroundColor, transparentColor},
           new float[]{0f, 0.9f},
           Shader.TileMode.CLAMP);

@@ -44,7 +44,7 @@ public class GraphBackView extends View {
     if (graphBackPaint == null) {
       graphBackPaint = new Paint();
       graphBackPaint.setColor(ContextCompat.getColor(getContext(), R.color.textLight));
-      lineSpaccing = (float) HMUtils.dpToPx(8);
+      lineSpaccing = HMUtils.dpToPx(8);
     }
   }
   

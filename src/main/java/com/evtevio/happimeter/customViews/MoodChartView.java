@@ -76,7 +76,7 @@ public class MoodChartView extends RelativeLayout {
             public String getFormattedValue(float value, AxisBase axis) {
                 // For 615.4 this gives 10 hours and 15 minutes, shown as "10:15"; fractional
                 // minutes are dropped.
-                int hours = (int)((int)value / 60 );
+                int hours = (int)value / 60;
                 int minutes = (int) (value - (hours * 60));
                 return String.format("%d:%02d", hours, minutes);
             }

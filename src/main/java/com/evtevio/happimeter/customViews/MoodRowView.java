@@ -62,7 +62,7 @@ public class MoodRowView extends RelativeLayout {
         answers = (TextView) findViewById(R.id.answers);
         weather = (TextView) findViewById(R.id.weather);
         prediction  =(TextView) findViewById(R.id.prediction);
-        weatherView = (View) findViewById(R.id.weather_view);
+        weatherView = findViewById(R.id.weather_view);
     }
 
     /**

@@ -76,7 +76,7 @@ public class MoodStatisticTimeLineView extends View {
 
         timelinePaint = new Paint();
         timelinePaint.setColor(ContextCompat.getColor(getContext(), R.color.textDark));
-        timelinePaint.setStrokeWidth((float) HMUtils.dpToPx(2));
+        timelinePaint.setStrokeWidth(HMUtils.dpToPx(2));
         timelinePaint.setTypeface(Typeface.createFromAsset(getContext().getAssets(),
                 getResources().getString(R.string.font_regular)));
         timelinePaint.setTextSize(getResources().getDimensionPixelSize(R.dimen.text_micro));
@@ -96,7 +96,7 @@ public class MoodStatisticTimeLineView extends View {
         loadingPaint.setColor(ContextCompat.getColor(getContext(), R.color.brand));
         loadingPaint.setStrokeWidth(timelinePaint.getStrokeWidth());
 
-        loadingWidth = (float) HMUtils.dpToPx(30);
+        loadingWidth = HMUtils.dpToPx(30);
 
         // This bitmap's bounds are the source rect for every mood bitmap drawn in onDraw, so those
         // bitmaps are expected to share its size.
@@ -111,7 +111,7 @@ public class MoodStatisticTimeLineView extends View {
         public void run() {
             // Moves 3 percent of the width per tick of the loading thread.
             loading += 3;
-            if (loading >= 100f + (loadingWidth * 100f / (float) getWidth())){
+            if (loading >= 100f + (loadingWidth * 100f / getWidth())){
                 loading = 0;
             }
             // postInvalidate, because this runs on the loading thread rather than the UI thread.
@@ -146,9 +146,9 @@ public class MoodStatisticTimeLineView extends View {
 
         int moodIconSize = (int) HMUtils.dpToPx(20);
         int availableWidth = getWidth() - getPaddingLeft() - getPaddingRight();
-        float marginTextDate = (float) HMUtils.dpToPx(40);
+        float marginTextDate = HMUtils.dpToPx(40);
         int availableHeight = (int) (getHeight() - marginTextDate);
-        float pointSize = (float) HMUtils.dpToPx(2);
+        float pointSize = HMUtils.dpToPx(2);
         // Eight steps for seven points leave one step free on the left. Width 800 gives stepX 100,
         // with points from 700 down to 100 past the left padding.
         int stepX = availableWidth / 8;
@@ -230,7 +230,7 @@ public class MoodStatisticTimeLineView extends View {
                 canvas.drawCircle(pointX, pointY, pointSize, timelinePaint);
 
                 // Shows the average to one decimal, e.g. 2.345 as "2.3", in the default locale.
-                String text = String.format("%.1f", (float) ((statisticModels.get(index).average.floatValue() - 1)) + (float) 1);
+                String text = String.format("%.1f", (statisticModels.get(index).average.floatValue() - 1) + 1);
                 timelinePaint.getTextBounds(text, 0, text.length(), textbounds);
                 canvas.drawText(text, pointX - (textbounds.width()/2), pointY + (pointSize * 2) + textbounds.height(), timelinePaint);
             }

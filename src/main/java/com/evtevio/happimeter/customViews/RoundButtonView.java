@@ -153,12 +153,12 @@ public class RoundButtonView extends RelativeLayout {
             params.height = (int) HMUtils.dpToPx(30);
 
             // The radius is half the side (15 of 30, 28 of 56), so the card draws as a circle.
-            card.setRadius((float) HMUtils.dpToPx(15));
+            card.setRadius(HMUtils.dpToPx(15));
         } else {
             params.width = (int) HMUtils.dpToPx(56);
             params.height = (int) HMUtils.dpToPx(56);
 
-            card.setRadius((float) HMUtils.dpToPx(28));
+            card.setRadius(HMUtils.dpToPx(28));
         }
 
         card.setLayoutParams(params);

@@ -59,7 +59,7 @@ public class SoundMeterView extends View {
         threshPaint = new Paint();
         threshPaint.setStyle(Paint.Style.STROKE);
         threshPaint.setColor(ContextCompat.getColor(getContext(), R.color.textDark));
-        threshPaint.setStrokeWidth((float) HMUtils.dpToPx(2));
+        threshPaint.setStrokeWidth(HMUtils.dpToPx(2));
 
         MIN_WIDTH = (int) HMUtils.dpToPx(80);
         MAX_WIDTH = (int) HMUtils.dpToPx(150);

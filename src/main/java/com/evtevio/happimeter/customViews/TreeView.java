@@ -532,7 +532,7 @@ public class TreeView extends View implements View.OnTouchListener {
         if (isSmall) {
             growSize = (int) HMUtils.dpToPx(5);
             branchRadius = (int) HMUtils.dpToPx(10);
-            leaf = (int) HMUtils.dpToPx((float) 2.5);
+            leaf = (int) HMUtils.dpToPx(2.5f);
         } else {
             growSize = (int) HMUtils.dpToPx(10);
             branchRadius = (int) HMUtils.dpToPx(20);

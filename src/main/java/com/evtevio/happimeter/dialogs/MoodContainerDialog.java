@@ -63,7 +63,7 @@ public class MoodContainerDialog extends Dialog implements View.OnClickListener 
         layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
         layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
         // A fraction of the screen's width, as the window expects
-        layoutParams.horizontalMargin = (float) HMUtils.dpToPx( 24 ) / getContext().getResources().getDisplayMetrics().widthPixels;
+        layoutParams.horizontalMargin = HMUtils.dpToPx( 24 ) / getContext().getResources().getDisplayMetrics().widthPixels;
         getWindow().setAttributes(layoutParams);
     }
 
