@@ -132,13 +132,6 @@ public class HMForm extends LinearLayout implements View.OnFocusChangeListener, 
                 }
             }
 
-            if (typedArray.hasValue(R.styleable.HMForm_hm_inputType)) {
-                int inputType = typedArray.getInt(R.styleable.HMForm_hm_inputType, 0);
-                if (inputType != 0){
-                    setInputType(inputType);
-                }
-            }
-
             if (typedArray.hasValue(R.styleable.HMForm_hm_size)){
                 int maxSize = typedArray.getInt(R.styleable.HMForm_hm_size, 255);
                 setMaxLength(maxSize);

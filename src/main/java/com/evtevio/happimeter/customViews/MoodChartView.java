@@ -174,7 +174,6 @@ public class MoodChartView extends RelativeLayout {
                 int happiness = model.happiness;
                 // -1 marks a prediction without a happiness value; it is skipped.
                 if(happiness != -1){
-                    int minutes = model.getMinutesOfDay();
                     entries.add(new Entry(model.getMinutesOfDay(), happiness));
                 }
             }

@@ -155,7 +155,6 @@ public class MoodStatisticTimeLineView extends View {
         // Height left after three icon heights, split into two steps.
         int stepY = (availableHeight - (moodIconSize * 3)) / 2;
         float lastPointX= getWidth();
-        float  vertialLoadingEnd = getWidth() - getPaddingRight();
         float lastPointY = marginTextDate + (availableHeight / 2);
         float pointX = lastPointX;
         float pointY = lastPointY;
