@@ -90,8 +90,8 @@ public class CustomTopBarView extends RelativeLayout {
 
             // white colors
             if(arr.hasValue(R.styleable.CustomTopBarView_ctb_white)) {
-                boolean mIsWhite = arr.getBoolean(R.styleable.CustomTopBarView_ctb_white, false);
-                setWhite(mIsWhite);
+                boolean isWhite = arr.getBoolean(R.styleable.CustomTopBarView_ctb_white, false);
+                setWhite(isWhite);
             }
 
             // title text

@@ -351,20 +351,20 @@ public class FriendsNetworkView extends View implements View.OnTouchListener {
       HashMap<Object, NodeLinks> ids = new HashMap<>();
 
       int currentLevel = 1;
-      int currentX = 15;
+      int currentAngle = 15;
       int currentColumns = 0;
 
       for (int i = 0; i < friends.size(); i++) {
         FriendModel friend = friends.get(i);
 
-        float x = youX + (float) (levelDistance * currentLevel * Math.cos(Math.toRadians(currentX)));
+        float x = youX + (float) (levelDistance * currentLevel * Math.cos(Math.toRadians(currentAngle)));
         if (x < minX) {
           minX = (int) x;
         }
         else if (x > maxX) {
           maxX = (int) x;
         }
-        float y = youY + (float) (levelDistance * currentLevel * Math.sin(Math.toRadians(currentX)));
+        float y = youY + (float) (levelDistance * currentLevel * Math.sin(Math.toRadians(currentAngle)));
         if (y < minY) {
           minY = (int) y;
         }
@@ -384,7 +384,7 @@ public class FriendsNetworkView extends View implements View.OnTouchListener {
           }
         }
 
-        currentX += columns;
+        currentAngle += columns;
         currentColumns++;
 
         // Each ring holds 8 nodes, and ring k starts at k*15 degrees with radius k*levelDistance.
@@ -392,7 +392,7 @@ public class FriendsNetworkView extends View implements View.OnTouchListener {
         // degrees.
         if (currentColumns >= 8) {
           currentLevel++;
-          currentX = currentLevel * 15;
+          currentAngle = currentLevel * 15;
           columns = friends.size() - i >= 8 ? 360 / 8 : 360 / Math.max(1, friends.size() - i); // re-distribute remaining columns
           currentColumns = 0;
         }

@@ -244,9 +244,9 @@ public class HMForm extends LinearLayout implements View.OnFocusChangeListener, 
     }
 
     @Override
-    public void onFocusChange(View view, boolean b) {
+    public void onFocusChange(View view, boolean hasFocus) {
         // Focus on the inner EditText drives the open and closed styling.
-        if (b){
+        if (hasFocus){
             open();
         } else {
             close();

@@ -156,10 +156,10 @@ public class HMSpinnerForm extends LinearLayout {
         }
 
         @Override
-        public long getItemId(int i) {
+        public long getItemId(int position) {
             // The id is the position, so getSelectedItemId matches getSelectedItemPosition while
             // something is selected.
-            return i;
+            return position;
         }
 
         @Override

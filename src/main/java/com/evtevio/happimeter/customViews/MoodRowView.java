@@ -119,17 +119,17 @@ public class MoodRowView extends RelativeLayout {
                 Animation popmood = AnimationUtils.loadAnimation(getContext(), R.anim.pop_face);
                 popmood.setAnimationListener(new Animation.AnimationListener() {
                     @Override
-                    public void onAnimationEnd(Animation arg0) {
+                    public void onAnimationEnd(Animation animation) {
 
                     }
 
                     @Override
-                    public void onAnimationRepeat(Animation arg0) {
+                    public void onAnimationRepeat(Animation animation) {
 
                     }
 
                     @Override
-                    public void onAnimationStart(Animation arg0) {
+                    public void onAnimationStart(Animation animation) {
                         moodFace.setVisibility(VISIBLE);
                     }
                 });
