@@ -42,8 +42,6 @@ public class ActivityStatisticView extends RelativeLayout {
     }
 
     private void configure(){
-        // Inflating into this view attaches the children, so the findViewById calls below find
-        // them.
         View.inflate(getContext(), R.layout.view_activity_statistic, this);
         medal = findViewById(R.id.medal);
         count = findViewById(R.id.count);
@@ -52,8 +50,6 @@ public class ActivityStatisticView extends RelativeLayout {
 
     public void setActivityStatistic(ActivityStatisticModel model){
         medal.setImageResource(ActivityUtils.imageResource(getContext(), model.icon));
-        // Concatenation turns the count into a String, so the setText(int) overload that takes a
-        // resource id is not chosen.
         count.setText(model.count + "");
         name.setText(model.name);
     }

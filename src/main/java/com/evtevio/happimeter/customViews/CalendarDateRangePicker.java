@@ -287,8 +287,6 @@ public class CalendarDateRangePicker extends View implements View.OnTouchListene
             }
         }
 
-        // Returning false leaves the event unconsumed, so the view's own touch handling still
-        // runs.
         return false;
     }
 

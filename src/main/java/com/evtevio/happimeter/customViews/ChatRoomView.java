@@ -357,7 +357,6 @@ public class ChatRoomView extends View {
             return rmsdb * normalizedEnvironment / member.environment;
         }
 
-        // Double.MIN_VALUE is the smallest positive double, not a negative number.
         return Double.MIN_VALUE;
     }
 

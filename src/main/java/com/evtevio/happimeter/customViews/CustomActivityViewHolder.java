@@ -19,7 +19,6 @@ public class CustomActivityViewHolder extends RecyclerView.ViewHolder{
     public TextView name;
 
     public CustomActivityViewHolder(Context context) {
-        // Inflated without a parent, so the row root's layout_ attributes are not applied.
         super(View.inflate(context, R.layout.row_custom_activity, null));
 
         buttonLayout = itemView.findViewById(R.id.button_layout);

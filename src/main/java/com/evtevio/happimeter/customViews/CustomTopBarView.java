@@ -76,8 +76,6 @@ public class CustomTopBarView extends RelativeLayout {
     }
 
     private void configure(AttributeSet attrs) {
-        // Inflating into this view must come first, because the findViewById calls below return
-        // null until the layout is attached.
         inflate(getContext(), R.layout.view_custom_top_bar,  this);
 
         closeButton = (ImageView) findViewById(R.id.close_button);

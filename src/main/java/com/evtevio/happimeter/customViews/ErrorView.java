@@ -65,7 +65,6 @@ public class ErrorView extends RelativeLayout {
     }
 
     private void configure(AttributeSet attrs) {
-        // Inflation must come before the lookups below, or both fields stay null.
         inflate(getContext(), R.layout.view_error,  this);
         errorImage = (ImageView) findViewById(R.id.error_image);
         errorMessage = (TextView) findViewById(R.id.error_message);

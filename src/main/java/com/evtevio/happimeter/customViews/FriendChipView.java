@@ -46,7 +46,6 @@ public class FriendChipView extends RelativeLayout {
      */
     public FriendChipView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // Attributes are passed to the parent only, since configure reads none of them.
         this.configure();
     }
 
@@ -76,7 +75,6 @@ public class FriendChipView extends RelativeLayout {
     }
 
     private void configure() {
-        // This must run before the lookups below, which rely on the inflated layout.
         inflate(getContext(), R.layout.view_friend_chip,  this);
         card = (CardView) findViewById(R.id.card);
         moodCircle = findViewById(R.id.mood_circle);

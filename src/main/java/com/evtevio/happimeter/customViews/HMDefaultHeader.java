@@ -39,7 +39,6 @@ public class HMDefaultHeader extends RelativeLayout {
   }
 
   private void configure(AttributeSet attrs) {
-    // The layout is inflated into this view before the lookups, so the child ids resolve here.
     View.inflate(getContext(), R.layout.header_defaulf, this);
     masterLayout = findViewById(R.id.master_layout);
     title = findViewById(R.id.title);

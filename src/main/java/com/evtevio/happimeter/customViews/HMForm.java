@@ -193,8 +193,7 @@ public class HMForm extends LinearLayout implements View.OnFocusChangeListener, 
 
     public void setHint(String h){
         hint.setText(h);
-        // h must not be null, since its length is read. Outside opened mode the hint appears only
-        // on focus, in open().
+        // Outside opened mode the hint appears only on focus, in open().
         if (opened && h.length() > 0){
             hint.setVisibility(View.VISIBLE);
         }

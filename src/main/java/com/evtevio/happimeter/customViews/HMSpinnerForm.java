@@ -95,9 +95,6 @@ public class HMSpinnerForm extends LinearLayout {
         return spinner.getSelectedItemId();
     }
 
-    /**
-     * Needs a non-null selected item, since toString is called on it directly.
-     */
     public String getSelectedItem(){
         return spinner.getSelectedItem().toString();
     }
@@ -138,7 +135,6 @@ public class HMSpinnerForm extends LinearLayout {
 
         @Override
         public int getCount() {
-            // A null array counts as no items.
             if (items != null){
                 return items.length;
             }

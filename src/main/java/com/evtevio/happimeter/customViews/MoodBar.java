@@ -127,8 +127,8 @@ public class MoodBar extends View {
             this.moods.clear();
         }
 
-        // Copies into this bar's own list, so sorting never reorders the caller's list; moods must
-        // not be null. MoodModel's natural order sets the bottom-to-top stacking.
+        // Copies into this bar's own list, so sorting never reorders the caller's list. MoodModel's
+        // natural order sets the bottom-to-top stacking.
         this.moods.addAll(moods);
         Collections.sort(this.moods);
         this.dayTimestamp = dayTimestamp;

@@ -54,7 +54,6 @@ public class MoodRowView extends RelativeLayout {
 
     private void configure(){
 
-        // Inflates into this view, so every id looked up below must exist in view_mood_row.
         View.inflate(getContext(), R.layout.view_mood_row, this);
 
         moodFace = (ImageView) findViewById(R.id.mood_face);
@@ -65,9 +64,6 @@ public class MoodRowView extends RelativeLayout {
         weatherView = findViewById(R.id.weather_view);
     }
 
-    /**
-     * model and model.weather are read directly, so neither may be null.
-     */
     public void setModel(MoodModel model) {
         this.model = model;
 

@@ -83,7 +83,6 @@ public class QuestionStatisticView extends RelativeLayout {
 
     private void populate(){
         question.setText(model.question);
-        // topAnswer must be a valid index into the icon array for this watchface.
         image.setImageResource(MoodAnswersUtils.getIconsForString(this.model.watchface)[this.model.topAnswer]);
 
         // The guide width is taken once it is non-zero and reused after that.
@@ -103,9 +102,6 @@ public class QuestionStatisticView extends RelativeLayout {
         barForAnswerInt(2, count);
     }
 
-    /**
-     * answerInt must be 0, 1 or 2; any other value leaves bar and valueTextView null.
-     */
     private void barForAnswerInt(int answerInt, int totalCount){
 
         TextView valueTextView = null;

@@ -145,7 +145,6 @@ public class RoundButtonView extends RelativeLayout {
     }
 
     public void setSmall(boolean small) {
-        // The cast needs the card's parent to be a RelativeLayout.
         LayoutParams params = (LayoutParams) card.getLayoutParams();
 
         if (small) {

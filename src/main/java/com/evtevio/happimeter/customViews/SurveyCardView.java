@@ -73,7 +73,6 @@ public class SurveyCardView extends RelativeLayout implements View.OnClickListen
         answerSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                // Also runs for programmatic progress changes, since fromUser is not checked.
                 int forcedProgress = MoodModelUtils.forceNormalizeMetric(progress);
                 setAnswerIndex(forcedProgress);
             }
@@ -166,7 +165,6 @@ public class SurveyCardView extends RelativeLayout implements View.OnClickListen
         // SeekBar calls onProgressChanged only when the value changes. If the bar is already at
         // 50, answerIndex keeps its earlier value.
         answerSeekBar.setProgress(50);
-        // The icon array must hold at least three entries.
         int[] icons = MoodAnswersUtils.getIconsForQuestion(question);
         answer0.setImageResource(icons[0]);
         answer1.setImageResource(icons[1]);
