@@ -132,13 +132,6 @@ public class HMForm extends LinearLayout implements View.OnFocusChangeListener, 
                 }
             }
 
-            if (typedArray.hasValue(R.styleable.HMForm_hm_inputType)) {
-                int inputType = typedArray.getInt(R.styleable.HMForm_hm_inputType, 0);
-                if (inputType != 0){
-                    setInputType(inputType);
-                }
-            }
-
             if (typedArray.hasValue(R.styleable.HMForm_hm_size)){
                 int maxSize = typedArray.getInt(R.styleable.HMForm_hm_size, 255);
                 setMaxLength(maxSize);
@@ -200,8 +193,7 @@ public class HMForm extends LinearLayout implements View.OnFocusChangeListener, 
 
     public void setHint(String h){
         hint.setText(h);
-        // h must not be null, since its length is read. Outside opened mode the hint appears only
-        // on focus, in open().
+        // Outside opened mode the hint appears only on focus, in open().
         if (opened && h.length() > 0){
             hint.setVisibility(View.VISIBLE);
         }
@@ -251,9 +243,9 @@ public class HMForm extends LinearLayout implements View.OnFocusChangeListener, 
     }
 
     @Override
-    public void onFocusChange(View view, boolean b) {
+    public void onFocusChange(View view, boolean hasFocus) {
         // Focus on the inner EditText drives the open and closed styling.
-        if (b){
+        if (hasFocus){
             open();
         } else {
             close();

@@ -76,7 +76,7 @@ public class MoodChartView extends RelativeLayout {
             public String getFormattedValue(float value, AxisBase axis) {
                 // For 615.4 this gives 10 hours and 15 minutes, shown as "10:15"; fractional
                 // minutes are dropped.
-                int hours = (int)((int)value / 60 );
+                int hours = (int)value / 60;
                 int minutes = (int) (value - (hours * 60));
                 return String.format("%d:%02d", hours, minutes);
             }
@@ -174,7 +174,6 @@ public class MoodChartView extends RelativeLayout {
                 int happiness = model.happiness;
                 // -1 marks a prediction without a happiness value; it is skipped.
                 if(happiness != -1){
-                    int minutes = model.getMinutesOfDay();
                     entries.add(new Entry(model.getMinutesOfDay(), happiness));
                 }
             }

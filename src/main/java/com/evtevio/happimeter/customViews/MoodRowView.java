@@ -54,7 +54,6 @@ public class MoodRowView extends RelativeLayout {
 
     private void configure(){
 
-        // Inflates into this view, so every id looked up below must exist in view_mood_row.
         View.inflate(getContext(), R.layout.view_mood_row, this);
 
         moodFace = (ImageView) findViewById(R.id.mood_face);
@@ -62,12 +61,9 @@ public class MoodRowView extends RelativeLayout {
         answers = (TextView) findViewById(R.id.answers);
         weather = (TextView) findViewById(R.id.weather);
         prediction  =(TextView) findViewById(R.id.prediction);
-        weatherView = (View) findViewById(R.id.weather_view);
+        weatherView = findViewById(R.id.weather_view);
     }
 
-    /**
-     * model and model.weather are read directly, so neither may be null.
-     */
     public void setModel(MoodModel model) {
         this.model = model;
 
@@ -119,17 +115,17 @@ public class MoodRowView extends RelativeLayout {
                 Animation popmood = AnimationUtils.loadAnimation(getContext(), R.anim.pop_face);
                 popmood.setAnimationListener(new Animation.AnimationListener() {
                     @Override
-                    public void onAnimationEnd(Animation arg0) {
+                    public void onAnimationEnd(Animation animation) {
 
                     }
 
                     @Override
-                    public void onAnimationRepeat(Animation arg0) {
+                    public void onAnimationRepeat(Animation animation) {
 
                     }
 
                     @Override
-                    public void onAnimationStart(Animation arg0) {
+                    public void onAnimationStart(Animation animation) {
                         moodFace.setVisibility(VISIBLE);
                     }
                 });
