@@ -159,7 +159,7 @@ public class FriendListAdapter extends SectionedRecyclerViewAdapter {
             if(friendList != null){
 
                 for (int i=0; i < friendList.size(); i++){
-                    if(friendList.get(i).id == (long) friendId){
+                    if(friendList.get(i).id == friendId){
                         friendList.get(i).shareMood = !friendList.get(i).shareMood;
                         // Pushing i to the end stops the loop after the first match.
                         i = friendList.size();
@@ -173,7 +173,7 @@ public class FriendListAdapter extends SectionedRecyclerViewAdapter {
             if(friendList != null){
 
                 for (int i=0; i < friendList.size(); i++){
-                    if(friendList.get(i).id == (long) friendId){
+                    if(friendList.get(i).id == friendId){
                         friendList.get(i).shareLocation = !friendList.get(i).shareLocation;
                         i = friendList.size();
                         notifyDataSetChanged();
@@ -186,7 +186,7 @@ public class FriendListAdapter extends SectionedRecyclerViewAdapter {
             if(friendList != null){
 
                 for (int i=0; i < friendList.size(); i++){
-                    if(friendList.get(i).id == (long) friendId){
+                    if(friendList.get(i).id == friendId){
                         // The loop ends right after remove(i), so the index shift from the removal
                         // is never iterated over.
                         friendList.remove(i);
@@ -296,7 +296,7 @@ public class FriendListAdapter extends SectionedRecyclerViewAdapter {
             if(requestList != null){
 
                 for (int i=0; i < requestList.size(); i++){
-                    if(requestList.get(i).id == (long) requestId){
+                    if(requestList.get(i).id == requestId){
                         requestList.remove(i);
                         i = requestList.size();
                         notifyDataSetChanged();

@@ -53,8 +53,7 @@ public class TimeLineController extends Controller implements HMDatePickerDialog
 	public boolean handleMessage(int message, Object data) {
 		switch (message) {
 			case SET_DATE_SHOWING: {
-				long ts = (Long) data;
-				dayShowing = ts;
+				dayShowing = (Long) data;
 				// May be null when the day has no moods.
 				ArrayList<MoodModel> moods = moodsForDay(dayShowing);
 				notifyHandlers(MESSAGE_DAY_SHOWING_CHANGED, moods);

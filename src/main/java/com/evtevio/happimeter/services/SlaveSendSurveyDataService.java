@@ -69,8 +69,8 @@ public class SlaveSendSurveyDataService extends IntentService {
 
                                 LogUtils.log("SlaveSendSurveyDataService", "OK");
 
-                                ((SurveyModel)models.get(i)).published = true;
-                                ((SurveyModel)models.get(i)).update();
+                                models.get(i).published = true;
+                                models.get(i).update();
                             }
                             else {
                                 LogUtils.log("SlaveSendSurveyDataService", "FAIL");
