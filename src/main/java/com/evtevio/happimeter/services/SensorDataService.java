@@ -46,15 +46,14 @@ public class SensorDataService extends WearableListenerService {
         for(DataEvent event : dataEvents) {
             final DataItem item = event.getDataItem();
 
-            // 1 and 2 are DataEvent.TYPE_CHANGED and TYPE_DELETED; deletions, including the one
-            // gotData requests itself, are only logged.
-            if(event.getType() == 1) {
+            // Deletions, including the one gotData requests itself, are only logged.
+            if(event.getType() == DataEvent.TYPE_CHANGED) {
 
                 LogUtils.log(TAG, "[CHANGED]onDataChanged()");
                 gotData(item);
 
             }
-            else if(event.getType() == 2) {
+            else if(event.getType() == DataEvent.TYPE_DELETED) {
 
                 LogUtils.log(TAG, "[DELETED]onDataChanged()");
 
