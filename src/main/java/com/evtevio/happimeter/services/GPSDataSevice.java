@@ -64,12 +64,11 @@ public class GPSDataSevice extends WearableListenerService {
         });
         locationManager.updateLocation( true );
 
-        // Only registers the "Location update" channel and posts nothing. getNotification uses
-        // that channel id, so the channel must exist before startForeground.
-        showNotification();
+        // getNotification uses this channel id, so the channel must exist before startForeground.
+        createNotificationChannel();
     }
 
-    private void showNotification() {
+    private void createNotificationChannel() {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         NotificationChannel channel = new NotificationChannel( "Location update", "Updating location", NotificationManager.IMPORTANCE_DEFAULT );
