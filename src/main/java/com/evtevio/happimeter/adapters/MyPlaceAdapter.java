@@ -309,12 +309,12 @@ public class MyPlaceAdapter extends RecyclerView.Adapter<MyPlaceAdapter.MyPlaceV
         private void configMap() {
             // Centres on the place at zoom 14. clear() drops the previous place's marker when the
             // holder is recycled.
-            LatLng sydney = new LatLng(model.latitude, model.longitude);
-            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(sydney, 14f));
+            LatLng position = new LatLng(model.latitude, model.longitude);
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(position, 14f));
             googleMap.clear();
 
             MarkerOptions marker = new MarkerOptions();
-            marker.position(sydney);
+            marker.position(position);
             marker.icon(BitmapDescriptorFactory.fromBitmap(HMUtils.getSimpleLocationBitmap(mContext)));
             googleMap.addMarker(marker);
         }

@@ -257,9 +257,9 @@ public class HMLocationManager implements LocationListener {
          * The second argument carries the place name from PlacesUtils, or null when only
          * coordinates were requested.
          */
-        void didUpdateLocation(Location location, String placeId);
+        void didUpdateLocation(Location location, String placeName);
 
-        void didFailUpdatingLocation(int error, String failExtras);
+        void didFailUpdatingLocation(int error, String errorMsg);
 
         void didNeedPermission(String[] permissions);
     }

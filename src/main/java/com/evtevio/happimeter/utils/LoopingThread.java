@@ -69,7 +69,7 @@ public class LoopingThread extends Thread {
         long sleep;
         // Period in ms, using integer division: 30 FPS gives 33 ms. Above 1000 FPS the period is 0
         // and the loop never sleeps. An FPS of 0 throws ArithmeticException and ends the thread.
-        long FRAME_RATE = 1000 / FPS;
+        long framePeriod = 1000 / FPS;
 
         while (running) {
 
@@ -85,7 +85,7 @@ public class LoopingThread extends Thread {
 
                 // Sleeps only for the rest of the period. A 10 ms run at a 33 ms period sleeps 23
                 // ms; a run longer than the period starts the next one at once.
-                sleep = FRAME_RATE - (endTime - startTime);
+                sleep = framePeriod - (endTime - startTime);
                 if (sleep > 0) {
                     LoopingThread.sleep(sleep);
                 }

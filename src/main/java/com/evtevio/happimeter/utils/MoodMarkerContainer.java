@@ -43,15 +43,15 @@ public class MoodMarkerContainer {
         // The gradients are static and built once, from the colors resolved with the first context
         // given.
         if (gHappy == null) {
-            float[] start_points = {0.1f};
+            float[] startPoints = {0.1f};
             int[] happyColor = {ContextCompat.getColor(context, R.color.happy)};
-            gHappy = new Gradient(happyColor, start_points);
+            gHappy = new Gradient(happyColor, startPoints);
 
             int[] normalColor = {ContextCompat.getColor(context, R.color.normal)};
-            gNormal = new Gradient(normalColor, start_points);
+            gNormal = new Gradient(normalColor, startPoints);
 
             int[] sadColor = {ContextCompat.getColor(context, R.color.sad)};
-            gSad = new Gradient(sadColor, start_points);
+            gSad = new Gradient(sadColor, startPoints);
         }
     }
 
@@ -62,9 +62,9 @@ public class MoodMarkerContainer {
     public class MoodContainer {
         LatLng centerLatLng;
         /**
-         * Holds the sum of happiness scores, not the mean; build() divides it by the model count.
+         * Sum of the happiness scores; build() divides it by the model count.
          */
-        int average = 0;
+        int happinessSum = 0;
         MarkerOptions markerOptions;
         String snippetCode;
 
@@ -79,7 +79,7 @@ public class MoodMarkerContainer {
 
         public void build() {
             // Integer division truncates: scores 2, 2, 1 sum to 5 over 3 models, giving 1.
-            Bitmap bitmap = MoodModelUtils.getBitmapForMood(mContext, (average / models.size()));
+            Bitmap bitmap = MoodModelUtils.getBitmapForMood(mContext, (happinessSum / models.size()));
             // A fresh random code on each build, so containerForSnippet() can map a tapped marker
             // back to this container.
             snippetCode = UUID.randomUUID().toString();
@@ -113,7 +113,7 @@ public class MoodMarkerContainer {
 
             models.add(model);
             int moodHappiness = MoodAnswersUtils.moodHappness(model);
-            average += moodHappiness;
+            happinessSum += moodHappiness;
             // Score 0 is sad, 1 is normal, and any other value counts as happy.
             if (moodHappiness == 0) {
                 modelsSadLocation.add(model.getLatLng());
