@@ -62,7 +62,6 @@ public class FriendChipAdapter extends RecyclerView.Adapter<FriendChipViewHolder
 
     @Override
     public int getItemCount() {
-        // friendList stays null until setFriendList is called, so the count is 0 until then.
         if(friendList != null){
             return friendList.size();
         }

@@ -76,8 +76,6 @@ public class FriendListAdapter extends SectionedRecyclerViewAdapter {
         public FriendViewHolder onCreateViewHolder() {
             FriendViewHolder viewHolder = new FriendViewHolder(mContext);
 
-            // FriendsSection.this and this are the same object, so all three buttons share one
-            // handler.
             viewHolder.moodButton.setOnClickListener(FriendsSection.this);
             viewHolder.removeButton.setOnClickListener(FriendsSection.this);
             viewHolder.locationButton.setOnClickListener(this);

@@ -123,8 +123,6 @@ public class MedalListAdapter extends RecyclerView.Adapter<MedalListAdapter.Meda
 
     @Override
     public int getItemCount() {
-        // medals stays null until the first load delivers rows, so the list shows nothing until
-        // then.
         if (medals != null) {
             return medals.size();
         }
@@ -152,8 +150,6 @@ public class MedalListAdapter extends RecyclerView.Adapter<MedalListAdapter.Meda
             image.setImageBitmap(medal.getMedal(mContext));
             title.setText(medal.title);
             text.setText(medal.text);
-            // Concatenating with "" makes the count text, so setText does not take it as a
-            // resource id.
             count.setText("" + medal.count);
         }
     }

@@ -125,8 +125,7 @@ public class MeetingsAdapter extends RecyclerView.Adapter<MeetingsAdapter.Meetin
                     meetings.clear();
                 }
                 meetings.addAll(rows);
-                // A page of 20 or more rows counts as full, so another may follow. With 20 rows,
-                // page 2 is fetched when the last row binds. With 7 rows, paging stops.
+                // A page of 20 or more rows counts as full, so another may follow.
                 if (rows.size() >= 20) {
                     needLoadMore = true;
                 } else {

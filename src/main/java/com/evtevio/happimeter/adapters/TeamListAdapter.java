@@ -89,7 +89,6 @@ public class TeamListAdapter extends RecyclerView.Adapter<TeamListAdapter.TeamLi
     @Override
     public void onBindViewHolder(@NonNull TeamListViewHolder teamListViewHolder, int i) {
 
-        // teams is non-null here, because getItemCount returns 0 while it is null.
         TeamModel model = teams.get(i);
         teamListViewHolder.name.setText(model.name);
         // The tag is reset on every bind because holders are recycled across positions.
@@ -107,7 +106,6 @@ public class TeamListAdapter extends RecyclerView.Adapter<TeamListAdapter.TeamLi
     @Override
     public void onClick(View v) {
         int index = (Integer) v.getTag();
-        // listener is a public field and may be null, so every call to it is guarded.
         if (this.listener != null) {
             this.listener.didSelectTeam(teams.get(index));
         }
