@@ -61,7 +61,6 @@ public class FriendsNetworkController extends Controller implements FriendChipAd
             }
 
             case MESSAGE_TOGLE_FRIEND_VIEW: {
-                // obj must be a Boolean; null or any other type throws here.
                 boolean show = (boolean)obj;
                 friendListAdapter.showActivation(show);
                 return true;
@@ -97,8 +96,7 @@ public class FriendsNetworkController extends Controller implements FriendChipAd
                 // The adapter receives this same list instance, not a copy made here.
                 friendListAdapter.setFriendList(friendList);
 
-                // Whichever call finishes last decides the result. For example, if friends fails
-                // and requests then succeed, only SUCCESS is sent.
+                // Whichever call finishes last decides the result.
                 if (!loadingRequests) {
                     notifyHandlers(NETWORK_DID_END_LOADING_SUCCESS, null);
                 }

@@ -32,8 +32,6 @@ public class SearchFriendsController extends Controller implements SearchFriends
 	public boolean handleMessage(int message, Object data) {
 		switch (message) {
 		case SEARCH_FOR_FRIENDS:
-			// The SEARCH_FOR_FRIENDS payload must be a String; any other type throws
-			// ClassCastException here.
 			String search = (String) data;
 			adapter.searchForFriends(search);
 			return true;

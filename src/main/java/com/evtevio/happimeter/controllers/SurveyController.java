@@ -125,8 +125,6 @@ public class SurveyController extends Controller {
 
             questionIn++;
 
-            // With 3 questions, answering index 2 makes questionIn 3, which moves on to activities
-            // or ends the survey.
             if (questionIn < questions.size()) {
                 notifyHandlers(NEW_QUESTION_ON, questions.get(questionIn));
             } else {
@@ -150,7 +148,7 @@ public class SurveyController extends Controller {
                 inActivity = false;
 
                 // From the activity step questionIn equals questions.size(), so it must drop
-                // first. For example 3 becomes 2, the last question, whose answer is then removed.
+                // first, to the last question, whose answer is then removed.
                 questionIn--;
                 currentSurvey.removeAnswer(questions.get(questionIn).id);
                 notifyHandlers(ACTIVITIES_BACKED, questions.get(questionIn));
