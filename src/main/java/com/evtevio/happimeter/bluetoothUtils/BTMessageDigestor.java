@@ -104,7 +104,6 @@ public class BTMessageDigestor {
     }
 
     private byte[] getNextMessageBlock(){
-        // With a 45-byte array, blocks 0, 1 and 2 hold 20, 20 and 5 bytes.
         int blockSize = Math.min(BLOCK_SIZE, this.messageArray.length - this.messsageBlock * BLOCK_SIZE);
         byte[] newBlock = new byte[blockSize];
         LogUtils.log("BTMessageDigestor", " =BLOCK= " + this.messsageBlock + " : " + (this.messsageBlock * BLOCK_SIZE + blockSize) + "/" + this.messageArray.length);
@@ -126,8 +125,7 @@ public class BTMessageDigestor {
                 return false;
             case PROCESS_MESSAGE:
                 this.messsageBlock++;
-                // For 45 bytes, after block 2 the index becomes 3 and 60 >= 45 ends the write. An
-                // empty body still sends one zero-length block first.
+                // An empty body still sends one zero-length block first.
                 if(messsageBlock * BLOCK_SIZE >= this.messageArray.length){
                     this.process = PROCESS_FINISHED;
                     return true;

@@ -18,7 +18,7 @@ public class DateMessageService extends WearableListenerService {
         HMAplication.initialize( getApplicationContext() );
 
         // The payload is "key=value". "sensor" and "survey" set their timestamps and other keys
-        // are ignored. A payload with no "=" makes sep[1] throw.
+        // are ignored.
         String msg = new String( messageEvent.getData() );
         String[] sep = msg.split("=");
 

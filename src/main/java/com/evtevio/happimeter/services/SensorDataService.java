@@ -91,7 +91,6 @@ public class SensorDataService extends WearableListenerService {
 
 
                 // The check is strictly greater, so an equal timestamp counts as already imported.
-                // Example: last 10:00:00, file 10:00:00 is skipped; file 10:00:01 is imported.
                 if(dateTimestampPref == null || dateTimestampFile.getTime() > dateTimestampPref.getTime()) {
 
                     // If the package lookup fails, version stays null and the measurements are

@@ -46,8 +46,7 @@ public class FriendModelUtils {
      */
     public static Bitmap buildBitmapForFriend(final Context context, final FriendModel model) {
 
-        // Only the first character is drawn. An empty name throws StringIndexOutOfBoundsException,
-        // and a null name throws NullPointerException.
+        // Only the first character is drawn.
         final String userInitials = model.getName().substring(0, 1).toUpperCase();
         Bitmap processedImage = friendMarks.get(userInitials);
 
@@ -65,8 +64,7 @@ public class FriendModelUtils {
             paint.setTextSize(context.getResources().getDimensionPixelSize(R.dimen.text_micro));
             paint.setColor(Color.WHITE);
             paint.getTextBounds(userInitials, 0, userInitials.length(), rect);
-            // Centres the initial horizontally with integer division. On an 80 px mark with a 10
-            // px wide glyph, x = 40 - 5 = 35. The baseline sits at 20 dp minus half the glyph
+            // Centres the initial horizontally. The baseline sits at 20 dp minus half the glyph
             // height.
             canvas.drawText(userInitials, processedImage.getWidth() / 2 - rect.width() / 2, HMUtils.dpToPx(20) - rect.height() / 2, paint);
         }

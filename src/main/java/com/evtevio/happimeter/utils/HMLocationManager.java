@@ -28,11 +28,11 @@ public class HMLocationManager implements LocationListener {
     /*
      * Attributes
      */
-    public static final int NO_GPS = 1;
     /**
-     * Error codes for didFailUpdatingLocation (NO_GPS is 1). Place lookup failures arrive with -1,
-     * outside this set.
+     * Error codes for didFailUpdatingLocation. Place lookup failures arrive with -1, outside this
+     * set.
      */
+    public static final int NO_GPS = 1;
     public static final int NO_INTERNET = 2;
     public static final int NO_LOCATION = 3;
     public static final int TIMEOUT = 4;
@@ -165,8 +165,7 @@ public class HMLocationManager implements LocationListener {
                 ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
             // A cached passive fix newer than 300000 ms (5 minutes) is reported at once, and the
-            // providers are not started. A fix taken 2 minutes ago is used; one from 6 minutes ago
-            // falls through to a fresh request.
+            // providers are not started.
             Location locationGps = locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
 
             if (locationGps != null) {

@@ -68,7 +68,7 @@ public class LoopingThread extends Thread {
         long endTime;
         long sleep;
         // Period in ms, using integer division: 30 FPS gives 33 ms. Above 1000 FPS the period is 0
-        // and the loop never sleeps. An FPS of 0 throws ArithmeticException and ends the thread.
+        // and the loop never sleeps.
         long framePeriod = 1000 / FPS;
 
         while (running) {
@@ -83,8 +83,8 @@ public class LoopingThread extends Thread {
 
                 endTime = System.currentTimeMillis();
 
-                // Sleeps only for the rest of the period. A 10 ms run at a 33 ms period sleeps 23
-                // ms; a run longer than the period starts the next one at once.
+                // Sleeps only for the rest of the period; a run longer than the period starts the
+                // next one at once.
                 sleep = framePeriod - (endTime - startTime);
                 if (sleep > 0) {
                     LoopingThread.sleep(sleep);

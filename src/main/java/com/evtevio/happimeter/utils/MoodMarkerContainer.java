@@ -78,7 +78,7 @@ public class MoodMarkerContainer {
         }
 
         public void build() {
-            // Integer division truncates: scores 2, 2, 1 sum to 5 over 3 models, giving 1.
+            // Integer division truncates the mean score.
             Bitmap bitmap = MoodModelUtils.getBitmapForMood(mContext, (happinessSum / models.size()));
             // A fresh random code on each build, so containerForSnippet() can map a tapped marker
             // back to this container.

@@ -409,8 +409,7 @@ public class PreferenceData {
 	public static void setLastPosition(Location location){
 		lastPosition = location;
 		Editor editor = instance.edit();
-		// The values are narrowed to float, roughly 7 significant digits. A latitude of 47.3769123
-		// reads back near 47.37691. The location must be non-null.
+		// The values are narrowed to float, roughly 7 significant digits.
 		editor.putFloat("LAST_LATITUDE", (float)location.getLatitude());
 		editor.putFloat("LAST_LONGITUDE", (float) location.getLongitude());
 		editor.putFloat("LAST_ALTITUDE", (float) location.getAltitude());
