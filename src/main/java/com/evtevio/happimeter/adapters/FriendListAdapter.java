@@ -76,8 +76,6 @@ public class FriendListAdapter extends SectionedRecyclerViewAdapter {
         public FriendViewHolder onCreateViewHolder() {
             FriendViewHolder viewHolder = new FriendViewHolder(mContext);
 
-            // FriendsSection.this and this are the same object, so all three buttons share one
-            // handler.
             viewHolder.moodButton.setOnClickListener(FriendsSection.this);
             viewHolder.removeButton.setOnClickListener(FriendsSection.this);
             viewHolder.locationButton.setOnClickListener(this);
@@ -159,7 +157,7 @@ public class FriendListAdapter extends SectionedRecyclerViewAdapter {
             if(friendList != null){
 
                 for (int i=0; i < friendList.size(); i++){
-                    if(friendList.get(i).id == (long) friendId){
+                    if(friendList.get(i).id == friendId){
                         friendList.get(i).shareMood = !friendList.get(i).shareMood;
                         // Pushing i to the end stops the loop after the first match.
                         i = friendList.size();
@@ -173,7 +171,7 @@ public class FriendListAdapter extends SectionedRecyclerViewAdapter {
             if(friendList != null){
 
                 for (int i=0; i < friendList.size(); i++){
-                    if(friendList.get(i).id == (long) friendId){
+                    if(friendList.get(i).id == friendId){
                         friendList.get(i).shareLocation = !friendList.get(i).shareLocation;
                         i = friendList.size();
                         notifyDataSetChanged();
@@ -186,7 +184,7 @@ public class FriendListAdapter extends SectionedRecyclerViewAdapter {
             if(friendList != null){
 
                 for (int i=0; i < friendList.size(); i++){
-                    if(friendList.get(i).id == (long) friendId){
+                    if(friendList.get(i).id == friendId){
                         // The loop ends right after remove(i), so the index shift from the removal
                         // is never iterated over.
                         friendList.remove(i);
@@ -296,7 +294,7 @@ public class FriendListAdapter extends SectionedRecyclerViewAdapter {
             if(requestList != null){
 
                 for (int i=0; i < requestList.size(); i++){
-                    if(requestList.get(i).id == (long) requestId){
+                    if(requestList.get(i).id == requestId){
                         requestList.remove(i);
                         i = requestList.size();
                         notifyDataSetChanged();

@@ -46,15 +46,14 @@ public class SensorDataService extends WearableListenerService {
         for(DataEvent event : dataEvents) {
             final DataItem item = event.getDataItem();
 
-            // 1 and 2 are DataEvent.TYPE_CHANGED and TYPE_DELETED; deletions, including the one
-            // gotData requests itself, are only logged.
-            if(event.getType() == 1) {
+            // Deletions, including the one gotData requests itself, are only logged.
+            if(event.getType() == DataEvent.TYPE_CHANGED) {
 
                 LogUtils.log(TAG, "[CHANGED]onDataChanged()");
                 gotData(item);
 
             }
-            else if(event.getType() == 2) {
+            else if(event.getType() == DataEvent.TYPE_DELETED) {
 
                 LogUtils.log(TAG, "[DELETED]onDataChanged()");
 
@@ -92,7 +91,6 @@ public class SensorDataService extends WearableListenerService {
 
 
                 // The check is strictly greater, so an equal timestamp counts as already imported.
-                // Example: last 10:00:00, file 10:00:00 is skipped; file 10:00:01 is imported.
                 if(dateTimestampPref == null || dateTimestampFile.getTime() > dateTimestampPref.getTime()) {
 
                     // If the package lookup fails, version stays null and the measurements are
