@@ -70,8 +70,8 @@ public class FriendsNetworkActivity extends AppCompatActivity implements Handler
         friendSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // Passes the switch state to the controller as message 6 and mirrors it in the
-                // graph.
+                // Passes the switch state to the controller as MESSAGE_TOGLE_FRIEND_VIEW and
+                // mirrors it in the graph.
                 controller.handleMessage(FriendsNetworkController.MESSAGE_TOGLE_FRIEND_VIEW, isChecked);
                 networkView.setShowActivation(isChecked);
 
@@ -105,7 +105,7 @@ public class FriendsNetworkActivity extends AppCompatActivity implements Handler
     private void openAnimation(){
         controller.handleMessage(FriendsNetworkController.MESSAGE_RELOAD_FRIENDS, null);
         // If the device is offline when the first request goes out, needLoad lets the network
-        // handler send message 4 again once connectivity returns.
+        // handler send MESSAGE_RELOAD_FRIENDS again once connectivity returns.
         needLoad = !NetworkUtils.isOnline(this);
     }
 

@@ -65,8 +65,8 @@ public class ProfileActivity extends AppCompatActivity implements Handler.Callba
 
         }
 
-        // The stored profile fills the form at once. A reply with code 3 later overwrites it with
-        // the controller's MeModel.
+        // The stored profile fills the form at once. A PROFILE_DID_END_UPDATE_SUCCESS reply later
+        // overwrites it with the controller's MeModel.
         populate(PreferenceData.getMe());
 
         controller = new ProfileController(this);

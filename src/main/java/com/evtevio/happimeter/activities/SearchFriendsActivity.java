@@ -72,8 +72,8 @@ public class SearchFriendsActivity extends AppCompatActivity implements Handler.
     @Override
     public boolean handleMessage(Message message) {
         switch (message.what) {
-            // Input is disabled while a search runs, so a second search cannot start until code 3
-            // arrives.
+            // Input is disabled while a search runs, so a second search cannot start until
+            // DID_END_LOADING_FRIENDS arrives.
             case SearchFriendsController.DID_BEGIN_LOADING_FRIENDS:
                 searchText.setEnabled(false);
                 loader.setVisibility(View.VISIBLE);

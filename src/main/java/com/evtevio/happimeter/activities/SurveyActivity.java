@@ -42,7 +42,7 @@ public class SurveyActivity extends AppCompatActivity implements Handler.Callbac
     private SurveyController controller;
     private HMLocationManager locationManager;
     /**
-     * Counts location retries for error code 4. It is never reset, so the limit covers the whole
+     * Counts location retries for error TIMEOUT. It is never reset, so the limit covers the whole
      * life of this activity.
      */
     private int retryGPS = 0;
@@ -104,8 +104,9 @@ public class SurveyActivity extends AppCompatActivity implements Handler.Callbac
 
     @Override
     public void onBackPressed() {
-        // Back while the activities or survey screen is visible goes to the controller as message
-        // 8 and does not close the activity. Only other screens fall through to the default back.
+        // Back while the activities or survey screen is visible goes to the controller as
+        // MESSAGE_BACK_QUESTION and does not close the activity. Only other screens fall through
+        // to the default back.
         if (activityLayout.getVisibility() == View.VISIBLE) {
             controller.handleMessage(SurveyController.MESSAGE_BACK_QUESTION, null);
         }
@@ -468,7 +469,7 @@ public class SurveyActivity extends AppCompatActivity implements Handler.Callbac
 
     @Override
     public void didPressedConfirm(GenericQuestionModel question, int answer) {
-        // Answers and skips are both message 5. A skip is sent as -1.
+        // Answers and skips are both MESSAGE_ANSWER_QUESTION. A skip is sent as -1.
         controller.handleMessage(SurveyController.MESSAGE_ANSWER_QUESTION, answer);
     }
 
@@ -507,7 +508,7 @@ public class SurveyActivity extends AppCompatActivity implements Handler.Callbac
     public void didFailUpdatingLocation(int error, String message) {
         // Try three times before aborting
         if (error == HMLocationManager.TIMEOUT && retryGPS < 3) {
-            // The initial request plus up to three retries makes at most four attempts for code 4.
+            // The initial request plus up to three retries makes at most four attempts for TIMEOUT.
             // Any other code fails at once.
             locationManager.updateLocation(true);
             retryGPS += 1;

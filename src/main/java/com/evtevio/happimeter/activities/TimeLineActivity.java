@@ -190,8 +190,8 @@ public class TimeLineActivity extends AppCompatActivity implements Handler.Callb
             long timeStamp = bar.getDayTimestamp();
             //Ajustando valor visual
             barText.setBackgroundResource(R.drawable.round_back_selection);
-            // Set the chart and the map for the tapped day. message 6 with its timestamp updates
-            // the map.
+            // Set the chart and the map for the tapped day. SET_DATE_SHOWING with its timestamp
+            // updates the map.
             barText.setTextColor(Color.WHITE);
 
             Calendar calendar = Calendar.getInstance();
